@@ -1,0 +1,23 @@
+package com.garletia.agent.configuration;
+
+public class Environment {
+
+  private static final Environment instance = new Environment();
+  public static final String VARIABLE_MASTER_PASSWORD = "AGENT_VAR_master_password";
+
+  private Environment() {
+
+  }
+
+  public static Environment getInstance() {
+    return instance;
+  }
+
+  /**
+   * Read from the process environment on each call; null when the variable is unset.
+   */
+  public String getMasterPassword() {
+    return System.getenv(Environment.VARIABLE_MASTER_PASSWORD);
+  }
+
+}

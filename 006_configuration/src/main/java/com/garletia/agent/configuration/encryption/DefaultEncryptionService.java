@@ -1,0 +1,104 @@
+package com.garletia.agent.configuration.encryption;
+
+import com.garletia.agent.exception.AgentEncryptionException;
+import com.garletia.agent.exception.SecretAlreadyEncryptedException;
+import com.garletia.agent.services.EncryptionService;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+
+import org.apache.commons.lang.StringUtils;
+import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
+import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
+
+/**
+ * EncryptionService implementation that uses a master password to encrypt and decrypt values
+ * The password is read from the agent start up VM properties, defined as "mule.agent.configuration.password"
+ * or by the os environment variable, named "AGENT_VAR_master_password"
+ *
+ */
+@Singleton
+@Named("DefaultEncryptionService")
+public class DefaultEncryptionService implements EncryptionService {
+
+    private StandardPBEStringEncryptor encryptor;
+    public static final String MASTER_PASSWORD_PROPERTY = "mule.agent.configuration.password";
+    public static final String MASTER_PASSWORD_ENVVAR = "AGENT_VAR_master_password";
+
+    public DefaultEncryptionService() {
+        String masterPassword = getMasterPassword();
+        this.encryptor = new StandardPBEStringEncryptor();
+        this.encryptor.setAlgorithm(EncryptionUtils.ENCRYPT_ALGORITHM);
+        this.encryptor.setPassword(masterPassword);
+    }
+
+
+    /**
+     * Encriptar
+     *
+     * @param value
+     * @return encripted value
+     * @throws AgentEncryptionException
+     */
+    @Override
+    public String encrypt(String value) throws AgentEncryptionException {
+        if (EncryptionUtils.isEncryptedWithPBECipher(value)) {
+            throw new SecretAlreadyEncryptedException("The secret is encrypted");
+        }
+        StringBuilder result = new StringBuilder();
+        result.append(EncryptionUtils.ENCRYPT_PREFIX);
+        result.append(EncryptionUtils.ENCRYPT_ALGORITHM);
+        result.append(EncryptionUtils.ENCRYPT_ALGORITHM_DELIMITER);
+        try {
+            String encrypted = this.encryptor.encrypt(value);
+            result.append(encrypted);
+        } catch (EncryptionOperationNotPossibleException ex) {
+            throw new AgentEncryptionException("Error encrypting the value.", ex);
+        }
+        result.append(EncryptionUtils.ENCRYPT_SUFFIX);
+        return result.toString();
+    }
+
+    /**
+     * Decript
+     *
+     * @param value
+     * @return clear value
+     * @throws AgentEncryptionException
+     */
+    @Override
+    public String decrypt(String value) throws AgentEncryptionException {
+        return decrypt(value.toCharArray());
+    }
+
+    /**
+     * Decrypt
+     *
+     * @param value
+     * @return clear value
+     * @throws AgentEncryptionException
+     */
+    public String decrypt(char[] value) throws AgentEncryptionException {
+        StringBuilder valueAsString = new StringBuilder().append(value);
+        if (!EncryptionUtils.isEncryptedWithPBECipher(valueAsString.toString())) {
+            if (EncryptionUtils.isEncryptedWithUnknownCipher(valueAsString.toString())) {
+                throw new AgentEncryptionException("Error decrypting the value, it's not recognized as a valid encrypted value.");
+            }
+            return valueAsString.toString();
+        }
+        String encryptedValue = EncryptionUtils.getEncryptedValue(valueAsString.toString());
+        try {
+            return this.encryptor.decrypt(encryptedValue);
+        } catch (EncryptionOperationNotPossibleException ex) {
+            throw new AgentEncryptionException("Error decrypting the value.", ex);
+        }
+    }
+
+    String getMasterPassword() {
+        if ( StringUtils.isNotBlank(System.getProperty(MASTER_PASSWORD_PROPERTY)) ) {
+            return System.getProperty(MASTER_PASSWORD_PROPERTY);
+        } else {
+            return System.getenv(MASTER_PASSWORD_ENVVAR);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.garletia.agent.transport;
+
+import java.io.IOException;
+
+import org.asynchttpclient.ws.WebSocket;
+
+public class WSSession {
+    private volatile WebSocket webSocket;
+
+    public WSSession(WebSocket webSocket) {
+        this.webSocket = webSocket;
+    }
+
+
+    public void sendString(String s) throws IOException {
+        // Strings go out as binary frames, encoded with the platform default charset.
+        webSocket.sendBinaryFrame(s.getBytes());
+
+    }
+
+    public void sendBytes(byte[] s) throws IOException {
+        webSocket.sendBinaryFrame(s);
+    }
+
+    public boolean isOpen() {
+        return webSocket != null && webSocket.isOpen();
+    }
+
+    /**
+     * Only drops the reference. isOpen then returns false, and sends fail with a
+     * NullPointerException.
+     */
+    public void close() {
+        webSocket = null;
+    }
+
+}
