@@ -63,10 +63,10 @@ public class PrimitiveInjector<T> implements MembersInjector<T> {
       // Only fields declared on the value's own class are visited. A @Configurable field is
       // overridden by its system property and then recursed into when non-null.
       for (final Field nestedField : parent.getClass().getDeclaredFields()) {
-        nestedField.setAccessible(true);
         final String systemPropertyValue =
           System.getProperty(String.format("%s.%s", qualifierName, nestedField.getName()));
         if (nestedField.isAnnotationPresent(Configurable.class)) {
+          nestedField.setAccessible(true);
           if (systemPropertyValue != null) {
             nestedField.set(parent, muleAgentDescriptor.getStringFieldValue(nestedField, systemPropertyValue));
           }

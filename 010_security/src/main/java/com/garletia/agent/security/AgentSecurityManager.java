@@ -1,12 +1,12 @@
 package com.garletia.agent.security;
 
 import com.garletia.agent.security.model.CryptographyAlgorithm;
+import com.garletia.agent.security.model.KeyPairWrapper;
 import com.garletia.agent.security.strategies.CryptographyStrategy;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
@@ -50,7 +50,7 @@ public interface AgentSecurityManager {
      * @return An PKCS10CertificationRequest object containing the CSR.
      * @throws Exception If an error occurs while building CSR.
      */
-    PKCS10CertificationRequest generateAgentCertificateSigningRequest(KeyPair kp) throws Exception;
+    PKCS10CertificationRequest generateAgentCertificateSigningRequest(KeyPairWrapper kp) throws Exception;
 
     /**
      * Create new pass phrase to be used as keystore password
@@ -60,13 +60,13 @@ public interface AgentSecurityManager {
 
     /**
      * Generates an public/private key pair
-     * @return the generated {@link KeyPair}
+     * @return the generated {@link KeyPairWrapper}
      * @throws NoSuchAlgorithmException If the {@link AgentSecurityManager#getCryptographyStrategy()} getKeyGenerationAlgorithm is
      * not valid
      * @throws NoSuchProviderException If the {@link AgentSecurityManager#getCryptographyStrategy()} getProvider is not valid
      * @throws InvalidAlgorithmParameterException If the {@link AgentSecurityManager#getCryptographyStrategy()} getKeySize is not valid
      */
-    KeyPair generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException;
+    KeyPairWrapper generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException;
 
 
     /**

@@ -17,6 +17,10 @@ public class AgentSecurityManagerBuilder {
         return new AgentSecurityManagerBuilder();
     }
 
+    public static AgentSecurityManagerBuilder newInstance() {
+        return create();
+    }
+
     /**
      * enable to use the FIPS provider
      * @param isFipsEnabled flag to use the FIPS provider. If set to false non FIPS security configuration will be used
@@ -46,9 +50,9 @@ public class AgentSecurityManagerBuilder {
         // When a configuration provider is set, its value decides FIPS mode and any enableFips
         // flag is ignored. Without one, the flag defaults to false, giving the non-FIPS strategy.
         if (fipsConfigurationProvider == null){
-            return new DefaultAgentSecurityManager(isFipsEnabled);
+            return DefaultAgentSecurityManager.newInstance(isFipsEnabled);
         }
-        return new DefaultAgentSecurityManager(fipsConfigurationProvider.isFipsEnabled());
+        return DefaultAgentSecurityManager.newInstance(fipsConfigurationProvider.isFipsEnabled());
     }
 
 }

@@ -1,5 +1,7 @@
 package com.garletia.agent.security;
 
+import com.garletia.agent.security.model.KeystoreType;
+
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -23,6 +25,18 @@ public class FipsUtils {
 
     public static String getKeystoreType() {
         return AgentSecurityManagerBuilder.create().useFipsConfigurationProperty().build().getCryptographyStrategy().getKeystoreType().name();
+    }
+
+    /**
+     * The password that opens the agent's truststore, which is saved with the keystore password.
+     * A JKS truststore is opened without one, as its certificates need no password to be read.
+     */
+    public static char[] getTrustStorePassword(char[] keystorePassword) {
+        return getTrustStorePassword(getKeystoreType(), keystorePassword);
+    }
+
+    public static char[] getTrustStorePassword(String keystoreType, char[] keystorePassword) {
+        return KeystoreType.JKS.name().equals(keystoreType) ? null : keystorePassword;
     }
 
 }

@@ -3,9 +3,14 @@ package com.garletia.agent.configuration.encryption;
 import com.garletia.agent.exception.AgentEncryptionException;
 import com.garletia.agent.services.EncryptionService;
 
+import javax.inject.Named;
+import javax.inject.Singleton;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+@Singleton
+@Named("NullEncryptionService")
 public class NullEncryptionService implements EncryptionService {
 
   public static final Logger LOGGER = LogManager.getLogger(NullEncryptionService.class);

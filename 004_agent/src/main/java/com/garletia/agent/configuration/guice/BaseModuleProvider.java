@@ -81,7 +81,7 @@ public abstract class BaseModuleProvider implements ModuleProvider {
   protected void bindService(Binder binder, Class<?> api, Class<? extends MuleAgentService> serviceType) {
     if (matcher.matches(serviceType)) {
       bindConcreteService(binder, serviceType);
-      binder.bind(api).to(serviceType).in(Scopes.SINGLETON);
+      binder.bind((Class) api).to(serviceType).in(Scopes.SINGLETON);
     }
   }
 
@@ -95,7 +95,7 @@ public abstract class BaseModuleProvider implements ModuleProvider {
 
   private void bindUntypedInternalHandler(Binder binder, Class<? extends InternalMessageHandler> handlerType) {
     multiBind(binder, InternalMessageHandler.class, handlerType);
-    binder.bind(handlerType).annotatedWith(getName(handlerType)).to(handlerType).in(Scopes.SINGLETON);
+    binder.bind((Class) handlerType).annotatedWith(getName(handlerType)).to(handlerType).in(Scopes.SINGLETON);
   }
 
   protected void bindTransport(Binder binder, Class<? extends AgentTransport> transportType) {

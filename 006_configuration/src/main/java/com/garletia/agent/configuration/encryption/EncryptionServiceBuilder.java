@@ -15,7 +15,7 @@ public class EncryptionServiceBuilder {
 
     public EncryptionService build() {
         if (MasterPasswordProperty.newInstance(Environment.getInstance()).isBlank()) {
-            return new DisabledEncryptionService();
+            return new NullEncryptionService();
         } else {
             return new DefaultEncryptionService();
         }

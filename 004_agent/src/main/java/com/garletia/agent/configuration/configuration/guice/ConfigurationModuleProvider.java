@@ -3,7 +3,7 @@ package com.garletia.agent.configuration.configuration.guice;
 import com.google.inject.Binder;
 import com.garletia.agent.configuration.Environment;
 import com.garletia.agent.configuration.encryption.DefaultEncryptionService;
-import com.garletia.agent.configuration.encryption.DisabledEncryptionService;
+import com.garletia.agent.configuration.encryption.NullEncryptionService;
 import com.garletia.agent.configuration.guice.BaseModuleProvider;
 import com.garletia.agent.configuration.properties.MasterPasswordProperty;
 import com.garletia.agent.services.EncryptionService;
@@ -18,7 +18,7 @@ public class ConfigurationModuleProvider extends BaseModuleProvider {
     // A blank master password binds the disabled encryption service, and any other value binds the
     // default one. The choice is made once, when the module is configured.
     if (masterPasswordProperty.isBlank()) {
-      bindNamedSingleton(binder, EncryptionService.class, DisabledEncryptionService.class);
+      bindNamedSingleton(binder, EncryptionService.class, NullEncryptionService.class);
     } else {
       bindNamedSingleton(binder, EncryptionService.class, DefaultEncryptionService.class);
     }

@@ -1,0 +1,8 @@
+package com.garletia.agent.exception;
+
+public class MasterPasswordNotFoundException extends AgentException {
+
+  public MasterPasswordNotFoundException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,8 @@
+package com.garletia.agent.exception;
+
+public class SecretAlreadyEncryptedException extends AgentEncryptionException {
+
+  public SecretAlreadyEncryptedException(String message) {
+    super(message);
+  }
+}

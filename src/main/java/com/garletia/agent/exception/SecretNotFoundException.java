@@ -1,0 +1,8 @@
+package com.garletia.agent.exception;
+
+public class SecretNotFoundException extends AgentEncryptionException {
+
+  public SecretNotFoundException(String message) {
+    super(message);
+  }
+}

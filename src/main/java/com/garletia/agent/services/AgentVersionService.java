@@ -1,0 +1,8 @@
+package com.garletia.agent.services;
+
+public interface AgentVersionService {
+
+  String getSpecificationVersion();
+
+  String getImplementationVersion();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the integration runtime's API (the host that loads the agent as a core extension); not the real runtime. */
+package org.mule.runtime.api.lifecycle;
+
+import org.mule.runtime.api.exception.MuleException;
+
+public interface Startable {
+
+  void start() throws MuleException;
+}

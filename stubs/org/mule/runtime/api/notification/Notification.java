@@ -1,0 +1,6 @@
+/* Stand-in for the integration runtime's API (the host that loads the agent as a core extension); not the real runtime. */
+package org.mule.runtime.api.notification;
+
+/** Something that happened inside a deployed artifact. */
+public interface Notification {
+}

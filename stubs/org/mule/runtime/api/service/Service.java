@@ -1,0 +1,9 @@
+/* Stand-in for the integration runtime's API (the host that loads the agent as a core extension); not the real runtime. */
+package org.mule.runtime.api.service;
+
+public interface Service {
+
+  default String getName() {
+    return getClass().getSimpleName();
+  }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the integration runtime's API (the host that loads the agent as a core extension); not the real runtime. */
+package org.mule.runtime.container.api;
+
+import java.util.List;
+
+public interface CoreExtensionsAware {
+
+  void setCoreExtensions(List<MuleCoreExtension> coreExtensions);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the integration runtime's API (the host that loads the agent as a core extension); not the real runtime. */
+package org.mule.runtime.deployment.model.api.domain;
+
+/** The domain an application belongs to. */
+public interface Domain {
+
+  String getArtifactName();
+}

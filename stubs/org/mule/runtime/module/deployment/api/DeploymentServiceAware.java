@@ -1,0 +1,7 @@
+/* Stand-in for the integration runtime's API (the host that loads the agent as a core extension); not the real runtime. */
+package org.mule.runtime.module.deployment.api;
+
+public interface DeploymentServiceAware {
+
+  void setDeploymentService(DeploymentService deploymentService);
+}

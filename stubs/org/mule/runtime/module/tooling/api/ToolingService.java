@@ -1,0 +1,6 @@
+/* Stand-in for the integration runtime's API (the host that loads the agent as a core extension); not the real runtime. */
+package org.mule.runtime.module.tooling.api;
+
+/** The runtime's design-time tooling; the agent only hands it on. */
+public interface ToolingService {
+}
