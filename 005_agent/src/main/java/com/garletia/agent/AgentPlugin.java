@@ -245,7 +245,11 @@ public class AgentPlugin implements CoreExtensionsAware, MulePlugin, DeploymentS
     }
 
     private <T> void forHierarchy(TypeLiteral<Set<T>> typeLiteral, BiConsumer<String, T> consumer) {
-        Binding<Set<T>> bindings = injector.getBinding(Key.get(typeLiteral));
+        // A kind that no module binds (no jar brings an external handler, say) has nothing to track.
+        Binding<Set<T>> bindings = injector.getExistingBinding(Key.get(typeLiteral));
+        if (bindings == null) {
+            return;
+        }
         bindings.getProvider().get().forEach(bean -> {
             String name = getBeanName(bean.getClass());
 
@@ -262,8 +266,9 @@ public class AgentPlugin implements CoreExtensionsAware, MulePlugin, DeploymentS
 
     @Inject
     public void setServiceRepository(ServiceRepository serviceRepository) {
-        // A null repository is ignored and the field stays null. start() then throws.
-        if (serviceRepository != null) {
+        // A null repository, or a failed construction, is ignored and the field stays null. start()
+        // then throws.
+        if (serviceRepository != null && serviceLifecycleManager != null) {
             serviceLifecycleManager.inject(serviceRepository);
             this.serviceRepository = serviceRepository;
         }
@@ -488,7 +493,7 @@ public class AgentPlugin implements CoreExtensionsAware, MulePlugin, DeploymentS
 
         if (appenderContext.getConfiguration().getAppenders().containsKey(MULE_AGENT_APPENDER)) {
             LOGGER.info("Found '" + MULE_AGENT_APPENDER + "' on the log4j2 configuration. Appender: {}",
-                        appenderContext.getConfiguration().getAppender(MULE_AGENT_APPENDER));
+                        appenderContext.getConfiguration().<Appender>getAppender(MULE_AGENT_APPENDER));
             return;
         }
 

@@ -5,15 +5,15 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Edits the -D properties that the runtime's wrapper.conf passes to the JVM.
+ * Edits the -D properties that the wrapper.conf in the given configuration folder passes to the JVM.
  */
 public interface MuleConfigurationService {
 
-  void addWrapperJavaAdditionalProperty(File wrapperConf, String key, String value) throws IOException;
+  void addWrapperJavaAdditionalProperty(File confFolder, String key, String value) throws IOException;
 
-  void addWrapperJavaAdditionalProperties(File wrapperConf, Map<String, String> properties) throws IOException;
+  void addWrapperJavaAdditionalProperties(File confFolder, Map<String, String> properties) throws IOException;
 
-  void removeWrapperJavaAdditionalProperty(File wrapperConf, String key, String value) throws IOException;
+  void removeWrapperJavaAdditionalProperty(File confFolder, String key, String value) throws IOException;
 
-  void removeWrapperJavaAdditionalProperties(File wrapperConf, Map<String, String> properties) throws IOException;
+  void removeWrapperJavaAdditionalProperties(File confFolder, Map<String, String> properties) throws IOException;
 }

@@ -164,8 +164,8 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
     /**
      * Additional-property lines whose index is missing from the resequenced map are dropped. The
      * rest are renumbered, keeping everything after the first "=". Suffixed lines get the new
-     * index of their base. Other lines are copied as they are. propertyMap is emptied of matched
-     * entries.
+     * index of their base, and are dropped with it. Other lines are copied as they are.
+     * propertyMap is emptied of matched entries.
      */
     public void removeWrapperJavaAdditionalProperties(File confFolder, Map<String, String> propertyMap) throws IOException {
         FileWriter fileWriter = null;
@@ -186,8 +186,10 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
                     continue;
                 }
                 if (isWrapperAdditionalJavaPropertyWithSuffix(line)) {
-                    bufferedWriter.append(String.format("wrapper.java.additional.%s." + getWrapperAdditionalJavaPropertySuffix(line) + "=%s", propertyIndexMap.get(getWrapperAdditionalJavaPropertyIndex(line)), StringUtils.substringAfter(line, "=")));
-                    bufferedWriter.newLine();
+                    if (propertyIndexMap.containsKey(getWrapperAdditionalJavaPropertyIndex(line))) {
+                        bufferedWriter.append(String.format("wrapper.java.additional.%s." + getWrapperAdditionalJavaPropertySuffix(line) + "=%s", propertyIndexMap.get(getWrapperAdditionalJavaPropertyIndex(line)), StringUtils.substringAfter(line, "=")));
+                        bufferedWriter.newLine();
+                    }
                     continue;
                 }
                 bufferedWriter.append(line);

@@ -1,0 +1,164 @@
+package com.garletia.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.garletia.agent.services.MuleAgentService;
+import com.garletia.mule.runtime.standin.Launcher;
+import com.garletia.mule.runtime.standin.StandInRuntime;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingRandomAccessFileAppender;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.mule.runtime.core.api.lifecycle.StartException;
+
+class AgentPluginTest {
+
+  @TempDir
+  Path muleHome;
+
+  /** A MULE_HOME whose conf/mule-agent.yml holds the given text, as the runtime hands it over. */
+  static void prepareMuleHome(Path muleHome, String descriptor) throws IOException {
+    Files.createDirectories(muleHome.resolve("conf"));
+    Files.writeString(muleHome.resolve("conf/mule-agent.yml"), descriptor);
+    System.setProperty("mule.home", muleHome.toString());
+    System.clearProperty("mule.agent.configuration.folder");
+  }
+
+  @AfterEach
+  void clearProperties() {
+    System.clearProperty("test.recording.service.overriddenByProperty");
+    System.clearProperty("mule.agent.configuration.folder");
+  }
+
+  @Test
+  void givesEachComponentItsConfiguredValuesAndRefusesToStartWithoutLicense() throws Exception {
+    prepareMuleHome(muleHome, String.join("\n",
+        "services:",
+        "  test.recording.service:",
+        "    overriddenByProperty: section",
+        "    fromSection: section",
+        "globalConfiguration:",
+        "  fromSection: global",
+        "  fromGlobal: global",
+        ""));
+    System.setProperty("test.recording.service.overriddenByProperty", "property");
+
+    AgentPlugin plugin = new AgentPlugin();
+    plugin.initialise();
+
+    TestModuleProvider.RecordingService service = (TestModuleProvider.RecordingService) plugin.injector
+        .getInstance(Key.get(new TypeLiteral<Map<String, MuleAgentService>>() {})).get("test.recording.service");
+    assertEquals("property", service.overriddenByProperty);
+    assertEquals("section", service.fromSection);
+    assertEquals("global", service.fromGlobal);
+    assertEquals("default", service.fromDefault);
+
+    StartException refused = assertThrows(StartException.class, plugin::start);
+    assertEquals("License not valid. The agent will not start.", refused.getMessage());
+  }
+
+  @Test
+  void behindTheLicenseCheckTheLifecycleRunsInItsOrder() throws Exception {
+    prepareMuleHome(muleHome, "{}\n");
+    TestModuleProvider.EVENTS.clear();
+    StandInRuntime runtime = Launcher.load(muleHome.toFile());
+    AgentPlugin plugin = (AgentPlugin) runtime.getPlugin();
+
+    // The steps that start() takes once the license is found valid.
+    plugin.transportManager.initialise();
+    plugin.serviceLifecycleManager.initialiseServices();
+    plugin.transportManager.start();
+    plugin.serviceLifecycleManager.startServices();
+    runtime.getDeploymentService().addStartupListener(() -> {
+      plugin.administrationService.setMuleStarted(true);
+      plugin.transportManager.enableIncomingRequests();
+    });
+    runtime.getDeploymentService().start();
+    plugin.stop();
+    plugin.dispose();
+
+    assertEquals(Arrays.asList("transport.initialise", "service.initialise", "transport.start", "service.start",
+        "administration.muleStarted=true", "transport.enableIncomingRequests",
+        "transport.stop", "service.stop", "transport.dispose", "service.dispose"), TestModuleProvider.EVENTS);
+  }
+
+  @Test
+  void malformedDescriptorFailsInitialisation() throws Exception {
+    prepareMuleHome(muleHome, "services: [unclosed\n");
+
+    assertThrows(InitialisationException.class, new AgentPlugin()::initialise);
+  }
+
+  @Test
+  void serverIdIsTheAgentCertificateCommonNameAndTheLogFileCarriesIt() throws Exception {
+    prepareMuleHome(muleHome, String.join("\n",
+        "globalConfiguration:",
+        "  security:",
+        "    keyStorePassword: secret",
+        ""));
+    AgentPlugin plugin = new AgentPlugin();
+    String confFolder = muleHome.resolve("conf").toString();
+    assertEquals("N/A", plugin.getServerIdFromCertificate(confFolder + "/mule-agent.jks", confFolder + "/mule-agent.yml"));
+
+    writeAgentKeystore(muleHome.resolve("conf/mule-agent.jks").toFile(), "CN=server-42, O=test", "secret");
+    System.clearProperty("mule.agent.configuration.folder");
+    // One plug-in runs in a runtime: drop the appender that the plug-ins of earlier tests made.
+    AbstractConfiguration logConfiguration = (AbstractConfiguration) ((LoggerContext) LogManager
+        .getContext(AgentPlugin.class.getClassLoader(), false)).getConfiguration();
+    logConfiguration.removeAppender(AgentPlugin.MULE_AGENT_APPENDER);
+    Configurator.setLevel("com.garletia.agent", Level.INFO);
+    new AgentPlugin();
+    logConfiguration.<RollingRandomAccessFileAppender>getAppender(AgentPlugin.MULE_AGENT_APPENDER).getManager().flush();
+
+    String log = Files.readString(muleHome.resolve("logs/mule_agent.log"), StandardCharsets.UTF_8);
+    assertTrue(log.contains(" server-42 com.garletia.agent"), log);
+  }
+
+  static void writeAgentKeystore(File file, String subject, String password) throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair keyPair = generator.generateKeyPair();
+    X500Name name = new X500Name(subject);
+    Date now = new Date();
+    X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
+        new JcaX509v3CertificateBuilder(name, BigInteger.ONE, now, new Date(now.getTime() + 86400000L), name, keyPair.getPublic())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+    KeyStore keyStore = KeyStore.getInstance("JKS");
+    keyStore.load(null, null);
+    keyStore.setKeyEntry("agent", keyPair.getPrivate(), password.toCharArray(), new Certificate[] {certificate});
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      keyStore.store(out, password.toCharArray());
+    }
+  }
+}
