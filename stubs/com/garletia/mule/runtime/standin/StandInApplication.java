@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.mule.runtime.core.api.management.stats.AllStatistics;
 import org.mule.runtime.api.notification.Notification;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.construct.Flow;
@@ -57,6 +58,7 @@ public class StandInApplication implements Application {
 
   public static final String MULE_CONTEXT = "_muleContext";
   public static final String EVENT_CONTEXT_SERVICE = "_muleEventContextService";
+  public static final String STATISTICS = "_muleStatistics";
   public static final String NOTIFICATION_LISTENER_REGISTRY = "_muleNotificationListenerRegistry";
   public static final String DEFAULT_DOMAIN = "default";
 
@@ -83,6 +85,7 @@ public class StandInApplication implements Application {
     registry.registerObject(MULE_CONTEXT, muleContext);
     registry.registerObject(EVENT_CONTEXT_SERVICE, new StandInEventContextService());
     registry.registerObject(NOTIFICATION_LISTENER_REGISTRY, notificationListeners);
+    registry.registerObject(STATISTICS, new AllStatistics());
   }
 
   /** Builds the class loader (the folder, classes/ and lib/*.jar) and reads the domain. */

@@ -4,6 +4,7 @@ package com.garletia.mule.runtime.standin;
 import static org.mule.runtime.api.notification.FlowConstructNotification.FLOW_CONSTRUCT_STARTED;
 import static org.mule.runtime.api.notification.FlowConstructNotification.FLOW_CONSTRUCT_STOPPED;
 
+import org.mule.runtime.core.api.management.stats.FlowConstructStatistics;
 import org.mule.runtime.api.notification.FlowConstructNotification;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.construct.Flow;
@@ -19,6 +20,7 @@ public class StandInFlow implements Flow {
   private final String initialState;
   private final StandInApplication application;
   private volatile boolean started;
+  private final FlowConstructStatistics statistics = new FlowConstructStatistics();
 
   private final LifecycleState lifecycleState = new LifecycleState() {
 
@@ -42,6 +44,11 @@ public class StandInFlow implements Flow {
     this.name = name;
     this.initialState = initialState;
     this.application = application;
+  }
+
+  @Override
+  public FlowConstructStatistics getStatistics() {
+    return statistics;
   }
 
   @Override

@@ -8,9 +8,7 @@ import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.lifecycle.LifecycleState;
 
 /** A flow of a deployed application. */
-public interface Flow extends Startable, Stoppable {
-
-  String getName();
+public interface Flow extends FlowConstruct, Startable, Stoppable {
 
   /** "started" or "stopped": the state the flow takes when its application starts. */
   String getInitialState();
