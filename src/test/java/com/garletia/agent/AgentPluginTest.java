@@ -1,11 +1,15 @@
 package com.garletia.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
+import com.garletia.agent.configuration.descriptor.YamlMuleAgentDescriptor;
+import com.garletia.agent.configuration.encryption.EncryptionServiceBuilder;
 import com.garletia.agent.services.MuleAgentService;
 import com.garletia.mule.runtime.standin.Launcher;
 import com.garletia.mule.runtime.standin.StandInRuntime;
@@ -57,6 +61,7 @@ class AgentPluginTest {
 
   @AfterEach
   void clearProperties() {
+    System.clearProperty("mule.agent.configuration.password");
     System.clearProperty("test.recording.service.overriddenByProperty");
     System.clearProperty("mule.agent.configuration.folder");
   }
@@ -77,8 +82,7 @@ class AgentPluginTest {
     AgentPlugin plugin = new AgentPlugin();
     plugin.initialise();
 
-    TestModuleProvider.RecordingService service = (TestModuleProvider.RecordingService) plugin.injector
-        .getInstance(Key.get(new TypeLiteral<Map<String, MuleAgentService>>() {})).get("test.recording.service");
+    TestModuleProvider.RecordingService service = recordingService(plugin);
     assertEquals("property", service.overriddenByProperty);
     assertEquals("section", service.fromSection);
     assertEquals("global", service.fromGlobal);
@@ -111,6 +115,30 @@ class AgentPluginTest {
     assertEquals(Arrays.asList("transport.initialise", "service.initialise", "transport.start", "service.start",
         "administration.muleStarted=true", "transport.enableIncomingRequests",
         "transport.stop", "service.stop", "transport.dispose", "service.dispose"), TestModuleProvider.EVENTS);
+  }
+
+  @Test
+  void passwordValuesAreStoredEncryptedAndReadBackOnlyWithTheMasterPassword() throws Exception {
+    prepareMuleHome(muleHome, "{}\n");
+    System.setProperty("mule.agent.configuration.password", "master");
+    String confFolder = muleHome.resolve("conf").toString();
+    new YamlMuleAgentDescriptor(confFolder, "mule-agent.yml", EncryptionServiceBuilder.newInstance().build())
+        .setFieldValue(TestModuleProvider.RecordingService.class,
+                       TestModuleProvider.RecordingService.class.getDeclaredField("secret"), "s3cret");
+
+    String descriptor = Files.readString(muleHome.resolve("conf/mule-agent.yml"));
+    assertTrue(descriptor.contains("secret: '![PBEWITHSHA1ANDDESEDE,"), descriptor);
+    assertFalse(descriptor.contains("s3cret"));
+    assertEquals("s3cret", recordingService(new AgentPlugin()).secret);
+
+    System.clearProperty("mule.agent.configuration.password");
+    System.clearProperty("mule.agent.configuration.folder");
+    assertNull(recordingService(new AgentPlugin()).secret);
+  }
+
+  private static TestModuleProvider.RecordingService recordingService(AgentPlugin plugin) {
+    return (TestModuleProvider.RecordingService) plugin.injector
+        .getInstance(Key.get(new TypeLiteral<Map<String, MuleAgentService>>() {})).get("test.recording.service");
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.garletia.agent;
 
 import com.google.inject.Binder;
 import com.garletia.agent.configuration.Configurable;
+import com.garletia.agent.configuration.Password;
 import com.garletia.agent.configuration.guice.BaseModuleProvider;
 import com.garletia.agent.services.AdministrationService;
 import com.garletia.agent.services.MuleAgentService;
@@ -43,6 +44,9 @@ public class TestModuleProvider extends BaseModuleProvider {
     String fromGlobal;
     @Configurable("default")
     String fromDefault;
+    @Configurable
+    @Password
+    String secret;
 
     public void initialise() {
       EVENTS.add("service.initialise");
