@@ -1,0 +1,8 @@
+package com.garletia.agent.buffer;
+
+/**
+ * Where a buffer keeps its messages.
+ */
+public enum BufferType {
+  MEMORY, DISK
+}
