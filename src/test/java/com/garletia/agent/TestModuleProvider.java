@@ -7,10 +7,14 @@ import com.garletia.agent.configuration.guice.BaseModuleProvider;
 import com.garletia.agent.services.AdministrationService;
 import com.garletia.agent.services.MuleAgentService;
 import com.garletia.agent.transport.AgentTransport;
+import com.garletia.agent.transport.Request;
+import com.garletia.agent.transport.Response;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
@@ -67,7 +71,11 @@ public class TestModuleProvider extends BaseModuleProvider {
 
   @Named("test.recording.transport")
   @Singleton
-  public static class RecordingTransport implements AgentTransport<String, String> {
+  public static class RecordingTransport implements AgentTransport<Request, Response> {
+
+    /** The requests sent, in order; and how many of the next sends fail. */
+    static final List<Request> SENT = new CopyOnWriteArrayList<>();
+    static final AtomicInteger FAILURES = new AtomicInteger();
 
     public boolean isEnabled() {
       return true;
@@ -93,7 +101,11 @@ public class TestModuleProvider extends BaseModuleProvider {
       EVENTS.add("transport.enableIncomingRequests");
     }
 
-    public Optional<String> send(String message) {
+    public Optional<Response> send(Request message) throws IOException {
+      if (FAILURES.getAndUpdate(failures -> Math.max(0, failures - 1)) > 0) {
+        throw new IOException("refused");
+      }
+      SENT.add(message);
       return Optional.empty();
     }
   }

@@ -1,6 +1,7 @@
 package com.garletia.agent.handlers.internal;
 
 import com.garletia.agent.buffer.BufferedHandler;
+import com.garletia.agent.configuration.Configurable;
 import com.garletia.agent.domain.action.ServerAction;
 import com.garletia.agent.transport.AgentTransport;
 import com.garletia.agent.transport.InsecureTransportException;
@@ -25,10 +26,16 @@ public class InternalActionStatusHandler extends BufferedHandler<ServerAction> {
     private static final Logger LOGGER = LogManager.getLogger(InternalActionStatusHandler.class);
     private static final String ACTION_STATUS_NOTIFICATIONS_PATH = "actions";
 
+    @Configurable("true")
     private boolean enabled = true;
 
     @Inject
     private List<AgentTransport<Request, Response>> transports;
+
+    @Override
+    public void enable(boolean state) {
+        enabled = state;
+    }
 
     @Override
     public boolean isEnabled() {

@@ -52,7 +52,7 @@ public class InternalMembershipChangeNotificationHandler extends BufferedHandler
 
     @Override
     protected boolean canHandle(ClusterMembershipChangeNotification membershipChangeNotification) {
-        return enabled;
+        return isEnabled();
     }
 
     /**

@@ -52,7 +52,7 @@ public class InternalPrimaryNodeNotificationHandler extends BufferedHandler<Prim
 
     @Override
     protected boolean canHandle(PrimaryNodeNotification primaryNodeNotification) {
-        return enabled;
+        return isEnabled();
     }
 
     /**

@@ -40,9 +40,11 @@ public class MemoryBuffer<T extends Serializable> implements Buffer<T> {
    */
   @Override
   public Collection<T> get() {
-    Collection<T> collection = Lists.<T>newLinkedList(bufferElements);
-    clean();
-    return collection;
+    synchronized (bufferElements) {
+      Collection<T> collection = Lists.<T>newLinkedList(bufferElements);
+      clean();
+      return collection;
+    }
   }
 
   @Override
