@@ -39,6 +39,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.core.api.lifecycle.StartException;
 
@@ -96,6 +97,7 @@ class AgentPluginTest {
     AgentPlugin plugin = (AgentPlugin) runtime.getPlugin();
 
     // The steps that start() takes once the license is found valid.
+    ((Initialisable) plugin.administrationService).initialise();
     plugin.transportManager.initialise();
     plugin.serviceLifecycleManager.initialiseServices();
     plugin.transportManager.start();
@@ -109,7 +111,7 @@ class AgentPluginTest {
     plugin.dispose();
 
     assertEquals(Arrays.asList("transport.initialise", "service.initialise", "transport.start", "service.start",
-        "administration.muleStarted=true", "transport.enableIncomingRequests",
+        "transport.enableIncomingRequests muleStarted=true",
         "transport.stop", "service.stop", "transport.dispose", "service.dispose"), TestModuleProvider.EVENTS);
   }
 

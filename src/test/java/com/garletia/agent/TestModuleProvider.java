@@ -3,22 +3,24 @@ package com.garletia.agent;
 import com.google.inject.Binder;
 import com.garletia.agent.configuration.Configurable;
 import com.garletia.agent.configuration.guice.BaseModuleProvider;
+import com.garletia.agent.handlers.InternalMessageHandler;
 import com.garletia.agent.services.AdministrationService;
 import com.garletia.agent.services.MuleAgentService;
 import com.garletia.agent.transport.AgentTransport;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
 import org.mule.runtime.api.lifecycle.Lifecycle;
 
 /**
- * Binds what a module jar would: a service and a transport that record their lifecycle calls, and
- * an administration service, which no part of the build binds yet.
+ * Binds what a module jar would: a service and a transport that record their lifecycle calls.
  */
 public class TestModuleProvider extends BaseModuleProvider {
 
@@ -28,7 +30,6 @@ public class TestModuleProvider extends BaseModuleProvider {
   protected void configureModule(Binder binder) {
     bindConcreteService(binder, RecordingService.class);
     bindTransport(binder, RecordingTransport.class);
-    bindNamedSingleton(binder, AdministrationService.class, RecordingAdministrationService.class);
   }
 
   @Named("test.recording.service")
@@ -46,6 +47,17 @@ public class TestModuleProvider extends BaseModuleProvider {
 
     public void initialise() {
       EVENTS.add("service.initialise");
+    }
+
+    public boolean isEnabled() {
+      return true;
+    }
+
+    public void enable(boolean state) {
+    }
+
+    public List<InternalMessageHandler> getInternalHandlers() {
+      return Collections.emptyList();
     }
 
     public void start() {
@@ -85,25 +97,15 @@ public class TestModuleProvider extends BaseModuleProvider {
       EVENTS.add("transport.dispose");
     }
 
+    @Inject
+    AdministrationService administrationService;
+
     public void enableIncomingRequests() {
-      EVENTS.add("transport.enableIncomingRequests");
+      EVENTS.add("transport.enableIncomingRequests muleStarted=" + administrationService.isMuleStarted());
     }
 
     public Optional<String> send(String message) {
       return Optional.empty();
-    }
-  }
-
-  @Named("test.administration.service")
-  @Singleton
-  public static class RecordingAdministrationService implements AdministrationService {
-
-    public void setMuleStarted(boolean muleStarted) {
-      EVENTS.add("administration.muleStarted=" + muleStarted);
-    }
-
-    public char[] decrypt(String value) {
-      return value.toCharArray();
     }
   }
 }

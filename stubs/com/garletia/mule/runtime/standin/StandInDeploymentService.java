@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,6 +26,7 @@ import org.apache.logging.log4j.Logger;
 import org.mule.runtime.api.config.custom.CustomizationService;
 import org.mule.runtime.deployment.model.api.DeploymentException;
 import org.mule.runtime.deployment.model.api.application.Application;
+import org.mule.runtime.deployment.model.api.domain.Domain;
 import org.mule.runtime.module.deployment.api.DeploymentListener;
 import org.mule.runtime.module.deployment.api.DeploymentService;
 import org.mule.runtime.module.deployment.api.StartupListener;
@@ -166,6 +168,17 @@ public class StandInDeploymentService implements DeploymentService {
   public List<Application> getApplications() {
     purgeRemovedFailures();
     return new ArrayList<>(applications.values());
+  }
+
+  /** The "default" domain and every domain an application names, by name. */
+  @Override
+  public Collection<Domain> getDomains() {
+    Map<String, Domain> domains = new TreeMap<>();
+    domains.put(StandInApplication.DEFAULT_DOMAIN, () -> StandInApplication.DEFAULT_DOMAIN);
+    for (Application application : getApplications()) {
+      domains.putIfAbsent(application.getDomain().getArtifactName(), application.getDomain());
+    }
+    return new ArrayList<>(domains.values());
   }
 
   @Override

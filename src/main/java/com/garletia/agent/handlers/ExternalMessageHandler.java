@@ -1,7 +1,9 @@
 package com.garletia.agent.handlers;
 
+import com.garletia.agent.services.Switcher;
+
 /**
- * Marker of the handlers that the transports serve to the outside (bound by modules of their own).
+ * The handlers that the transports serve to the outside (bound by modules of their own).
  */
-public interface ExternalMessageHandler {
+public interface ExternalMessageHandler extends Switcher {
 }

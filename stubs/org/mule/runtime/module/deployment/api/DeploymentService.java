@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.mule.runtime.deployment.model.api.application.Application;
+import org.mule.runtime.deployment.model.api.domain.Domain;
 
 /**
  * Deploys applications into the runtime's apps folder. Failures are unchecked
@@ -28,6 +29,9 @@ public interface DeploymentService {
   Application findApplication(String appName);
 
   List<Application> getApplications();
+
+  /** The domains the applications belong to. */
+  Collection<Domain> getDomains();
 
   /** The applications that belong to the named domain. */
   Collection<Application> findDomainApplications(String domain);

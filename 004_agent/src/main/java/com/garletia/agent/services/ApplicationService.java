@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.mule.runtime.core.api.event.EventContextService;
+import org.mule.runtime.module.deployment.api.DeploymentListener;
 
 /**
  * Interface for the application service.
@@ -69,7 +70,8 @@ public interface ApplicationService extends MuleAgentService {
    * @throws IllegalArgumentException if an argument is null or empty or no application.
    */
   void redeploy(String applicationName, String appResource, Map<String, Map> applicationProperties) 
-      throws AgentDeploymentException, IllegalArgumentException, NoSuchComponentException, InvalidConfigurationException;
+      throws AgentDeploymentException, IllegalArgumentException, NoSuchComponentException, InvalidConfigurationException,
+             ApplicationValidationException;
 
   /**
    * Redeploy a application using a input stream.
@@ -81,7 +83,8 @@ public interface ApplicationService extends MuleAgentService {
    * @throws IllegalArgumentException if an argument is null or empty or no application.
    */
   void redeploy(String applicationName, InputStream appStream, Map<String, Map> applicationProperties)
-      throws AgentDeploymentException, IllegalArgumentException, NoSuchComponentException, InvalidConfigurationException;
+      throws AgentDeploymentException, IllegalArgumentException, NoSuchComponentException, InvalidConfigurationException,
+             ApplicationValidationException;
 
   /**
    * Redeploy a application using this application filename
@@ -190,5 +193,18 @@ public interface ApplicationService extends MuleAgentService {
    * @param flowName name of the flow.
    */
   void triggerFlow(String applicationName, String flowName);
+
+  /**
+   * Returns the asset id configured for the application.
+   * 
+   * @param applicationName name of the application.
+   * @return the asset id, or null if none is configured.
+   */
+  String getAssetId(String applicationName);
+
+  /**
+   * @return the listener that reports the runtime's deployment events of applications.
+   */
+  DeploymentListener getDeploymentApplicationListener();
 
 }

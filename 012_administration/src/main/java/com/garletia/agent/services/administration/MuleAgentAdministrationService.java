@@ -851,7 +851,7 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
     return encryptorService.decrypt(value).toCharArray();
   }
 
-  public ApplicationConfiguration parseApplicationConfiguration(String componentId, Map<String, Object> fromConfiguration)
+  public ApplicationConfiguration parseApplicationConfiguration(String componentId, Map<String, ?> fromConfiguration)
       throws NoSuchElementException, NoSuchFieldException, InvalidConfigurationException {
     Switcher component = findComponent(componentId);
 

@@ -29,6 +29,7 @@ import com.garletia.agent.services.ApplicationValidatorService;
 import com.garletia.agent.services.ConfigurableAgentService;
 import com.garletia.agent.services.DateService;
 import com.garletia.agent.services.RuntimeVersionService;
+import com.garletia.agent.services.application.listeners.ContextNotificationHandler;
 import com.garletia.agent.services.application.properties.AgentApplicationPropertiesService;
 import com.garletia.agent.services.scheduling.AgentSchedulingService;
 
@@ -73,6 +74,7 @@ import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.api.notification.FlowConstructNotification;
 import org.mule.runtime.api.notification.FlowConstructNotificationListener;
 import org.mule.runtime.api.notification.NotificationListenerRegistry;
+import org.mule.runtime.core.api.context.notification.MuleContextNotification;
 import org.mule.runtime.core.api.event.EventContextService;
 import org.mule.runtime.core.api.lifecycle.LifecycleState;
 import org.mule.runtime.deployment.model.api.DeployableArtifact;
@@ -104,6 +106,8 @@ public class AgentApplicationService extends ConfigurableAgentService implements
     List<InternalMessageHandler<FlowStatusNotification>> flowStatusHandlers;
     @Inject
     List<InternalMessageHandler<List<Application>>> applicationListHandlers;
+    @Inject
+    List<InternalMessageHandler<MuleContextNotification>> muleContextNotificationHandlers;
 
     @Inject
     protected AdministrationService administrationService;
@@ -720,6 +724,7 @@ public class AgentApplicationService extends ConfigurableAgentService implements
             NotificationListenerRegistry notificationRegistry = (NotificationListenerRegistry) registry.lookupByName("_muleNotificationListenerRegistry")
                     .get();
             notificationRegistry.registerListener(new FlowNotificationListener(appName));
+            notificationRegistry.registerListener(new ContextNotificationHandler(appName, muleContextNotificationHandlers));
         }
 
         @Override
@@ -1064,6 +1069,16 @@ public class AgentApplicationService extends ConfigurableAgentService implements
     @Override
     public void triggerFlow(String applicationName, String flowName) {
         agentSchedulingService.triggerScheduler(applicationName, flowName);
+    }
+
+    @Override
+    public String getAssetId(String applicationName) {
+        for (ApplicationConfiguration applicationConfiguration : applicationConfigurations) {
+            if (applicationName.equals(applicationConfiguration.getApplicationName())) {
+                return applicationConfiguration.getAssetId();
+            }
+        }
+        return null;
     }
 
     private ApplicationMuleDeploymentNotification newDeploymentFailedNotification(String appName,

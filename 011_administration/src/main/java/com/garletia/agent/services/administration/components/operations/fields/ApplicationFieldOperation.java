@@ -73,8 +73,13 @@ public abstract class ApplicationFieldOperation implements ComponentFieldOperati
         // Reads the value back from the field rather than using the built value, so what gets
         // persisted is what the field holds after descriptor conversion.
         final ApplicationConfiguration[] currentConfigurations = getCurrentConfigurations();
+        final String requestAppName = getRequestApplicationName();
 
         for (final ApplicationConfiguration configuration : currentConfigurations) {
+            // Only the request's application is persisted again; a null request name means all.
+            if (requestAppName != null && !requestAppName.equals(configuration.getApplicationName())) {
+                continue;
+            }
             final ApplicationSerializationStrategy serializationStrategy = (ApplicationSerializationStrategy) request
                     .getSerializationStrategy();
 
