@@ -1,8 +1,13 @@
 package com.garletia.agent;
 
 import com.google.inject.Binder;
+import com.google.inject.TypeLiteral;
 import com.garletia.agent.configuration.Configurable;
+import com.garletia.agent.configuration.Password;
+import com.garletia.agent.configuration.Type;
 import com.garletia.agent.configuration.guice.BaseModuleProvider;
+import com.garletia.agent.domain.deployment.ApplicationMuleDeploymentNotification;
+import com.garletia.agent.domain.flows.FlowStatusNotification;
 import com.garletia.agent.handlers.InternalMessageHandler;
 import com.garletia.agent.services.AdministrationService;
 import com.garletia.agent.services.MuleAgentService;
@@ -20,16 +25,21 @@ import javax.inject.Singleton;
 import org.mule.runtime.api.lifecycle.Lifecycle;
 
 /**
- * Binds what a module jar would: a service and a transport that record their lifecycle calls.
+ * Binds what a module jar would: a service and a transport that record their lifecycle calls, and
+ * handlers that record the application service's notifications.
  */
 public class TestModuleProvider extends BaseModuleProvider {
 
   static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+  static final List<Object> NOTIFICATIONS = new CopyOnWriteArrayList<>();
 
   @Override
   protected void configureModule(Binder binder) {
     bindConcreteService(binder, RecordingService.class);
     bindTransport(binder, RecordingTransport.class);
+    bindInternalHandler(binder, DeploymentHandler.class,
+        new TypeLiteral<InternalMessageHandler<ApplicationMuleDeploymentNotification>>() {});
+    bindInternalHandler(binder, FlowStatusHandler.class, new TypeLiteral<InternalMessageHandler<FlowStatusNotification>>() {});
   }
 
   @Named("test.recording.service")
@@ -44,9 +54,20 @@ public class TestModuleProvider extends BaseModuleProvider {
     String fromGlobal;
     @Configurable("default")
     String fromDefault;
+    @Configurable(type = Type.DYNAMIC, delete = "removeValue")
+    String dynamicValue;
+    @Password
+    @Configurable(type = Type.DYNAMIC)
+    String secret;
 
     public void initialise() {
       EVENTS.add("service.initialise");
+    }
+
+    public void removeValue(Object value) {
+      if (value.equals(dynamicValue)) {
+        dynamicValue = null;
+      }
     }
 
     public boolean isEnabled() {
@@ -107,5 +128,30 @@ public class TestModuleProvider extends BaseModuleProvider {
     public Optional<String> send(String message) {
       return Optional.empty();
     }
+  }
+
+  /** Receives the application services' notifications of one type into NOTIFICATIONS. */
+  abstract static class RecordingHandler<T> implements InternalMessageHandler<T> {
+
+    public boolean handle(T message) {
+      return NOTIFICATIONS.add(message);
+    }
+
+    public boolean isEnabled() {
+      return true;
+    }
+
+    public void enable(boolean state) {
+    }
+  }
+
+  @Named("test.deployment.handler")
+  @Singleton
+  public static class DeploymentHandler extends RecordingHandler<ApplicationMuleDeploymentNotification> {
+  }
+
+  @Named("test.flow.handler")
+  @Singleton
+  public static class FlowStatusHandler extends RecordingHandler<FlowStatusNotification> {
   }
 }

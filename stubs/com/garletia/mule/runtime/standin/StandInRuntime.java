@@ -61,11 +61,11 @@ public final class StandInRuntime {
     try {
       plugin.start();
     } catch (Exception e) {
+      running = false;
       stopPlugin();
       schedulerService.stop();
       throw e;
     }
-    running = true;
     deploymentService.start();
   }
 
@@ -111,6 +111,7 @@ public final class StandInRuntime {
         ((MuleInstanceManagerAware) plugin).setMuleInstanceManager(muleInstanceManager);
       }
       plugin.initialise();
+      running = true;
     } catch (Exception e) {
       stopPlugin();
       schedulerService.stop();
@@ -132,7 +133,10 @@ public final class StandInRuntime {
     }
   }
 
-  /** Stops and disposes the plug-in, then the applications and the schedulers. Does nothing if not running. */
+  /**
+   * Stops and disposes the plug-in, then the applications and the schedulers. Does nothing if not
+   * running (prepared, or booted).
+   */
   public synchronized void stop() {
     if (!running) {
       return;
