@@ -160,6 +160,10 @@ class AgentServicesTest {
     assertEquals("s3cret", new String(administration.decrypt(stored)));
     assertFalse(Files.readString(muleHome.resolve("conf/mule-agent.yml")).contains("s3cret"));
 
+    // A static field takes no change at run time.
+    administration.replaceConfiguration(id, Map.of("fromDefault", "changed"));
+    assertEquals("default", service.fromDefault);
+
     administration.updateConfiguration(id, Map.of("dynamicValue", "two"));
     assertEquals("two", service.dynamicValue);
     assertEquals("two", serviceSection(id).get("dynamicValue"));
@@ -296,6 +300,21 @@ class AgentServicesTest {
   }
 
   @Test
+  void eachApplicationConfigurationIsKeptBesideTheOthersInItsOwnFile() throws Exception {
+    start("{}\n");
+
+    applications.deploy("a", writeJar("a").toUri().toString(),
+        Map.of("mule.agent.application.service", Map.of("applicationName", "a", "assetId", "asset-a")));
+    applications.deploy("b", writeJar("b").toUri().toString(),
+        Map.of("mule.agent.application.service", Map.of("applicationName", "b", "assetId", "asset-b")));
+
+    assertEquals("asset-a", applications.getAssetId("a"));
+    assertEquals("asset-b", applications.getAssetId("b"));
+    String a = Files.readString(muleHome.resolve("conf/a.yml"));
+    assertTrue(a.contains("asset-a") && !a.contains("asset-b") && !a.contains("!!"), a);
+  }
+
+  @Test
   void domainsAreTheRuntimesWithTheirApplications() throws Exception {
     start("{}\n");
     applications.deploy("app", writeJar("app").toUri().toString(), null);
@@ -345,5 +364,9 @@ class AgentServicesTest {
     // A name that would leave the apps folder is refused before anything is deployed.
     assertThrows(ApplicationValidationException.class,
         () -> applications.deploy("../escape", writeJar("app").toUri().toString(), null));
+    assertThrows(ApplicationValidationException.class,
+        () -> applications.deploy("broken", new ByteArrayInputStream(new byte[] {'P', 'K', 3, 4, 0}), null));
+    assertTrue(deploymentSteps("broken").contains(DeploymentStatus.DEPLOYMENT_FAILED));
+    assertNull(runtime.getDeploymentService().findApplication("broken"));
   }
 }
