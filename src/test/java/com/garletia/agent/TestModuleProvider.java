@@ -1,17 +1,24 @@
 package com.garletia.agent;
 
 import com.google.inject.Binder;
+import com.google.inject.TypeLiteral;
 import com.garletia.agent.configuration.Configurable;
 import com.garletia.agent.configuration.Password;
+import com.garletia.agent.configuration.Type;
 import com.garletia.agent.configuration.guice.BaseModuleProvider;
+import com.garletia.agent.domain.deployment.ApplicationMuleDeploymentNotification;
+import com.garletia.agent.domain.flows.FlowStatusNotification;
+import com.garletia.agent.handlers.InternalMessageHandler;
 import com.garletia.agent.services.AdministrationService;
 import com.garletia.agent.services.MuleAgentService;
 import com.garletia.agent.transport.AgentTransport;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
@@ -19,17 +26,20 @@ import org.mule.runtime.api.lifecycle.Lifecycle;
 
 /**
  * Binds what a module jar would: a service and a transport that record their lifecycle calls, and
- * an administration service, which no part of the build binds yet.
+ * handlers that record the application service's notifications.
  */
 public class TestModuleProvider extends BaseModuleProvider {
 
   static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+  static final List<Object> NOTIFICATIONS = new CopyOnWriteArrayList<>();
 
   @Override
   protected void configureModule(Binder binder) {
     bindConcreteService(binder, RecordingService.class);
     bindTransport(binder, RecordingTransport.class);
-    bindNamedSingleton(binder, AdministrationService.class, RecordingAdministrationService.class);
+    bindInternalHandler(binder, DeploymentHandler.class,
+        new TypeLiteral<InternalMessageHandler<ApplicationMuleDeploymentNotification>>() {});
+    bindInternalHandler(binder, FlowStatusHandler.class, new TypeLiteral<InternalMessageHandler<FlowStatusNotification>>() {});
   }
 
   @Named("test.recording.service")
@@ -44,12 +54,31 @@ public class TestModuleProvider extends BaseModuleProvider {
     String fromGlobal;
     @Configurable("default")
     String fromDefault;
-    @Configurable
+    @Configurable(type = Type.DYNAMIC, delete = "removeValue")
+    String dynamicValue;
     @Password
+    @Configurable(type = Type.DYNAMIC)
     String secret;
 
     public void initialise() {
       EVENTS.add("service.initialise");
+    }
+
+    public void removeValue(Object value) {
+      if (value.equals(dynamicValue)) {
+        dynamicValue = null;
+      }
+    }
+
+    public boolean isEnabled() {
+      return true;
+    }
+
+    public void enable(boolean state) {
+    }
+
+    public List<InternalMessageHandler> getInternalHandlers() {
+      return Collections.emptyList();
     }
 
     public void start() {
@@ -89,8 +118,11 @@ public class TestModuleProvider extends BaseModuleProvider {
       EVENTS.add("transport.dispose");
     }
 
+    @Inject
+    AdministrationService administrationService;
+
     public void enableIncomingRequests() {
-      EVENTS.add("transport.enableIncomingRequests");
+      EVENTS.add("transport.enableIncomingRequests muleStarted=" + administrationService.isMuleStarted());
     }
 
     public Optional<String> send(String message) {
@@ -98,16 +130,28 @@ public class TestModuleProvider extends BaseModuleProvider {
     }
   }
 
-  @Named("test.administration.service")
+  /** Receives the application services' notifications of one type into NOTIFICATIONS. */
+  abstract static class RecordingHandler<T> implements InternalMessageHandler<T> {
+
+    public boolean handle(T message) {
+      return NOTIFICATIONS.add(message);
+    }
+
+    public boolean isEnabled() {
+      return true;
+    }
+
+    public void enable(boolean state) {
+    }
+  }
+
+  @Named("test.deployment.handler")
   @Singleton
-  public static class RecordingAdministrationService implements AdministrationService {
+  public static class DeploymentHandler extends RecordingHandler<ApplicationMuleDeploymentNotification> {
+  }
 
-    public void setMuleStarted(boolean muleStarted) {
-      EVENTS.add("administration.muleStarted=" + muleStarted);
-    }
-
-    public char[] decrypt(String value) {
-      return value.toCharArray();
-    }
+  @Named("test.flow.handler")
+  @Singleton
+  public static class FlowStatusHandler extends RecordingHandler<FlowStatusNotification> {
   }
 }
