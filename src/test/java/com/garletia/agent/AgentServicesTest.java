@@ -117,7 +117,7 @@ class AgentServicesTest {
     return (Map<String, Object>) ((Map<String, Object>) descriptor().get("services")).get(id);
   }
 
-  /** The steps notified for the application, each once (a handler bound through bindInternalHandler is handed it more than once). */
+  /** The steps notified for the application, each once. */
   List<DeploymentStatus> deploymentSteps(String app) {
     return TestModuleProvider.NOTIFICATIONS.stream().filter(n -> n instanceof ApplicationMuleDeploymentNotification)
         .map(n -> (ApplicationMuleDeploymentNotification) n).filter(n -> n.getApplication().getName().equals(app))

@@ -21,9 +21,12 @@ import com.garletia.agent.domain.monitoring.Metric;
 import com.garletia.agent.domain.scheduler.SchedulerNotification;
 import com.garletia.agent.domain.tracking.AgentTrackingNotification;
 import com.garletia.agent.handlers.InternalMessageHandler;
+import com.garletia.agent.services.ApplicationService;
 import com.garletia.mule.runtime.standin.Launcher;
+import com.garletia.mule.runtime.standin.StandInRuntime;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.api.lifecycle.Initialisable;
 
 /**
  * The internal handlers as the plug-in's injector builds them, sending to the recording transport.
@@ -104,6 +108,31 @@ class InternalHandlersTest {
       // Without a buffer the request has gone out before handle() returns.
       assertEquals(notification[2], sent().get(sent().size() - 1));
       assertSame(notification[1], RecordingTransport.SENT.get(sent().size() - 1).getBody());
+    }
+  }
+
+  @Test
+  void theServicesNotificationsReachTheTransportsEachOnce() throws Exception {
+    AgentPluginTest.prepareMuleHome(muleHome, "{}\n");
+    StandInRuntime runtime = Launcher.load(muleHome.toFile());
+    try {
+      AgentPlugin plugin = (AgentPlugin) runtime.getPlugin();
+      ((Initialisable) plugin.administrationService).initialise();
+      plugin.serviceLifecycleManager.initialiseServices();
+      plugin.serviceLifecycleManager.startServices();
+      runtime.getDeploymentService().start();
+      Path jar = Files.write(muleHome.resolve("app.jar"), AgentServicesTest.appJar("<mule><flow name=\"main\"/></mule>"));
+
+      plugin.injector.getInstance(ApplicationService.class).deploy("app", jar.toUri().toString(), null);
+      assertEquals(5, sent().stream().filter("PUT applications/app/deployment"::equals).count());
+      RecordingTransport.SENT.clear();
+      plugin.injector.getInstance(ApplicationService.class).stopFlow("app", "main");
+      assertEquals(Arrays.asList("PUT applications/app/flows/main"), sent());
+      RecordingTransport.SENT.clear();
+      plugin.administrationService.updateConfiguration("test.jmx.metrics.handler", Collections.emptyMap());
+      assertEquals(Arrays.asList("PUT components/test.jmx.metrics.handler"), sent());
+    } finally {
+      runtime.stop();
     }
   }
 

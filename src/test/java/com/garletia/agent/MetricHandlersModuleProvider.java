@@ -3,6 +3,7 @@ package com.garletia.agent;
 import com.google.inject.Binder;
 import com.google.inject.TypeLiteral;
 import com.garletia.agent.buffer.BufferedHandler;
+import com.garletia.agent.configuration.ReportConfiguration;
 import com.garletia.agent.configuration.guice.BaseModuleProvider;
 import com.garletia.agent.domain.monitoring.GroupedApplicationsMetrics;
 import com.garletia.agent.domain.monitoring.Metric;
@@ -23,7 +24,8 @@ import javax.inject.Singleton;
 /**
  * Binds what a module jar would for the metrics, which the project itself hands to no one: one
  * buffered handler for the JMX metrics and one for the application metrics. Each POSTs every
- * message to the transports and reports a failed send, so the buffer retries it.
+ * message to the transports and reports a failed send, so the buffer retries it. Changes to the
+ * configuration of the first are reported, as a module's component may ask.
  */
 public class MetricHandlersModuleProvider extends BaseModuleProvider {
 
@@ -65,7 +67,7 @@ public class MetricHandlersModuleProvider extends BaseModuleProvider {
 
   @Named("test.jmx.metrics.handler")
   @Singleton
-  public static class JmxMetricsHandler extends TransportHandler<ArrayList<Metric>> {
+  public static class JmxMetricsHandler extends TransportHandler<ArrayList<Metric>> implements ReportConfiguration {
   }
 
   @Named("test.application.metrics.handler")

@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -101,9 +102,9 @@ public class AgentApplicationService extends ConfigurableAgentService implements
     private Map<String, Date> applicationsLastDateStarted = new ConcurrentHashMap<>();
 
     @Inject
-    List<InternalMessageHandler<ApplicationMuleDeploymentNotification>> applicationDeploymentHandlers;
+    Set<InternalMessageHandler<ApplicationMuleDeploymentNotification>> applicationDeploymentHandlers;
     @Inject
-    List<InternalMessageHandler<FlowStatusNotification>> flowStatusHandlers;
+    Set<InternalMessageHandler<FlowStatusNotification>> flowStatusHandlers;
     @Inject
     List<InternalMessageHandler<List<Application>>> applicationListHandlers;
     @Inject
