@@ -159,7 +159,6 @@ class InternalHandlersTest {
   @Test
   @SuppressWarnings({"rawtypes", "unchecked"})
   void memoryAndDiskBuffersHoldNotificationsUntilTheirFlush() throws Exception {
-    System.setProperty("mule.base", muleHome.toString());
     Map<String, InternalMessageHandler> handlers = handlers(
         "internalHandlers:",
         "  scheduling.notification.internal.message.handler:",

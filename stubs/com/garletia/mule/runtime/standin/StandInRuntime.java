@@ -75,6 +75,8 @@ public final class StandInRuntime {
    */
   synchronized void prepare() throws Exception {
     System.setProperty("mule.home", muleHome.getPath());
+    // As the runtime's start script does: the base folder (a disk buffer's default place).
+    System.setProperty("mule.base", muleHome.getPath());
     File appsDir = new File(muleHome, "apps");
     appsDir.mkdirs();
     new File(muleHome, "conf").mkdirs();
