@@ -117,11 +117,11 @@ class AgentServicesTest {
     return (Map<String, Object>) ((Map<String, Object>) descriptor().get("services")).get(id);
   }
 
-  /** The steps notified for the application, each once (a handler bound through bindInternalHandler is handed it more than once). */
+  /** The steps notified for the application, in their order. */
   List<DeploymentStatus> deploymentSteps(String app) {
     return TestModuleProvider.NOTIFICATIONS.stream().filter(n -> n instanceof ApplicationMuleDeploymentNotification)
         .map(n -> (ApplicationMuleDeploymentNotification) n).filter(n -> n.getApplication().getName().equals(app))
-        .map(ApplicationMuleDeploymentNotification::getDeploymentStatus).distinct().collect(Collectors.toList());
+        .map(ApplicationMuleDeploymentNotification::getDeploymentStatus).collect(Collectors.toList());
   }
 
   @Test
@@ -274,7 +274,7 @@ class AgentServicesTest {
         flowNotifications.add(flow.getApplicationName() + "/" + flow.getFlow().getName() + "=" + flow.getFlow().getStatus());
       }
     }
-    assertEquals(List.of("app/idle=STARTED", "app/main=STOPPED"), flowNotifications.stream().distinct().collect(Collectors.toList()));
+    assertEquals(List.of("app/idle=STARTED", "app/main=STOPPED"), flowNotifications);
   }
 
   @Test

@@ -18,6 +18,8 @@ import java.lang.annotation.Annotation;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.sisu.inject.Sources;
+
 public abstract class BaseModuleProvider implements ModuleProvider {
 
   private Matcher matcher;
@@ -88,13 +90,15 @@ public abstract class BaseModuleProvider implements ModuleProvider {
   protected void bindInternalHandler(Binder binder, Class<? extends InternalMessageHandler> handlerType,
                                      TypeLiteral apiType) {
     bindUntypedInternalHandler(binder, handlerType);
-    Multibinder<InternalMessageHandler> multiBinding = Multibinder.newSetBinder(binder, apiType);
+    // The set elements are hidden from Sisu, so that a List of handlers holds each handler once,
+    // through its named binding.
+    Multibinder<InternalMessageHandler> multiBinding = Multibinder.newSetBinder(binder.withSource(Sources.hide()), apiType);
     multiBinding.addBinding().to(handlerType).in(Scopes.SINGLETON);
     binder.bind(apiType).annotatedWith(getName(handlerType)).to(handlerType).in(Scopes.SINGLETON);
   }
 
   private void bindUntypedInternalHandler(Binder binder, Class<? extends InternalMessageHandler> handlerType) {
-    multiBind(binder, InternalMessageHandler.class, handlerType);
+    multiBind(binder.withSource(Sources.hide()), InternalMessageHandler.class, handlerType);
     binder.bind((Class) handlerType).annotatedWith(getName(handlerType)).to(handlerType).in(Scopes.SINGLETON);
   }
 
