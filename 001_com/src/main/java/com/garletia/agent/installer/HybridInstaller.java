@@ -116,7 +116,7 @@ public class HybridInstaller extends AgentInstaller {
     return runtimeEncrypter;
   }
 
-  private RegistrationRequestBody buildRegistrationRequestBody(KeyPairWrapper keyPair, String muleVersion, String gatewayVersion, String agentVersion) throws OperatorCreationException, IOException {
+  private RegistrationRequestBody buildRegistrationRequestBody(KeyPairWrapper keyPair, String muleVersion, String gatewayVersion, String agentVersion) throws Exception {
     return RegistrationRequestBodyBuilder.create()
         .withCSR(agentSecurityManager.generateAgentCertificateSigningRequest(keyPair))
         .withMuleVersion(muleVersion)
@@ -228,8 +228,7 @@ public class HybridInstaller extends AgentInstaller {
           if(registration.isLegacyRegistration()) {
             System.out.println("Connecting to Core Services to extract client_id and client_secret");
             Credentials credentials = InstallerCoreServicesUtils.getCoreServicesUserInformation(environmentInfo,
-                USER_AGENT, amcToken, proxy,
-                registration.getOrgId(), registration.getEnvId());
+                proxyInfo, null, USER_AGENT, amcToken, registration.getOrgId());
             System.out.println("Credentials extracted correctly, updating wrapper conf file");
             registration.setClientId(credentials.getClientId());
             registration.setClientSecret(credentials.getClientSecret());
