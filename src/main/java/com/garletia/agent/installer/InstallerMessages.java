@@ -21,7 +21,7 @@ public final class InstallerMessages {
   }
 
   public static String useHelp() {
-    return "Run with --help to list the options.";
+    return "Use --help to list the options.";
   }
 
   public static String noMuleHomeProvidedMessage() {

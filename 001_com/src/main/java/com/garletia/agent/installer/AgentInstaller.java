@@ -312,9 +312,8 @@ public abstract class AgentInstaller implements ScriptInstaller {
             System.console().writer().println();
         } catch (Exception e) {
             error(e.getMessage());
+            System.exit(-1);
         }
-
-        System.exit(-1);
     }
 
     /**

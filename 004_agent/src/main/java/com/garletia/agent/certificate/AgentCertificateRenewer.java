@@ -77,7 +77,7 @@ public final class AgentCertificateRenewer {
   private static final String ADMINISTRATION_CONSOLE_URL_PROPERTY = "hybrid.console.uri";
   private static final String CORE_SERVICES_URL_PROPERTY = "anypoint.platform.coreservice_base_uri";
   private static final String PROPERTIES_FILE_FORMAT = "%s.properties";
-  private static final String DATE_FORMAT = "YYYY-MM-dd_hh-mm-ss";
+  private static final String DATE_FORMAT = "yyyy-MM-dd_HH-mm-ss";
   private static final String FILE_BACKUP_FORMAT = "%s.%s";
   private static final String USER_DIR = "user.dir";
   private static final String CONFIGURATION_FOLDER_NAME = "conf";

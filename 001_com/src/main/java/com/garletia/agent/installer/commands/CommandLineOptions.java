@@ -19,7 +19,7 @@ public enum CommandLineOptions
      */
     HYBRID("H", "hybrid", "TOKEN> <NAME", 2),
     AMC_HOST("A", "amc-host", "AMC_HOST", 1),
-    MCM_HOST("W", "mcm-host", "MCM_HOST"),
+    MCM_HOST("W", "mcm-host", "MCM_HOST", 1),
     CORE_SERVICE_HOST("C", "cs-host", "CORE_SERVICES_HOST", 1),
     AUTH_PROXY_SERVICE_HOST("Z", "auth-proxy-host", "AUTH_PROXY_SERVICE_HOST", 1),
     API_PLATFORM_HOST("F", "api-platform-host", "API_PLATFORM_HOST", 1),
