@@ -139,11 +139,14 @@ class AgentSetupTest {
     Path plugin = home.resolve("server-plugins/mule-agent-plugin");
     Files.createDirectories(plugin);
     Files.writeString(plugin.resolve("left-over.txt"), "from an older agent");
+    Path packed = home.resolve("server-plugins/mule-agent-plugin.jar");
+    Files.writeString(packed, "an older agent, packed");
 
     ProgramRun run = ProgramRun.of(ProgramRun.SETUP, home).run("-I");
 
     assertEquals(0, run.exitCode, run.toString());
     assertFalse(Files.exists(plugin.resolve("left-over.txt")));
+    assertFalse(Files.exists(packed));
     assertTrue(Files.isRegularFile(plugin.resolve("com/garletia/agent/AgentPlugin.class")));
     assertFalse(Files.exists(plugin.resolve("com/garletia/agent/installer")), "the setup program is not part of the plug-in");
     try (var in = Files.newInputStream(plugin.resolve("META-INF/MANIFEST.MF"))) {

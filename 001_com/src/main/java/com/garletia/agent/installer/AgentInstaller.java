@@ -253,7 +253,8 @@ public abstract class AgentInstaller implements ScriptInstaller {
 
     private void cleanUpMuleAgentInstallation(File muleAgentPackage, File muleAgentFolder) throws IOException {
         FileUtils.deleteDirectory(muleAgentFolder);
-        FileUtils.deleteDirectory(muleAgentPackage);
+        // the packed plug-in is a file: deleteDirectory refuses it
+        java.nio.file.Files.deleteIfExists(muleAgentPackage.toPath());
     }
 
     /**
