@@ -287,7 +287,8 @@ public class PlatformStandIn implements AutoCloseable {
     return servers;
   }
 
-  private Map<String, String> environmentUrls() {
+  /** The addresses the platform gives its servers (the WebSocket console URL among them). */
+  protected Map<String, String> environmentUrls() {
     Map<String, String> urls = new HashMap<>();
     urls.put("anypointBaseUrl", "http://127.0.0.1:" + port);
     urls.put("coreServicesUrl", coreServicesUri());
