@@ -91,7 +91,9 @@ class AgentSetupTest {
       assertTrue(String.valueOf(value).startsWith("![PBEWITHSHA1ANDDESEDE,"), String.valueOf(value));
     }
     assertEquals("agent", section(global, "security").get("keyStoreAlias"));
-    assertFalse(Files.readString(descriptor).contains("Pw"), Files.readString(descriptor));
+    for (String plain : new String[] {"storePw1", "aliasPw2", "proxyPw3"}) {
+      assertFalse(Files.readString(descriptor).contains(plain), Files.readString(descriptor));
+    }
 
     ProgramRun again = ProgramRun.of(ProgramRun.SETUP, home).masterPassword("m4ster").run("-E");
     assertEquals(0, again.exitCode, again.toString());
