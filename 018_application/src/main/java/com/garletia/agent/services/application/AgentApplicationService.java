@@ -53,7 +53,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -102,9 +101,9 @@ public class AgentApplicationService extends ConfigurableAgentService implements
     private Map<String, Date> applicationsLastDateStarted = new ConcurrentHashMap<>();
 
     @Inject
-    Set<InternalMessageHandler<ApplicationMuleDeploymentNotification>> applicationDeploymentHandlers;
+    List<InternalMessageHandler<ApplicationMuleDeploymentNotification>> applicationDeploymentHandlers;
     @Inject
-    Set<InternalMessageHandler<FlowStatusNotification>> flowStatusHandlers;
+    List<InternalMessageHandler<FlowStatusNotification>> flowStatusHandlers;
     @Inject
     List<InternalMessageHandler<List<Application>>> applicationListHandlers;
     @Inject
