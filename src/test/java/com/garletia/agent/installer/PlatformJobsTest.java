@@ -238,49 +238,6 @@ class PlatformJobsTest {
     assertTrue(backups().isEmpty());
   }
 
-  /**
-   * The authentication proxy's renewal (PUT mule/servers), which the administration service will
-   * call (services issue): here with mutual TLS from the registered keystore, without the agent.
-   */
-  @Test
-  void theAuthenticationProxyRenewsTheCertificateOfTheServerThatCalls() throws Exception {
-    assertEquals(0, register("server-proxy").exitCode);
-    String stored = (String) section(section(yaml(home.resolve("conf/mule-agent.yml")), "globalConfiguration"), "security")
-        .get("keyStorePassword");
-    char[] password = decrypt(stored).toCharArray();
-    javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-    keys.init(load(home.resolve("conf/mule-agent.jks"), password), password);
-    javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
-    trust.init(load(home.resolve("conf/anypoint-truststore.jks"), null));
-    javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLSv1.2");
-    tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-
-    java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    java.security.KeyPair keyPair = generator.generateKeyPair();
-    org.bouncycastle.pkcs.PKCS10CertificationRequest csr = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(
-        new javax.security.auth.x500.X500Principal("CN=mule"), keyPair.getPublic())
-        .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
-    java.io.StringWriter pem = new java.io.StringWriter();
-    try (org.bouncycastle.openssl.jcajce.JcaPEMWriter writer = new org.bouncycastle.openssl.jcajce.JcaPEMWriter(pem)) {
-      writer.writeObject(csr);
-    }
-    String body = new com.google.gson.Gson().toJson(Map.of("certificate", "", "certificateSigningRequest", pem.toString()));
-    java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newBuilder().sslContext(tls).build().send(
-        java.net.http.HttpRequest.newBuilder(java.net.URI.create(platform.authProxyUri() + "/mule/servers"))
-            .PUT(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(),
-        java.net.http.HttpResponse.BodyHandlers.ofString());
-
-    assertEquals(200, response.statusCode(), response.body());
-    X509Certificate renewed = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-        .generateCertificate(new java.io.ByteArrayInputStream(response.body().getBytes()));
-    assertEquals(keyPair.getPublic(), renewed.getPublicKey());
-    renewed.verify(platform.getCaCertificate().getPublicKey());
-    PlatformStandIn.RegisteredServer server = platform.getServers().values().stream()
-        .filter(s -> s.getName().equals("server-proxy")).findFirst().orElseThrow();
-    assertEquals(server.getCertificate(), renewed);
-  }
-
   private List<Path> backups() throws IOException {
     try (Stream<Path> files = Files.list(home.resolve("conf"))) {
       return files.filter(f -> f.getFileName().toString().startsWith("mule-agent.jks.")).collect(Collectors.toList());

@@ -1,10 +1,17 @@
 package com.garletia.agent.configuration.common;
 
+import java.io.File;
+
 /**
  * The "security" section of the descriptor: the agent's keystore and truststore. Passwords are
- * kept as the descriptor holds them (encrypted when a master password is used).
+ * kept as the descriptor holds them (encrypted when a master password is used). The store files
+ * are found in the agent's configuration folder, under their default names unless others are set.
  */
 public class SecurityConfiguration {
+
+  private static final String CONFIGURATION_FOLDER_PROPERTY = "mule.agent.configuration.folder";
+  private static final String KEYSTORE_FILE = "mule-agent.jks";
+  private static final String TRUSTSTORE_FILE = "anypoint-truststore.jks";
 
   private String keyStoreFile;
   private String keyStorePassword;
@@ -13,7 +20,7 @@ public class SecurityConfiguration {
   private String trustStoreFile;
 
   public String getKeyStoreFile() {
-    return keyStoreFile;
+    return inConfigurationFolder(keyStoreFile, KEYSTORE_FILE);
   }
 
   public String getKeyStorePassword() {
@@ -29,6 +36,12 @@ public class SecurityConfiguration {
   }
 
   public String getTrustStoreFile() {
-    return trustStoreFile;
+    return inConfigurationFolder(trustStoreFile, TRUSTSTORE_FILE);
+  }
+
+  private static String inConfigurationFolder(String file, String defaultFile) {
+    File storeFile = new File(file == null ? defaultFile : file);
+    return storeFile.isAbsolute() ? storeFile.getPath()
+        : new File(System.getProperty(CONFIGURATION_FOLDER_PROPERTY), storeFile.getPath()).getPath();
   }
 }
