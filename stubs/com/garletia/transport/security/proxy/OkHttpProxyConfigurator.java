@@ -1,3 +1,4 @@
+/* Stand-in for the transport security library (proxy settings of HTTP clients), which no registry serves; not the real library. */
 package com.garletia.transport.security.proxy;
 
 import java.net.InetSocketAddress;
