@@ -18,4 +18,12 @@ public class ClassUtils {
       thread.setContextClassLoader(previous);
     }
   }
+
+  /** Runs the task with the given context class loader, then puts the previous one back. */
+  public static void withContextClassLoader(ClassLoader classLoader, Runnable task) {
+    withContextClassLoader(classLoader, () -> {
+      task.run();
+      return null;
+    });
+  }
 }

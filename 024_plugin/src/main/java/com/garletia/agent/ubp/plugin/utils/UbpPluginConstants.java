@@ -47,7 +47,7 @@ public class UbpPluginConstants {
     public static final String TELEMETRY_METRICS_EXPORT_INTERVAL = "telemetry.metrics.export.interval";
     public static final String TELEMETRY_METRICS_COMPRESSION = "telemetry.metrics.compression";
     public static final String TELEMETRY_METRICS_RETRY_ON_FAILURE = "telemetry.metrics.retry_on_failure";
-    public static final String TELEMETRY_METRICS_SENDING_QUEUE = "telemetry.metrics.sending_queue";
+    public static final String TELEMETRY_METRICS_SENDING_QUEUE = "telemetry.metrics.sending_queue.type";
 
     public static final String MULESOFT_INGEST_NAMESPACE = "mulesoft.ingest.namespace";
     /**

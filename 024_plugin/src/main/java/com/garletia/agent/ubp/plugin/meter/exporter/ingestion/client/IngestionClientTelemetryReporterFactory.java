@@ -40,7 +40,7 @@ public class IngestionClientTelemetryReporterFactory
                 UbpPluginConstants.resourceConfigurationAttributes().forEach(addKeyTelemetryReporterIfNotNull(configuration, propertiesForReporter));
                 try
                 {
-                    return new TelemetryReporter(propertiesForReporter, commonAttributesForReporter);
+                    return TelemetryReporter.builder().withProperties(propertiesForReporter).withCommonDataPointAttributes(commonAttributesForReporter).build();
                 }
                 catch (ConfigurationException e)
                 {

@@ -1,0 +1,10 @@
+package com.garletia.ingestion.telemetry;
+
+/**
+ * Builder of a {@link MultiTelemetryReporter}, handed out by {@link MultiTelemetryReporter#builder()}.
+ */
+public class MultiTelemetryReporterBuilder {
+
+  MultiTelemetryReporterBuilder() {
+  }
+}

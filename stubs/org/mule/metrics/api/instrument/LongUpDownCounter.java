@@ -1,0 +1,6 @@
+/* Stand-in for the runtime maker's metering API (not served by any registry); not the real library. */
+package org.mule.metrics.api.instrument;
+
+/** A count that grows and shrinks. */
+public interface LongUpDownCounter extends Instrument {
+}
