@@ -105,6 +105,12 @@ public class TestModuleProvider extends BaseModuleProvider {
     /** The requests sent, in order; and how many of the next sends fail. */
     static final List<Request> SENT = new CopyOnWriteArrayList<>();
     static final AtomicInteger FAILURES = new AtomicInteger();
+    /** The transport of the newest plug-in: those of earlier tests' plug-ins record nothing. */
+    private static volatile RecordingTransport newest;
+
+    public RecordingTransport() {
+      newest = this;
+    }
 
     public boolean isEnabled() {
       return true;
@@ -134,6 +140,9 @@ public class TestModuleProvider extends BaseModuleProvider {
     }
 
     public Optional<Response> send(Request message) throws IOException {
+      if (this != newest) {
+        return Optional.empty();
+      }
       if (FAILURES.getAndUpdate(failures -> Math.max(0, failures - 1)) > 0) {
         throw new IOException("refused");
       }
