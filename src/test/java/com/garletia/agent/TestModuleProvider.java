@@ -1,5 +1,6 @@
 package com.garletia.agent;
 
+import com.google.common.base.Optional;
 import com.google.inject.Binder;
 import com.garletia.agent.configuration.Configurable;
 import com.garletia.agent.configuration.guice.BaseModuleProvider;
@@ -8,7 +9,6 @@ import com.garletia.agent.services.MuleAgentService;
 import com.garletia.agent.transport.AgentTransport;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Named;
@@ -90,7 +90,7 @@ public class TestModuleProvider extends BaseModuleProvider {
     }
 
     public Optional<String> send(String message) {
-      return Optional.empty();
+      return Optional.absent();
     }
   }
 

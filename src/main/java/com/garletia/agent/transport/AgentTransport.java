@@ -1,12 +1,12 @@
 package com.garletia.agent.transport;
 
+import com.google.common.base.Optional;
 import com.garletia.agent.exception.AgentException;
 import com.garletia.agent.exception.AgentInitializationException;
 import com.garletia.agent.exception.AgentStartException;
 import com.garletia.agent.exception.AgentStopException;
 
 import java.io.IOException;
-import java.util.Optional;
 
 /**
  * A channel between the agent and the outside, driven by the AgentTransportManager.

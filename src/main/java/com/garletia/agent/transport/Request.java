@@ -52,6 +52,13 @@ public class Request {
     return rootSource;
   }
 
+  /**
+   * The address that a resource is relative to, for transports that call one (e.g. http://host:port/).
+   */
+  public void setRootSource(String rootSource) {
+    this.rootSource = rootSource;
+  }
+
   public String[] getAcceptedTypes() {
     return acceptedTypes;
   }

@@ -19,12 +19,14 @@ import javax.servlet.DispatcherType;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUpgradeHandler;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
 
@@ -222,15 +224,47 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
 
     public ServletInputStream getInputStream() throws IOException {
         return new ServletInputStream() {
+            private boolean finished;
+
             @Override
             public int read() throws IOException {
                 if (httpRequest instanceof BasicHttpEntityEnclosingRequest) {
-                    return ((BasicHttpEntityEnclosingRequest) httpRequest).getEntity().getContent().read();
+                    int read = ((BasicHttpEntityEnclosingRequest) httpRequest).getEntity().getContent().read();
+                    finished = read == -1;
+                    return read;
                 } else {
+                    finished = true;
                     return -1;
                 }
             }
+
+            @Override
+            public boolean isFinished() {
+                return finished;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(ReadListener readListener) {
+                throw new UnsupportedOperationException("The request body is read synchronously");
+            }
         };
+    }
+
+    public long getContentLengthLong() {
+        return getContentLength();
+    }
+
+    public String changeSessionId() {
+        return null;
+    }
+
+    public <T extends HttpUpgradeHandler> T upgrade(Class<T> handlerClass) {
+        throw new UnsupportedOperationException("A WebSocket request cannot be upgraded");
     }
 
     public String getParameter(String name) {

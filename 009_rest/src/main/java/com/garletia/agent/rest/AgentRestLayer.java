@@ -260,9 +260,11 @@ public class AgentRestLayer {
   }
 
   public MessageBodyFactory getMessageBodyFactory() {
-    // A new factory on every call, built from the Jersey application's service locator; needs
+    // A new factory on every call, built from the Jersey application's injection manager; needs
     // initialise to have run.
-    return new MessageBodyFactory(servletContainer.getApplicationHandler().getServiceLocator(), null);
+    MessageBodyFactory bodyFactory = new MessageBodyFactory(null);
+    bodyFactory.initialize(servletContainer.getApplicationHandler().getInjectionManager());
+    return bodyFactory;
   }
 
   private KeyStore buildTruststore() throws KeyStoreException, IOException, NoSuchAlgorithmException,

@@ -38,7 +38,7 @@ public class RestDispatcher {
 
 	private ServletContainer servletContainer;
 
-	private Collection<Object> restCallHandlers;
+	private Collection<?> restCallHandlers;
 
 	/**
 	 * Creates and initialises the dispatcher.
@@ -137,7 +137,7 @@ public class RestDispatcher {
      * Keeps the caller's collection itself. Changes made before init are seen when the singletons
      * are read.
      */
-    public void addRestListeners(Collection<Object> restCallHandles) {
+    public void addRestListeners(Collection<?> restCallHandles) {
         this.restCallHandlers = restCallHandles;
     }
 

@@ -17,6 +17,7 @@ import io.netty.util.concurrent.EventExecutorGroup;
 
 import java.net.URI;
 import java.util.Optional;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -106,7 +107,7 @@ public class WSConnectionFactory {
     // DefaultEventExecutor runs on a single thread, so inbound frames are handled one at a time
     // and in arrival order. Each connection built here starts its own thread.
     EventExecutorGroup webSocketInboundExecutor =
-        new DefaultEventExecutor(runnable -> new Thread(runnable, "WebSocketInboundExecutor"));
+        new DefaultEventExecutor((ThreadFactory) runnable -> new Thread(runnable, "WebSocketInboundExecutor"));
     AsyncHttpClientConfig config =
         createWebSocketClient(sslContext, webSocketInboundExecutor, Optional.ofNullable(proxyServer));
     AsyncHttpClient client = new DefaultAsyncHttpClient(config);

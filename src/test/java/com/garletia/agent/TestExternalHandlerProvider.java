@@ -1,0 +1,47 @@
+package com.garletia.agent;
+
+import com.google.inject.Binder;
+import com.garletia.agent.configuration.guice.BaseModuleProvider;
+import com.garletia.agent.handlers.ExternalMessageHandler;
+
+import java.util.Map;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+
+/**
+ * Binds an external handler of the tests' own, as a module jar would: no handler is part of the
+ * build.
+ */
+public class TestExternalHandlerProvider extends BaseModuleProvider {
+
+  @Override
+  protected void configureModule(Binder binder) {
+    bindExternalHandler(binder, EchoHandler.class);
+  }
+
+  @Named("test.echo.handler")
+  @Singleton
+  @Path("echo")
+  public static class EchoHandler implements ExternalMessageHandler {
+
+    @GET
+    @Produces("text/plain")
+    public String get() {
+      return "echo";
+    }
+
+    @POST
+    @Consumes("application/json")
+    @Produces("application/json")
+    public Map<String, Object> post(Map<String, Object> body) {
+      body.put("echoed", true);
+      return body;
+    }
+  }
+}
