@@ -71,8 +71,8 @@ public class WSNextDelayProvider {
 		private WSNextDelayProvider wsNextDelayProvider = new WSNextDelayProvider();
 
 		public WSNextDelayProviderBuilder maxBetween(Integer min, Integer max) {
-			// The max is drawn once here, in the range [min, max).
-			wsNextDelayProvider.setMaxDelayMilliseconds((new WSRandomProvider(min, max)).nextRandom());
+			// The max is drawn once here, in the range [min, max) seconds, and kept in milliseconds.
+			wsNextDelayProvider.setMaxDelayMilliseconds((new WSRandomProvider(min, max)).nextRandom() * 1000);
 			return this;
 		}
 
