@@ -110,9 +110,9 @@ public class ConfigurationWatcher implements Runnable {
 
     if (childFile.isFile()) {
       configurations.add(child);
-    } else {
-      // Anything that is not a regular file is listed one level deep, and each direct entry is
-      // evaluated on its own.
+    } else if (childFile.isDirectory()) {
+      // A directory is listed one level deep, and each direct entry is evaluated on its own. An
+      // entry already gone (an editor's temporary file) gives nothing.
       configurations.addAll(Arrays.stream(childFile.listFiles())
           .map(File::toPath)
           .collect(Collectors.toList()));
