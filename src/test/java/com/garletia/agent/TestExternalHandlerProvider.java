@@ -30,6 +30,16 @@ public class TestExternalHandlerProvider extends BaseModuleProvider {
   @Path("echo")
   public static class EchoHandler implements ExternalMessageHandler {
 
+    private boolean enabled = true;
+
+    public boolean isEnabled() {
+      return enabled;
+    }
+
+    public void enable(boolean state) {
+      enabled = state;
+    }
+
     @GET
     @Produces("text/plain")
     public String get() {

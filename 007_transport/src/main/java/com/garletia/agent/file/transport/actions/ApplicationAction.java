@@ -193,9 +193,9 @@ public abstract class ApplicationAction {
         @SuppressWarnings({"unchecked", "rawtypes"})
         public Map<String, Map> load(String content) {
             // SafeConstructor limits parsing to standard YAML types, so the document cannot name
-            // Java classes to instantiate.
+            // Java classes to instantiate (nor be given a java.util.Map root tag through loadAs).
             Yaml yaml = new Yaml(new SafeConstructor());
-            return yaml.loadAs(content, Map.class);
+            return yaml.load(content);
         }
     }
 
