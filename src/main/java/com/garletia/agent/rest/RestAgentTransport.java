@@ -95,8 +95,15 @@ public class RestAgentTransport implements AgentTransport<Request, Response> {
   @Override
   public void dispose() {}
 
+  /**
+   * Only a request that names the address to call (its root source) is sent; the agent's
+   * notifications name none, and this transport has nowhere to send them.
+   */
   @Override
   public Optional<Response> send(Request message) throws IOException {
+    if (restLayer == null || message.getRootSource() == null) {
+      return Optional.absent();
+    }
     return Optional.of(restLayer.send(message));
   }
 }
