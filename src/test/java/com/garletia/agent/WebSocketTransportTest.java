@@ -103,9 +103,8 @@ class WebSocketTransportTest {
     assertTrue(console.await(m -> m.contains("Message-Id: " + unknown), WAIT).startsWith("HTTP/1.1 404"));
 
     console.dropConnection();
-    console.await(m -> m.startsWith("POST handshake") && console.getConnections() == 2, WAIT);
-    long handshakes = console.getReceived().stream().filter(m -> m.startsWith("POST handshake")).count();
-    assertEquals(2, handshakes);
+    console.await(m -> console.getReceived().stream().filter(h -> h.startsWith("POST handshake")).count() == 2, WAIT);
+    assertEquals(2, console.getConnections());
     int before = console.getReceived().size();
     console.await(m -> m.startsWith("POST keepAlive") && console.getReceived().lastIndexOf(m) >= before, WAIT);
   }
