@@ -13,10 +13,14 @@ import com.garletia.agent.handlers.InternalMessageHandler;
 import com.garletia.agent.services.AdministrationService;
 import com.garletia.agent.services.MuleAgentService;
 import com.garletia.agent.transport.AgentTransport;
+import com.garletia.agent.transport.Request;
+import com.garletia.agent.transport.Response;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -96,7 +100,11 @@ public class TestModuleProvider extends BaseModuleProvider {
 
   @Named("test.recording.transport")
   @Singleton
-  public static class RecordingTransport implements AgentTransport<String, String> {
+  public static class RecordingTransport implements AgentTransport<Request, Response> {
+
+    /** The requests sent, in order; and how many of the next sends fail. */
+    static final List<Request> SENT = new CopyOnWriteArrayList<>();
+    static final AtomicInteger FAILURES = new AtomicInteger();
 
     public boolean isEnabled() {
       return true;
@@ -125,7 +133,11 @@ public class TestModuleProvider extends BaseModuleProvider {
       EVENTS.add("transport.enableIncomingRequests muleStarted=" + administrationService.isMuleStarted());
     }
 
-    public Optional<String> send(String message) {
+    public Optional<Response> send(Request message) throws IOException {
+      if (FAILURES.getAndUpdate(failures -> Math.max(0, failures - 1)) > 0) {
+        throw new IOException("refused");
+      }
+      SENT.add(message);
       return Optional.absent();
     }
   }
