@@ -87,7 +87,7 @@ class FileTransportTest {
     return "mule.agent.application.service:\n  applicationName: shop\n  assetId: " + assetId + "\n";
   }
 
-  private static void writeApplication(Path jar) throws Exception {
+  static void writeApplication(Path jar) throws Exception {
     try (OutputStream out = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(out)) {
       zip.putNextEntry(new ZipEntry("shop.xml"));
       zip.write("<mule><flow name=\"orders\"/></mule>".getBytes(StandardCharsets.UTF_8));

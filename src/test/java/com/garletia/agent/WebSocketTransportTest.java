@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garletia.agent.exception.AgentInitializationException;
+import com.garletia.agent.services.ApplicationService;
 import com.garletia.agent.transport.WebSocketAgentTransport;
 import com.garletia.mule.runtime.standin.Launcher;
 import com.garletia.mule.runtime.standin.StandInRuntime;
 import com.garletia.platform.standin.ConsoleStandIn;
 
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -78,7 +80,7 @@ class WebSocketTransportTest {
   }
 
   @Test
-  void handshakesSendsStartupKeepsAliveAnswersRequestsAndReconnects() throws Exception {
+  void handshakesSendsStartupNotifiesKeepsAliveAnswersRequestsAndReconnects() throws Exception {
     startAgent(console.getUri());
 
     String handshake = console.await(m -> m.startsWith("POST handshake HTTP/1.1"), WAIT);
@@ -90,6 +92,12 @@ class WebSocketTransportTest {
     String startup = console.await(m -> m.startsWith("POST startup HTTP/1.1"), WAIT);
     assertTrue(startup.contains("\"domains\":") && startup.contains("\"agentName\":\"test\""), startup);
     console.await(m -> m.startsWith("POST keepAlive HTTP/1.1"), WAIT);
+
+    Path jar = muleHome.resolve("shop.jar");
+    FileTransportTest.writeApplication(jar);
+    plugin.injector.getInstance(ApplicationService.class).deploy("shop", jar.toUri().toString(), Collections.emptyMap());
+    String deployed = console.await(m -> m.startsWith("PUT applications/shop/deployment HTTP/1.1"), WAIT);
+    assertTrue(deployed.contains("\"name\":\"shop\""), deployed);
 
     String echo = console.sendRequest("GET", "echo", null);
     String reply = console.await(m -> m.contains("Message-Id: " + echo), WAIT);
