@@ -1,5 +1,6 @@
 package com.garletia.agent;
 
+import com.google.common.base.Optional;
 import com.google.inject.Binder;
 import com.google.inject.TypeLiteral;
 import com.garletia.agent.configuration.Configurable;
@@ -18,7 +19,6 @@ import com.garletia.agent.transport.Response;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -141,13 +141,13 @@ public class TestModuleProvider extends BaseModuleProvider {
 
     public Optional<Response> send(Request message) throws IOException {
       if (this != newest) {
-        return Optional.empty();
+        return Optional.absent();
       }
       if (FAILURES.getAndUpdate(failures -> Math.max(0, failures - 1)) > 0) {
         throw new IOException("refused");
       }
       SENT.add(message);
-      return Optional.empty();
+      return Optional.absent();
     }
   }
 

@@ -54,4 +54,11 @@ public class ProxyAuthConfiguration {
   public String getJaasConfigurationPath() {
     return jaasConfigurationPath;
   }
+
+  /**
+   * A Kerberos proxy is usable when the proxy host and both the krb5 and the JAAS files are given.
+   */
+  public boolean isValidKerberosAuthConfiguration() {
+    return host != null && krb5ConfigurationPath != null && jaasConfigurationPath != null;
+  }
 }
