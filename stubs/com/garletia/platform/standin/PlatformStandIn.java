@@ -145,6 +145,7 @@ public class PlatformStandIn implements AutoCloseable {
   private final PrivateKey caKey;
   private HttpServer http;
   private HttpsServer https;
+  private ConsoleStandIn console;
 
   /** A registered server: its name and the certificate it was last given. */
   public static final class RegisteredServer {
@@ -221,7 +222,13 @@ public class PlatformStandIn implements AutoCloseable {
     });
     https.createContext("/mule/servers", this::authProxy);
     https.start();
+    console = new ConsoleStandIn(port + 2);
     return this;
+  }
+
+  /** The console's WebSocket endpoint, whose address the registered servers are given. */
+  public ConsoleStandIn getConsole() {
+    return console;
   }
 
   /** The HTTPS server of the authentication proxy, to which other endpoints may be added. */
@@ -236,6 +243,13 @@ public class PlatformStandIn implements AutoCloseable {
     }
     if (https != null) {
       https.stop(0);
+    }
+    if (console != null) {
+      try {
+        console.close();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
     }
   }
 
@@ -294,7 +308,7 @@ public class PlatformStandIn implements AutoCloseable {
     urls.put("coreServicesUrl", coreServicesUri());
     urls.put("analyticsUrl", "http://127.0.0.1:" + port + "/analytics");
     urls.put("authProxyUrl", authProxyUri());
-    urls.put("mcmWebsocketUrl", "wss://127.0.0.1:" + (port + 1) + "/mule");
+    urls.put("mcmWebsocketUrl", console.getUri());
     return urls;
   }
 

@@ -31,7 +31,7 @@ class LegacyRegistrationTest {
   void legacyRegistrationGetsTheCredentialsFromTheCoreServices() throws Exception {
     try (PlatformStandIn platform = new PlatformStandIn(PlatformStandIn.DEFAULT_PORT, true).start()) {
       Path home = ProgramRun.newMuleHome(temp);
-      String console = "wss://127.0.0.1:" + (PlatformStandIn.DEFAULT_PORT + 1) + "/mule";
+      String console = platform.getConsole().getUri();
 
       ProgramRun run = ProgramRun.of(ProgramRun.SETUP, home).run("-H", platform.registrationToken(), "legacy-server",
           "-C", platform.coreServicesUri(), "-W", console, "-Z", platform.authProxyUri());

@@ -71,7 +71,7 @@ class PlatformJobsTest {
     Map<String, Object> descriptor = yaml(home.resolve("conf/mule-agent.yml"));
     Map<String, Object> websocket = section(section(descriptor, "transports"), "websocket.transport");
     assertEquals(true, websocket.get("enabled"));
-    assertEquals("wss://127.0.0.1:" + (PlatformStandIn.DEFAULT_PORT + 1) + "/mule", websocket.get("consoleUri"));
+    assertEquals(platform.getConsole().getUri(), websocket.get("consoleUri"));
     Map<String, Object> global = section(descriptor, "globalConfiguration");
     assertEquals(platform.authProxyUri(), section(global, "authenticationProxy").get("endpoint"));
     assertEquals("onprem", descriptor.get("environment"));
@@ -180,7 +180,7 @@ class PlatformJobsTest {
     Map<String, Object> rest = section(section(descriptor, "transports"), "rest.agent.transport");
     assertTrue(rest.containsKey("security") && !rest.containsKey("restSecurity"), rest.toString());
     // the authentication proxy's answer
-    assertEquals("wss://127.0.0.1:" + (PlatformStandIn.DEFAULT_PORT + 1) + "/mule",
+    assertEquals(platform.getConsole().getUri(),
         section(section(descriptor, "transports"), "websocket.transport").get("consoleUri"));
     String wrapper = Files.readString(home.resolve("conf/wrapper.conf"));
     assertTrue(wrapper.contains("-Dkept=yes"), wrapper);
