@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garletia.agent.TestModuleProvider.RecordingTransport;
 import com.garletia.agent.domain.monitoring.ApplicationMetrics;
 import com.garletia.agent.domain.monitoring.GroupedApplicationsMetrics;
-import com.garletia.agent.domain.monitoring.JMXBean;
+import com.garletia.agent.services.monitoring.JMXBean;
 import com.garletia.agent.domain.monitoring.Metric;
 import com.garletia.agent.services.MonitoringService;
 import com.garletia.mule.runtime.standin.Launcher;

@@ -1,6 +1,6 @@
 package com.garletia.agent.services;
 
-import com.garletia.agent.domain.monitoring.JMXBean;
+import com.garletia.agent.services.monitoring.JMXBean;
 
 import java.util.NoSuchElementException;
 

@@ -1,5 +1,7 @@
 package com.garletia.agent.domain.monitoring;
 
+import com.garletia.agent.services.monitoring.JMXBean;
+
 /**
  * The JMX bean attributes that the JMX publisher tracks when no beans are configured.
  */

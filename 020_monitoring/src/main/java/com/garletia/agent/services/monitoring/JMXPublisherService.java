@@ -3,7 +3,6 @@ package com.garletia.agent.services.monitoring;
 import com.garletia.agent.configuration.Configurable;
 import com.garletia.agent.configuration.PostConfigure;
 import com.garletia.agent.configuration.Type;
-import com.garletia.agent.domain.monitoring.JMXBean;
 import com.garletia.agent.domain.monitoring.Metric;
 import com.garletia.agent.domain.monitoring.SupportedJMXBean;
 import com.garletia.agent.handlers.InternalMessageHandler;

@@ -1,6 +1,6 @@
 package com.garletia.agent.services.monitoring.loaders;
 
-import com.garletia.agent.domain.monitoring.JMXBean;
+import com.garletia.agent.services.monitoring.JMXBean;
 import com.garletia.agent.domain.monitoring.JMXBeanNotAvailableException;
 import com.garletia.agent.services.monitoring.JmxTools;
 import com.netflix.servo.monitor.BasicGauge;
