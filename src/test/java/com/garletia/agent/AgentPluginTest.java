@@ -44,6 +44,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.lifecycle.Initialisable;
+import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.core.api.lifecycle.StartException;
 
@@ -53,6 +54,24 @@ class AgentPluginTest {
   Path muleHome;
 
   /** A MULE_HOME whose conf/mule-agent.yml holds the given text, as the runtime hands it over. */
+  /**
+   * The steps that start() takes once the license is found valid, on the plug-in that the runtime
+   * stand-in has loaded. The runtime's deployment startup then runs the startup listener.
+   */
+  static AgentPlugin startBehindTheLicenseCheck(StandInRuntime runtime) throws MuleException {
+    AgentPlugin plugin = (AgentPlugin) runtime.getPlugin();
+    ((Initialisable) plugin.administrationService).initialise();
+    plugin.transportManager.initialise();
+    plugin.serviceLifecycleManager.initialiseServices();
+    plugin.transportManager.start();
+    plugin.serviceLifecycleManager.startServices();
+    runtime.getDeploymentService().addStartupListener(() -> {
+      plugin.administrationService.setMuleStarted(true);
+      plugin.transportManager.enableIncomingRequests();
+    });
+    return plugin;
+  }
+
   static void prepareMuleHome(Path muleHome, String descriptor) throws IOException {
     Files.createDirectories(muleHome.resolve("conf"));
     Files.writeString(muleHome.resolve("conf/mule-agent.yml"), descriptor);
@@ -98,18 +117,7 @@ class AgentPluginTest {
     prepareMuleHome(muleHome, "{}\n");
     TestModuleProvider.EVENTS.clear();
     StandInRuntime runtime = Launcher.load(muleHome.toFile());
-    AgentPlugin plugin = (AgentPlugin) runtime.getPlugin();
-
-    // The steps that start() takes once the license is found valid.
-    ((Initialisable) plugin.administrationService).initialise();
-    plugin.transportManager.initialise();
-    plugin.serviceLifecycleManager.initialiseServices();
-    plugin.transportManager.start();
-    plugin.serviceLifecycleManager.startServices();
-    runtime.getDeploymentService().addStartupListener(() -> {
-      plugin.administrationService.setMuleStarted(true);
-      plugin.transportManager.enableIncomingRequests();
-    });
+    AgentPlugin plugin = startBehindTheLicenseCheck(runtime);
     runtime.getDeploymentService().start();
     plugin.stop();
     plugin.dispose();

@@ -48,7 +48,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.runtime.api.lifecycle.Initialisable;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -71,13 +70,7 @@ class AgentServicesTest {
     AgentPluginTest.prepareMuleHome(muleHome, descriptor);
     TestModuleProvider.NOTIFICATIONS.clear();
     runtime = Launcher.load(muleHome.toFile());
-    plugin = (AgentPlugin) runtime.getPlugin();
-    ((Initialisable) plugin.administrationService).initialise();
-    plugin.transportManager.initialise();
-    plugin.serviceLifecycleManager.initialiseServices();
-    plugin.transportManager.start();
-    plugin.serviceLifecycleManager.startServices();
-    runtime.getDeploymentService().addStartupListener(() -> plugin.administrationService.setMuleStarted(true));
+    plugin = AgentPluginTest.startBehindTheLicenseCheck(runtime);
     runtime.getDeploymentService().start();
     administration = plugin.administrationService;
     applications = plugin.injector.getInstance(ApplicationService.class);

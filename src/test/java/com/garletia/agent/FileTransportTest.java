@@ -18,7 +18,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.runtime.api.lifecycle.Initialisable;
 
 /**
  * The file transport as the plug-in's injector builds it, driven through the steps that start()
@@ -57,16 +56,7 @@ class FileTransportTest {
         "    configurations: " + configurations,
         ""));
     StandInRuntime runtime = Launcher.load(muleHome.toFile());
-    plugin = (AgentPlugin) runtime.getPlugin();
-    ((Initialisable) plugin.administrationService).initialise();
-    plugin.transportManager.initialise();
-    plugin.serviceLifecycleManager.initialiseServices();
-    plugin.transportManager.start();
-    plugin.serviceLifecycleManager.startServices();
-    runtime.getDeploymentService().addStartupListener(() -> {
-      plugin.administrationService.setMuleStarted(true);
-      plugin.transportManager.enableIncomingRequests();
-    });
+    plugin = AgentPluginTest.startBehindTheLicenseCheck(runtime);
     runtime.getDeploymentService().start();
 
     ApplicationService applications = plugin.injector.getInstance(ApplicationService.class);

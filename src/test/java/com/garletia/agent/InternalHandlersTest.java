@@ -40,7 +40,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.runtime.api.lifecycle.Initialisable;
 
 /**
  * The internal handlers as the plug-in's injector builds them, sending to the recording transport.
@@ -116,10 +115,7 @@ class InternalHandlersTest {
     AgentPluginTest.prepareMuleHome(muleHome, "{}\n");
     StandInRuntime runtime = Launcher.load(muleHome.toFile());
     try {
-      AgentPlugin plugin = (AgentPlugin) runtime.getPlugin();
-      ((Initialisable) plugin.administrationService).initialise();
-      plugin.serviceLifecycleManager.initialiseServices();
-      plugin.serviceLifecycleManager.startServices();
+      AgentPlugin plugin = AgentPluginTest.startBehindTheLicenseCheck(runtime);
       runtime.getDeploymentService().start();
       Path jar = Files.write(muleHome.resolve("app.jar"), AgentServicesTest.appJar("<mule><flow name=\"main\"/></mule>"));
 

@@ -29,7 +29,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.artifact.Registry;
-import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.core.api.construct.FlowConstruct;
 import org.mule.runtime.core.api.management.stats.AllStatistics;
 import org.mule.runtime.core.api.management.stats.FlowConstructStatistics;
@@ -61,10 +60,7 @@ class MonitoringServicesTest {
   private StandInRuntime start(String... descriptor) throws Exception {
     AgentPluginTest.prepareMuleHome(muleHome, String.join("\n", descriptor) + "\n");
     StandInRuntime runtime = Launcher.load(muleHome.toFile());
-    plugin = (AgentPlugin) runtime.getPlugin();
-    ((Initialisable) plugin.administrationService).initialise();
-    plugin.serviceLifecycleManager.initialiseServices();
-    plugin.serviceLifecycleManager.startServices();
+    plugin = AgentPluginTest.startBehindTheLicenseCheck(runtime);
     return runtime;
   }
 

@@ -42,7 +42,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.metrics.api.meter.Meter;
-import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.core.api.management.stats.AllStatistics;
 import org.mule.ubp.meter.common.ExportingCollector;
 
@@ -91,12 +90,7 @@ class UbpContainerServiceTest {
     AgentPluginTest.prepareMuleHome(muleHome, "services:\n  mule.agent.ubp.container.service:\n    ingestionConfiguration:\n      "
         + String.join("\n      ", ingestion) + "\n");
     runtime = Launcher.load(muleHome.toFile());
-    plugin = (AgentPlugin) runtime.getPlugin();
-    ((Initialisable) plugin.administrationService).initialise();
-    plugin.transportManager.initialise();
-    plugin.serviceLifecycleManager.initialiseServices();
-    plugin.transportManager.start();
-    plugin.serviceLifecycleManager.startServices();
+    plugin = AgentPluginTest.startBehindTheLicenseCheck(runtime);
     runtime.getDeploymentService().start();
   }
 

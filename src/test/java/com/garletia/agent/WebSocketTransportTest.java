@@ -18,7 +18,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.runtime.api.lifecycle.Initialisable;
 
 /**
  * The WebSocket transport as the plug-in's injector builds it, against the console stand-in,
@@ -63,19 +62,10 @@ class WebSocketTransportTest {
         "        agentName: test",
         ""));
     runtime = Launcher.load(muleHome.toFile());
-    plugin = (AgentPlugin) runtime.getPlugin();
-    ((Initialisable) plugin.administrationService).initialise();
-    plugin.transportManager.initialise();
-    plugin.serviceLifecycleManager.initialiseServices();
-    plugin.transportManager.start();
-    plugin.serviceLifecycleManager.startServices();
+    plugin = AgentPluginTest.startBehindTheLicenseCheck(runtime);
   }
 
   private void startRuntime() {
-    runtime.getDeploymentService().addStartupListener(() -> {
-      plugin.administrationService.setMuleStarted(true);
-      plugin.transportManager.enableIncomingRequests();
-    });
     runtime.getDeploymentService().start();
   }
 
