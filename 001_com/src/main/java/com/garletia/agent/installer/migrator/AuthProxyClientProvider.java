@@ -34,6 +34,17 @@ public class AuthProxyClientProvider {
     }
 
     /**
+     * As getClient(String); the installed agent's version decides which truststore the client uses.
+     */
+    public AuthenticationProxyClient getClient(String configurationDirectory, String installedAgentVersion) {
+        System.setProperty("mule.agent.configuration.folder", configurationDirectory);
+        if (hasAuthProxyConfiguration())
+            return authenticationProxyFactory
+                    .create(authenticationProxy, new ObjectMapper(), installedAgentVersion);
+        return null;
+    }
+
+    /**
      * This needs security, key store file, password, alias, alias password and trust store file
      * all non-null. Any one missing gives false.
      */
