@@ -93,7 +93,12 @@ public class ConsoleStandIn implements AutoCloseable {
 
   /** Sends the agent any text, as a binary frame. */
   public void sendRaw(String message) throws Exception {
-    session.getRemote().sendBytes(ByteBuffer.wrap(message.getBytes(StandardCharsets.UTF_8)));
+    send(session, message);
+  }
+
+  /** One blocking send at a time: the endpoint allows no other while one is pending. */
+  private synchronized void send(Session to, String message) throws Exception {
+    to.getRemote().sendBytes(ByteBuffer.wrap(message.getBytes(StandardCharsets.UTF_8)));
   }
 
   /** Drops the agent's connection without a closing handshake. */
@@ -145,7 +150,7 @@ public class ConsoleStandIn implements AutoCloseable {
         String date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(new Date());
         String reply = "HTTP/1.1 200 OK\r\nMessage-Id: " + messageId.group(1) + "\r\nDate: " + date
             + "\r\nContent-Length: 0\r\n\r\n";
-        from.getRemote().sendBytes(ByteBuffer.wrap(reply.getBytes(StandardCharsets.UTF_8)));
+        send(from, reply);
       }
     }
   }
