@@ -1,6 +1,6 @@
 package com.garletia.agent.transport;
 
-import com.garletia.agent.AgentEnableOperationException;
+import com.garletia.agent.exception.AgentEnableOperationException;
 import com.garletia.agent.configuration.Configurable;
 import com.garletia.agent.configuration.PostConfigure;
 import com.garletia.agent.handlers.InternalMessageHandler;
