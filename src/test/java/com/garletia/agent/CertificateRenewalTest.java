@@ -1,6 +1,7 @@
 package com.garletia.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.garletia.agent.installer.ProgramRun;
@@ -14,6 +15,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,15 +58,31 @@ class CertificateRenewalTest {
       // The first step that start() takes once the license is found valid.
       MuleAgentAdministrationService administration = (MuleAgentAdministrationService) plugin.administrationService;
       administration.initialise();
-      administration.renewAgentCertificate();
+      TimeZone zone = TimeZone.getDefault();
+      // A zone where the renewal falls in the afternoon, where a 12-hour clock would show.
+      int offset = Math.floorMod(18 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
+      TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
+      LocalDateTime before = LocalDateTime.now().withNano(0);
+      LocalDateTime after;
+      try {
+        administration.renewAgentCertificate();
+        after = LocalDateTime.now();
+      } finally {
+        TimeZone.setDefault(zone);
+      }
 
       X509Certificate renewed = agentCertificate(keystore);
       assertNotEquals(registered.getPublicKey(), renewed.getPublicKey());
       assertEquals(registered.getSubjectX500Principal(), renewed.getSubjectX500Principal());
       renewed.verify(platform.getCaCertificate().getPublicKey());
+      List<String> backups;
       try (Stream<Path> files = Files.list(home.resolve("conf"))) {
-        assertEquals(1, files.filter(f -> f.getFileName().toString().startsWith("mule-agent.jks.")).count());
+        backups = files.map(f -> f.getFileName().toString()).filter(f -> f.startsWith("mule-agent.jks.")).toList();
       }
+      assertEquals(1, backups.size());
+      LocalDateTime backup = LocalDateTime.parse(backups.get(0).substring("mule-agent.jks.".length()),
+          DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"));
+      assertFalse(backup.isBefore(before) || backup.isAfter(after), backups.get(0));
     }
   }
 

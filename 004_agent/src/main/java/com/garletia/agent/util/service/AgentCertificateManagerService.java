@@ -55,7 +55,7 @@ public class AgentCertificateManagerService {
    * Timestamp suffix for keystore backups, appended via FILE_BACKUP_FORMAT:
    * "<confFolder>/mule-agent.jks" is copied to "<confFolder>/mule-agent.jks.<suffix>".
    */
-  public static final String DATE_FORMAT = "YYYY-MM-dd_hh-mm-ss";
+  public static final String DATE_FORMAT = "yyyy-MM-dd_HH-mm-ss";
   public static final String FILE_BACKUP_FORMAT = "%s.%s";
 
   @Configurable("{}")
