@@ -135,6 +135,10 @@ class AgentServicesTest {
     administration.switchComponent(properties, true);
     assertTrue(administration.findComponent(properties).isEnabled());
     assertEquals(true, serviceSection(properties).get("enabled"));
+
+    // A refused change leaves the component as it found it: enabled.
+    assertThrows(Exception.class, () -> administration.updateConfiguration(properties, Map.of("noSuchField", "x")));
+    assertTrue(administration.findComponent(properties).isEnabled());
   }
 
   @Test

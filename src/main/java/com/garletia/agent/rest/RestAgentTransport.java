@@ -83,10 +83,15 @@ public class RestAgentTransport implements AgentTransport<Request, Response> {
     }
   }
 
+  /**
+   * A transport that was never initialised has no layer, and nothing to stop.
+   */
   @Override
   public void stop() throws AgentStopException {
     try {
-      restLayer.stop();
+      if (restLayer != null) {
+        restLayer.stop();
+      }
     } catch (Exception e) {
       throw new AgentStopException("Could not stop the REST transport", e);
     }

@@ -170,6 +170,14 @@ class AgentSetupTest {
     keytool("-importcert", "-noprompt", "-alias", "rest", "-file", temp.resolve("rest.cer").toString(),
         "-storetype", "JKS", "-keystore", truststore.toString(), "-storepass", "trustPass");
 
+    // An alias that the keystore does not hold is refused, and nothing is written.
+    ProgramRun refused = ProgramRun.of(ProgramRun.SETUP, home)
+        .answers(keystore.toString(), "storePass", truststore.toString(), "missing", "aliasPass")
+        .run("-S");
+    assertTrue(refused.output.contains("Could not validate keystoreAlias"), refused.toString());
+    assertFalse(Files.exists(home.resolve("conf/rest-keystore.jks")));
+    assertFalse(Files.exists(home.resolve("conf/mule-agent.yml")));
+
     ProgramRun run = ProgramRun.of(ProgramRun.SETUP, home)
         .answers(keystore.toString(), "storePass", truststore.toString(), "rest", "aliasPass")
         .run("-S");

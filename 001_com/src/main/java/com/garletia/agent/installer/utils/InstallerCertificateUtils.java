@@ -3,6 +3,7 @@ package com.garletia.agent.installer.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.Objects;
 
 /**
  * Static helpers for checking the installer's Java keystore before it is used.
@@ -31,9 +32,9 @@ public class InstallerCertificateUtils {
             return false;
         }
 
-        // Any exception while reading the key, including a null alias password, yields false.
+        // A missing alias, and any exception while reading the key (a null alias password too), yield false.
         try {
-            keyStore.getKey(keystoreAlias, keystoreAliasPassword.toCharArray());
+            Objects.requireNonNull(keyStore.getKey(keystoreAlias, keystoreAliasPassword.toCharArray()));
             return true;
         } catch (Exception e) {
             System.out.println("Could not validate keystoreAlias. Please check if the alias and the password are correct");

@@ -46,10 +46,15 @@ public class ComponentManager
         boolean initialState = componentRequest.getComponent().isEnabled();
 
         disableComponentIfNeeded(componentRequest.getComponent());
-        // If the operation throws, enableComponentIfNeeded is not reached, so a component disabled
-        // above is left disabled.
-        componentOperation.execute();
-        enableComponentIfNeeded(componentRequest.getComponent(), initialState);
+        // The component gets its initial state back whether the operation succeeds or throws.
+        try
+        {
+            componentOperation.execute();
+        }
+        finally
+        {
+            enableComponentIfNeeded(componentRequest.getComponent(), initialState);
+        }
     }
 
 
