@@ -17,6 +17,9 @@ import com.garletia.mule.runtime.standin.StandInRuntime;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,7 +47,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.lifecycle.Initialisable;
-import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.core.api.lifecycle.StartException;
 
@@ -58,18 +60,48 @@ class AgentPluginTest {
    * The steps that start() takes once the license is found valid, on the plug-in that the runtime
    * stand-in has loaded. The runtime's deployment startup then runs the startup listener.
    */
-  static AgentPlugin startBehindTheLicenseCheck(StandInRuntime runtime) throws MuleException {
-    AgentPlugin plugin = (AgentPlugin) runtime.getPlugin();
-    ((Initialisable) plugin.administrationService).initialise();
-    plugin.transportManager.initialise();
-    plugin.serviceLifecycleManager.initialiseServices();
-    plugin.transportManager.start();
-    plugin.serviceLifecycleManager.startServices();
+  static AgentPlugin startBehindTheLicenseCheck(StandInRuntime runtime) throws Exception {
+    startAnyBehindTheLicenseCheck(runtime);
+    return (AgentPlugin) runtime.getPlugin();
+  }
+
+  /**
+   * The same steps through reflection, so that they run as well on a plug-in that the runtime
+   * stand-in loaded with a class loader of its own (an installed plug-in).
+   */
+  static void startAnyBehindTheLicenseCheck(StandInRuntime runtime) throws Exception {
+    Object plugin = runtime.getPlugin();
+    Object administration = member(plugin, "administrationService");
+    Object transports = member(plugin, "transportManager");
+    Object services = member(plugin, "serviceLifecycleManager");
+    ((Initialisable) administration).initialise();
+    invoke(transports, "initialise");
+    invoke(services, "initialiseServices");
+    invoke(transports, "start");
+    invoke(services, "startServices");
     runtime.getDeploymentService().addStartupListener(() -> {
-      plugin.administrationService.setMuleStarted(true);
-      plugin.transportManager.enableIncomingRequests();
+      invoke(administration, "setMuleStarted", true);
+      invoke(transports, "enableIncomingRequests");
     });
-    return plugin;
+  }
+
+  static Object member(Object plugin, String field) throws ReflectiveOperationException {
+    Field member = plugin.getClass().getDeclaredField(field);
+    member.setAccessible(true);
+    return member.get(plugin);
+  }
+
+  static void invoke(Object target, String name, Object... arguments) {
+    try {
+      Method method = Arrays.stream(target.getClass().getMethods())
+          .filter(m -> m.getName().equals(name) && m.getParameterCount() == arguments.length).findFirst().orElseThrow();
+      method.setAccessible(true);
+      method.invoke(target, arguments);
+    } catch (InvocationTargetException e) {
+      throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   static void prepareMuleHome(Path muleHome, String descriptor) throws IOException {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.garletia.agent.installer.ProgramRun;
-import com.garletia.agent.services.administration.MuleAgentAdministrationService;
 import com.garletia.mule.runtime.standin.Launcher;
 import com.garletia.platform.standin.PlatformStandIn;
 
@@ -26,6 +25,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.api.lifecycle.Initialisable;
 
 /**
  * The administration service renews the agent's certificate through the authentication proxy of
@@ -54,10 +54,10 @@ class CertificateRenewalTest {
 
       System.setProperty("mule.agent.configuration.password", "m4ster");
       System.clearProperty("mule.agent.configuration.folder");
-      AgentPlugin plugin = (AgentPlugin) Launcher.load(home.toFile()).getPlugin();
-      // The first step that start() takes once the license is found valid.
-      MuleAgentAdministrationService administration = (MuleAgentAdministrationService) plugin.administrationService;
-      administration.initialise();
+      // The plug-in that the registration installed; the first step that start() takes once the
+      // license is found valid.
+      Object administration = AgentPluginTest.member(Launcher.load(home.toFile()).getPlugin(), "administrationService");
+      ((Initialisable) administration).initialise();
       TimeZone zone = TimeZone.getDefault();
       // A zone where the renewal falls in the afternoon, where a 12-hour clock would show.
       int offset = Math.floorMod(18 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
@@ -65,7 +65,7 @@ class CertificateRenewalTest {
       LocalDateTime before = LocalDateTime.now().withNano(0);
       LocalDateTime after;
       try {
-        administration.renewAgentCertificate();
+        AgentPluginTest.invoke(administration, "renewAgentCertificate");
         after = LocalDateTime.now();
       } finally {
         TimeZone.setDefault(zone);

@@ -164,7 +164,7 @@ class RestTransportTest {
     }
   }
 
-  private static HttpURLConnection open(String url) throws IOException {
+  static HttpURLConnection open(String url) throws IOException {
     return (HttpURLConnection) new URL(url).openConnection();
   }
 
@@ -175,7 +175,7 @@ class RestTransportTest {
     return connection;
   }
 
-  private static String call(HttpURLConnection connection, String body) throws IOException {
+  static String call(HttpURLConnection connection, String body) throws IOException {
     if (body != null) {
       connection.setDoOutput(true);
       connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));

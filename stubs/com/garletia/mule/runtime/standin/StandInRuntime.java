@@ -2,9 +2,15 @@
 package com.garletia.mule.runtime.standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +35,9 @@ import com.garletia.mule.runtime.module.plugin.api.management.MuleInstanceManage
 public final class StandInRuntime {
 
   public static final String PLUGIN_CLASS = "com.garletia.agent.AgentPlugin";
+  /** Where the setup program installs the plug-in (-I, -S, -H). */
+  public static final String PLUGIN_FOLDER = "server-plugins/mule-agent-plugin";
+  private static final String AGENT_PACKAGE = "com.garletia.agent";
 
   private static final Logger LOGGER = LogManager.getLogger(StandInRuntime.class);
 
@@ -85,7 +94,7 @@ public final class StandInRuntime {
     toolingService = new StandInToolingService();
     deploymentService = new StandInDeploymentService(appsDir);
     try {
-      plugin = (MulePlugin) Class.forName(PLUGIN_CLASS).getDeclaredConstructor().newInstance();
+      plugin = (MulePlugin) Class.forName(PLUGIN_CLASS, true, pluginClassLoader()).getDeclaredConstructor().newInstance();
     } catch (InvocationTargetException e) {
       throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
     }
@@ -119,6 +128,45 @@ public final class StandInRuntime {
       schedulerService.stop();
       throw e;
     }
+  }
+
+  /**
+   * As the runtime loads a server plug-in: a class loader of its own over the folder that the setup
+   * program installs it in, whose parent shows the runtime and the libraries but not the agent's
+   * own classes, which the launcher's class path may hold too. Without an installed plug-in, the
+   * launcher's class path.
+   */
+  private ClassLoader pluginClassLoader() throws MalformedURLException {
+    ClassLoader runtimeLoader = StandInRuntime.class.getClassLoader();
+    File folder = new File(muleHome, PLUGIN_FOLDER);
+    if (!new File(folder, PLUGIN_CLASS.replace('.', '/') + ".class").isFile()) {
+      return runtimeLoader;
+    }
+    ClassLoader withoutTheAgent = new ClassLoader(runtimeLoader) {
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.startsWith(AGENT_PACKAGE + ".")) {
+          throw new ClassNotFoundException(name);
+        }
+        return super.loadClass(name, resolve);
+      }
+
+      @Override
+      public URL getResource(String name) {
+        return isAgents(name) ? null : super.getResource(name);
+      }
+
+      @Override
+      public Enumeration<URL> getResources(String name) throws IOException {
+        return isAgents(name) ? Collections.emptyEnumeration() : super.getResources(name);
+      }
+
+      private boolean isAgents(String resource) {
+        return resource.startsWith(AGENT_PACKAGE.replace('.', '/') + "/")
+            || resource.startsWith("META-INF/services/" + AGENT_PACKAGE + ".");
+      }
+    };
+    return new URLClassLoader(new URL[] {folder.toURI().toURL()}, withoutTheAgent);
   }
 
   /** Calls every public {@code @Inject} setter of the plug-in that takes a ServiceRepository. */

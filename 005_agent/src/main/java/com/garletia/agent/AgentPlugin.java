@@ -200,7 +200,9 @@ public class AgentPlugin implements CoreExtensionsAware, MulePlugin, DeploymentS
                 if (!extraModules.isEmpty()) {
                     // Holds only jars that the plugin's class loader does not already list, so no
                     // class is scanned twice.
-                    modules.add(new SpaceModule(new URLClassSpace(this.getClass().getClassLoader(), extraModules.toArray(new URL[extraModules.size()]))));
+                    // They are scanned and loaded through a loader that lists them, beside the plugin's own.
+                    URL[] jars = extraModules.toArray(new URL[extraModules.size()]);
+                    modules.add(new SpaceModule(new URLClassSpace(new URLClassLoader(jars, this.getClass().getClassLoader()), jars)));
                 }
             }
 

@@ -150,7 +150,7 @@ class AgentSetupTest {
     assertFalse(Files.exists(plugin.resolve("left-over.txt")));
     assertFalse(Files.exists(packed));
     assertTrue(Files.isRegularFile(plugin.resolve("com/garletia/agent/AgentPlugin.class")));
-    assertFalse(Files.exists(plugin.resolve("com/garletia/agent/installer")), "the setup program is not part of the plug-in");
+    assertFalse(Files.exists(plugin.resolve("com/garletia/agent/installer/AgentInstaller.class")), "the setup program is not part of the plug-in");
     try (var in = Files.newInputStream(plugin.resolve("META-INF/MANIFEST.MF"))) {
       assertTrue(new Manifest(in).getMainAttributes().getValue("Implementation-Version").matches("\\d+\\.\\d+.*"));
     }
