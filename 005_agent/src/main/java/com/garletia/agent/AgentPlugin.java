@@ -199,8 +199,8 @@ public class AgentPlugin implements CoreExtensionsAware, MulePlugin, DeploymentS
                 List<URL> extraModules = getExtraModulesPaths(modulesPath);
                 if (!extraModules.isEmpty()) {
                     // Holds only jars that the plugin's class loader does not already list, so no
-                    // class is scanned twice.
-                    // They are scanned and loaded through a loader that lists them, beside the plugin's own.
+                    // class is scanned twice; they are loaded through a loader over them whose
+                    // parent is the plugin's.
                     URL[] jars = extraModules.toArray(new URL[extraModules.size()]);
                     modules.add(new SpaceModule(new URLClassSpace(new URLClassLoader(jars, this.getClass().getClassLoader()), jars)));
                 }
