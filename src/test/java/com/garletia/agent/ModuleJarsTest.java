@@ -1,6 +1,7 @@
 package com.garletia.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garletia.agent.installer.ProgramRun;
@@ -16,9 +17,13 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingRandomAccessFileAppender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.core.api.lifecycle.StartException;
 
 /**
  * Handlers of a module jar dropped into the lib/modules folder of the plug-in that the setup
@@ -67,6 +72,20 @@ class ModuleJarsTest {
     AgentPluginTest.startAnyBehindTheLicenseCheck(runtime);
     runtime.getDeploymentService().start();
     return home;
+  }
+
+  @Test
+  void theInstalledPluginsOwnLinesReachTheAgentLog() throws Exception {
+    Path home = ProgramRun.newMuleHome(temp);
+    assertEquals(0, ProgramRun.of(ProgramRun.SETUP, home).run("-I").exitCode);
+    System.clearProperty("mule.agent.configuration.folder");
+    runtime = Launcher.load(home.toFile());
+    assertThrows(StartException.class, runtime.getPlugin()::start);
+
+    LoggerContext context = (LoggerContext) LogManager.getContext(runtime.getPlugin().getClass().getClassLoader(), false);
+    context.getConfiguration().<RollingRandomAccessFileAppender>getAppender(AgentPlugin.MULE_AGENT_APPENDER).getManager().flush();
+    String log = Files.readString(home.resolve("logs/mule_agent.log"));
+    assertTrue(log.contains("License not valid. The agent will not start."), log);
   }
 
   @Test

@@ -166,7 +166,11 @@ public final class StandInRuntime {
             || resource.startsWith("META-INF/services/" + AGENT_PACKAGE + ".");
       }
     };
-    return new URLClassLoader(new URL[] {folder.toURI().toURL()}, withoutTheAgent);
+    URLClassLoader pluginLoader = new URLClassLoader(new URL[] {folder.toURI().toURL()}, withoutTheAgent);
+    // As the runtime gives each artifact a logging context of its own, with conf/log4j2.xml: else
+    // the plug-in's loggers would fall back to the runtime's context.
+    LogManager.getContext(pluginLoader, false, null, new File(muleHome, "conf/log4j2.xml").toURI());
+    return pluginLoader;
   }
 
   /** Calls every public {@code @Inject} setter of the plug-in that takes a ServiceRepository. */
