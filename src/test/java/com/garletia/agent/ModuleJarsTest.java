@@ -45,11 +45,17 @@ class ModuleJarsTest {
     System.clearProperty("mule.agent.configuration.folder");
   }
 
-  /** Installs the plug-in with -I, adds a module jar of the given class, and starts behind the licence check. */
-  private Path startWithModule(String className, String source, String... descriptor) throws Exception {
+  /** A new MULE_HOME with the plug-in installed by -I. */
+  private Path installed() throws Exception {
     Path home = ProgramRun.newMuleHome(temp);
     ProgramRun install = ProgramRun.of(ProgramRun.SETUP, home).run("-I");
     assertEquals(0, install.exitCode, install.toString());
+    return home;
+  }
+
+  /** Installs the plug-in with -I, adds a module jar of the given class, and starts behind the licence check. */
+  private Path startWithModule(String className, String source, String... descriptor) throws Exception {
+    Path home = installed();
     Files.writeString(home.resolve("conf/mule-agent.yml"), String.join("\n", descriptor) + "\n");
 
     Path sources = Files.createDirectories(temp.resolve("module/src"));
@@ -76,8 +82,7 @@ class ModuleJarsTest {
 
   @Test
   void theInstalledPluginsOwnLinesReachTheAgentLog() throws Exception {
-    Path home = ProgramRun.newMuleHome(temp);
-    assertEquals(0, ProgramRun.of(ProgramRun.SETUP, home).run("-I").exitCode);
+    Path home = installed();
     System.clearProperty("mule.agent.configuration.folder");
     runtime = Launcher.load(home.toFile());
     assertThrows(StartException.class, runtime.getPlugin()::start);
