@@ -58,7 +58,7 @@ public class DefaultRuntimeEnvironmentProvider implements RuntimeEnvironmentProv
       Map restTransport = transportConfiguration != null ? (Map) transportConfiguration.get(REST_TRANSPORT_CONFIG_KEY) : null;
       // STANDALONE is added when REST is explicitly enabled, or as the fallback when no websocket
       // environment was found. So with no transports configured the result is [STANDALONE].
-      if ((restTransport != null && !restTransport.isEmpty() && restTransport.get(ENABLED_FIELD_NAME) != null && (boolean) restTransport.get(ENABLED_FIELD_NAME)) || availableEnvironments.isEmpty()) {
+      if (availableEnvironments.isEmpty() || (restTransport != null && !restTransport.isEmpty() && restTransport.get(ENABLED_FIELD_NAME) != null && (boolean) restTransport.get(ENABLED_FIELD_NAME))) {
         availableEnvironments.add(RuntimeEnvironment.STANDALONE);
       }
     } catch (Exception e) {
