@@ -3,6 +3,7 @@ package com.garletia.agent.installer;
 import com.garletia.agent.installer.response.EnvironmentUrls;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.cli.CommandLine;
@@ -141,8 +142,8 @@ public final class EnvironmentInfo {
                 environmentPrefix = getEnvironmentPrefix(commandLine);
             }
 
-            try {
-                properties.load(AgentInstaller.class.getClassLoader().getResourceAsStream(environmentPrefix + ".properties"));
+            try (InputStream propertiesStream = AgentInstaller.class.getClassLoader().getResourceAsStream(environmentPrefix + ".properties")) {
+                properties.load(propertiesStream);
             } catch (IOException e) {
                 e.printStackTrace();
                 // A failed read ends the process with status 1.
