@@ -5,6 +5,7 @@ import static javax.ws.rs.core.Response.Status.NOT_ACCEPTABLE;
 import static javax.ws.rs.core.Response.Status.UNAUTHORIZED;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.garletia.agent.installer.response.RegistrationResponse;
 
 import java.io.DataOutputStream;
@@ -15,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
@@ -113,7 +115,7 @@ public class HybridRegistrationRequest {
         }
 
         // A non-legacy reply is JSON whose keys match RegistrationResponse field names.
-        String content = IOUtils.toString(con.getInputStream());
+        String content = IOUtils.toString(con.getInputStream(), "UTF-8");
         return GSON.fromJson(content, RegistrationResponse.class);
     }
 
@@ -159,8 +161,8 @@ public class HybridRegistrationRequest {
         // Send post request
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        // getBytes() with no argument encodes with the platform default charset.
-        wr.write(GSON.toJson(serialisedSignRequest).getBytes());
+        // The JSON body is encoded as UTF-8.
+        wr.write(GSON.toJson(serialisedSignRequest).getBytes(StandardCharsets.UTF_8));
         wr.flush();
         wr.close();
 
@@ -195,19 +197,19 @@ public class HybridRegistrationRequest {
      * Return error message and retrieve message key from Hybrid
      */
     private static String parseErrorMessage(InputStream is) {
-        // Returns "" if reading the body fails, and "Missing response message" if the JSON has no
-        // "message" key.
+        // Returns "" if reading or parsing the body fails, and "Missing response message" if there
+        // is no "message" key.
         final String MESSAGE_KEY = "message";
         String message = "";
         try {
-            final String content = IOUtils.toString(is);
+            final String content = is == null ? "" : IOUtils.toString(is, "UTF-8");
             final Map<String, String> response = GSON.fromJson(content, Map.class);
-            if (response.containsKey(MESSAGE_KEY)) {
+            if (response != null && response.containsKey(MESSAGE_KEY)) {
                 message = response.get(MESSAGE_KEY);
             } else {
                 message = "Missing response message";
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             // Ignore exception
         }
         return message;
