@@ -51,14 +51,14 @@ public class UpgradeResponse {
     }
 
     /**
-     * Masks clientSecret, and calls toString on environmentUrls, so urls must be set first.
+     * Masks clientSecret, and calls toString on environmentUrls, printing null when urls are unset.
      */
     @Override
     public String toString() {
         return "UpgradeResponse{" +
                 "clientId='" + clientId + '\'' +
                 ", clientSecret='*******************'" +
-                ", urls='" + environmentUrls.toString() + '\'' +
+                ", urls='" + String.valueOf(environmentUrls) + '\'' +
                 '}';
     }
 }
