@@ -9,6 +9,7 @@ import com.garletia.transport.security.proxy.ProxyAuthConfiguration;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -102,32 +103,35 @@ public class HTTPSUtilsInstaller
     @NotNull
     private static OkHttpClient configureOkHttpClientWithTrustAllCerts(OkHttpClient httpClient, SSLContext sslContext) throws KeyManagementException
     {
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that validates certificate chains against the client's trust manager
+        final X509TrustManager platformTrustManager = httpClient.x509TrustManager();
         final TrustManager[] trustAllCerts = new TrustManager[]{
                 new X509TrustManager()
                 {
                     @Override
-                    public void checkClientTrusted(final X509Certificate[] chain, final String authType)
+                    public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException
                     {
+                        platformTrustManager.checkClientTrusted(chain, authType);
                     }
 
                     @Override
-                    public void checkServerTrusted(final X509Certificate[] chain, final String authType)
+                    public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException
                     {
+                        platformTrustManager.checkServerTrusted(chain, authType);
                     }
 
                     @Override
                     public X509Certificate[] getAcceptedIssuers()
                     {
-                        return new X509Certificate[0];
+                        return platformTrustManager.getAcceptedIssuers();
                     }
                 }
         };
-        // Install the all-trusting trust manager
+        // Install the validating trust manager
         sslContext.init(null, trustAllCerts, null);
         return httpClient.newBuilder().sslSocketFactory(sslContext.getSocketFactory(),
                 (X509TrustManager) trustAllCerts[0]).
-                hostnameVerifier((hostname, sslSession) -> true).build();
+                hostnameVerifier(httpClient.hostnameVerifier()).build();
 
     }
 
