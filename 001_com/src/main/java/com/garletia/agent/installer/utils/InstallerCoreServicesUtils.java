@@ -100,6 +100,7 @@ public class InstallerCoreServicesUtils
         {
             System.out.printf("%nAn error occurred while getting user information: " + response.code() + "%n");
         }
+        response.close();
         throw new RuntimeException("Cannot get Client Secret information from Organization");
     }
 
@@ -131,6 +132,7 @@ public class InstallerCoreServicesUtils
             System.out.printf("%nAn error occurred while getting user and organization information: " + response.code() + "%n");
         }
 
+        response.close();
         throw new RuntimeException("Cannot get Client ID information from Organization");
     }
 
