@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.Principal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -12,6 +14,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.servlet.AsyncContext;
@@ -39,7 +42,6 @@ import org.apache.http.impl.io.HttpTransportMetricsImpl;
 import org.apache.http.impl.io.SessionOutputBufferImpl;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
-import org.apache.http.util.CharArrayBuffer;
 
 public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
 
@@ -52,7 +54,12 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
     }
 
     public String getAuthType() {
-        return firstHeaderValue("Authorization");
+        String authorization = firstHeaderValue("Authorization");
+        if (authorization == null) {
+            return null;
+        }
+        int space = authorization.indexOf(' ');
+        return space == -1 ? authorization : authorization.substring(0, space);
     }
 
     public Cookie[] getCookies() {
@@ -73,8 +80,17 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
     }
 
     public long getDateHeader(String name) {
-        String date = firstHeaderValue("Date");
-        return date == null ? 0 : Long.parseLong(date);
+        String date = firstHeaderValue(name);
+        if (date == null) {
+            return 0;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            return format.parse(date).getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("The header " + name + " is not a valid HTTP date", e);
+        }
     }
 
     public String getHeader(String name) {
@@ -125,7 +141,9 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
     }
 
     public String getQueryString() {
-        return httpRequest.getRequestLine().getUri();
+        String uri = httpRequest.getRequestLine().getUri();
+        int question = uri.indexOf('?');
+        return question == -1 ? null : uri.substring(question + 1);
     }
 
     public String getRemoteUser() {
@@ -413,12 +431,10 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
                     ByteArrayOutputStream bodyOutStream = new ByteArrayOutputStream();
                     ((BasicHttpEntityEnclosingRequest) httpRequest).getEntity().writeTo(bodyOutStream);
                     byte[] bytes = bodyOutStream.toByteArray();
-                    httpRequest.addHeader(new BasicHeader("Content-Length", String.valueOf(bytes.length)));
+                    httpRequest.setHeader(new BasicHeader("Content-Length", String.valueOf(bytes.length)));
                     httpRequest.addHeader(new BasicHeader("Content-Encoding", "UTF-8"));
                     writer.write(httpRequest);
-                    CharArrayBuffer charArrayBuffer = new CharArrayBuffer(bytes.length);
-                    charArrayBuffer.append(bytes, 0, bytes.length);
-                    sessionOutputBuffer.writeLine(charArrayBuffer);
+                    sessionOutputBuffer.write(bytes, 0, bytes.length);
                 } else {
                     writer.write(httpRequest);
                 }
