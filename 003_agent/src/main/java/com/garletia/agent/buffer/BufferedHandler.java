@@ -97,14 +97,14 @@ public abstract class BufferedHandler<T extends Serializable> implements Initial
 
                      public void run() {
                          LOGGER.debug("Starting buffering flush thread for {} with flushFrequency={} and retryCount={}",
-                                      getClass().getSimpleName(), getFlushFrequency(), getRetryCount());
+                                      BufferedHandler.this.getClass().getSimpleName(), getFlushFrequency(), getRetryCount());
                          try {
                              if (getBufferImplementation() != null) {
                                  flushBuffer();
                              }
                          } catch (Exception e) {
                              LOGGER.error("Error in flush thread of buffer for {}. Error was: {}",
-                                          getClass().getSimpleName(), e);
+                                          BufferedHandler.this.getClass().getSimpleName(), e);
                          }
                      }
                  }), 0, getFlushFrequency(), TimeUnit.MILLISECONDS);
