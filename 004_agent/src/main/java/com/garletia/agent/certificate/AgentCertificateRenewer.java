@@ -262,7 +262,9 @@ public final class AgentCertificateRenewer {
     String keystoreFilePath = confFolder + File.separator + KEYSTORE_FILE;
 
     KeyStore jks = KeyStore.getInstance(keystoreType);
-    jks.load(new FileInputStream(keystoreFilePath), keyStorePassword);
+    try (FileInputStream keystoreInput = new FileInputStream(keystoreFilePath)) {
+      jks.load(keystoreInput, keyStorePassword);
+    }
 
     // Extract agent certificate to get server ID
     Certificate certificate = jks.getCertificate("agent");
