@@ -46,12 +46,12 @@ public class PrimitiveInjector<T> implements MembersInjector<T> {
     if (parent == null) {
       return null;
     }
-    // Every system property starting with the qualifier adds a map entry keyed by the rest of the
+    // Every system property starting with the qualifier and a dot adds a map entry keyed by the rest of the
     // name, converted to the map's value type. Example: "svc.headers.x=1" under "svc.headers" puts
     // key "x".
     if (Map.class.isAssignableFrom(parent.getClass())) {
       for (final Object propertyName : System.getProperties().keySet()) {
-        if (propertyName.getClass().equals(String.class) && ((String) propertyName).startsWith(qualifierName)) {
+        if (propertyName.getClass().equals(String.class) && ((String) propertyName).startsWith(qualifierName + ".")) {
           java.lang.reflect.Type mapType = ((ParameterizedType) parentType).getActualTypeArguments()[1];
           ((Map) parent).put(((String) propertyName).replace(qualifierName + ".", ""),
                              muleAgentDescriptor.getStringFieldValue((Class) mapType,
