@@ -52,7 +52,16 @@ public class MuleAgentDescriptorWrapper implements ConfigurationEncryptor {
    */
   public MuleAgentDescriptorWrapper load(String descriptorFilePath) throws FileNotFoundException {
     this.descriptorFilePath = descriptorFilePath;
-    this.configuration = yamlWrapper.load(new FileReader(descriptorFilePath));
+    FileReader reader = new FileReader(descriptorFilePath);
+    try {
+      this.configuration = yamlWrapper.load(reader);
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        // the descriptor has already been read
+      }
+    }
     return this;
   }
 
