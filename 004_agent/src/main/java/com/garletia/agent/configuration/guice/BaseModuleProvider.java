@@ -89,6 +89,9 @@ public abstract class BaseModuleProvider implements ModuleProvider {
 
   protected void bindInternalHandler(Binder binder, Class<? extends InternalMessageHandler> handlerType,
                                      TypeLiteral apiType) {
+    if (!matcher.matches(handlerType)) {
+      return;
+    }
     bindUntypedInternalHandler(binder, handlerType);
     // The set elements are hidden from Sisu, so that a List of handlers holds each handler once,
     // through its named binding.
