@@ -42,7 +42,7 @@ public class HTTPSUtils {
 
     /**
      * Server certificates are checked with the X509 trust manager of the given factory,
-     * while the host name of the server is not verified.
+     * while the host name of the server is verified with the verifier of the initial client.
      */
     @NotNull
     private static OkHttpClient configureMutualTlsInOnPremHttpClient(OkHttpClient initialHttpClient, SSLContext sslContext, TrustManagerFactory trustManagerFactory) {
@@ -59,7 +59,7 @@ public class HTTPSUtils {
         }
         return initialHttpClient.newBuilder()
                 .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
-                .hostnameVerifier((hostname, sslSession) -> true)
+                .hostnameVerifier(initialHttpClient.hostnameVerifier())
                 .build();
     }
 
