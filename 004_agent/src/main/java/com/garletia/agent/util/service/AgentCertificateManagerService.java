@@ -95,7 +95,9 @@ public class AgentCertificateManagerService {
             agentSecurityManager.getCryptographyStrategy().getKeystoreType().name());
 
     LOGGER.debug("Renew Certificate - loading keystore ");
-    jks.load(new FileInputStream(keystoreFilePath), keystorePassword);
+    try (FileInputStream keystoreInput = new FileInputStream(keystoreFilePath)) {
+      jks.load(keystoreInput, keystorePassword);
+    }
 
     LOGGER.debug("Renew Certificate - getting certificate {}", CERTIFICATE_ALIAS);
 
@@ -175,14 +177,16 @@ public class AgentCertificateManagerService {
 
     LOGGER.debug("Renew Certificate - Creating new certificate file");
 
-    FileOutputStream keystoreFile = new FileOutputStream(new File(confFolder, KEYSTORE_FILE));
+    try (FileOutputStream keystoreFile =
+        new FileOutputStream(new File(confFolder, KEYSTORE_FILE))) {
 
-    LOGGER.debug("Renew Certificate - storing new certificate");
+      LOGGER.debug("Renew Certificate - storing new certificate");
 
-    keyStore.store(keystoreFile, keystorePassword);
+      keyStore.store(keystoreFile, keystorePassword);
 
-    LOGGER.debug("Renew Certificate - closing new keystore file");
-    keystoreFile.close();
+      LOGGER.debug("Renew Certificate - closing new keystore file");
+      keystoreFile.close();
+    }
   }
 
   /**
