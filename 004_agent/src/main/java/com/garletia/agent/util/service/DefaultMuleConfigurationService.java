@@ -51,10 +51,11 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
     FileInputStream propertiesStream = null;
     BufferedWriter bufferedWriter = null;
     FileWriter fileWriter = null;
+    File tempWrapperFile = null;
     try {
       int maxIndex = 0;
       File wrapperFile = new File(confFolder, WRAPPER_CONF_FILE);
-      File tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
+      tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
       propertiesStream = new FileInputStream(wrapperFile);
       Properties properties = new Properties();
       properties.load(propertiesStream);
@@ -138,6 +139,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
       IOUtils.closeQuietly(bufferedWriter);
       IOUtils.closeQuietly(fileWriter);
       IOUtils.closeQuietly(propertiesStream);
+      FileUtils.deleteQuietly(tempWrapperFile);
     }
   }
 
@@ -190,9 +192,10 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
       Map<String, String> propertyMap) throws IOException {
     FileWriter fileWriter = null;
     BufferedWriter bufferedWriter = null;
+    File tempWrapperFile = null;
     try {
       File wrapperFile = new File(confFolder, WRAPPER_CONF_FILE);
-      File tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
+      tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
 
       fileWriter = new FileWriter(tempWrapperFile);
       bufferedWriter = new BufferedWriter(fileWriter);
@@ -211,9 +214,12 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
             bufferedWriter.newLine();
           }
         } else if (WrapperPropertiesUtils.isWrapperAdditionalJavaPropertyWithSuffix(line)) {
+          if (propertyIndexMap.containsKey(
+              WrapperPropertiesUtils.getWrapperAdditionalJavaPropertyIndex(line))) {
           bufferedWriter.append(String.format("wrapper.java.additional.%s." + WrapperPropertiesUtils.getWrapperAdditionalJavaPropertySuffix(line) + "=%s", propertyIndexMap.get(WrapperPropertiesUtils.getWrapperAdditionalJavaPropertyIndex(line)),
                               StringUtils.substringAfter(line, "=")));
             bufferedWriter.newLine();
+          }
         } else {
           bufferedWriter.append(line);
           bufferedWriter.newLine();
@@ -232,7 +238,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
     } finally {
       IOUtils.closeQuietly(bufferedWriter);
       IOUtils.closeQuietly(fileWriter);
-
+      FileUtils.deleteQuietly(tempWrapperFile);
     }
   }
 }
