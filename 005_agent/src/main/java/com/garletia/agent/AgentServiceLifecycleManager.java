@@ -230,9 +230,9 @@ public class AgentServiceLifecycleManager
                 }
                 catch (MuleException e)
                 {
-                    // A failing service does not stop the others. Only the class name is logged,
-                    // not the exception.
-                    LOGGER.error("Could not run phase " + stage.toString() + " on " + o.getClass().getSimpleName());
+                    // A failing service does not stop the others. The class name and the exception
+                    // are logged.
+                    LOGGER.error("Could not run phase " + stage.toString() + " on " + o.getClass().getSimpleName(), e);
                 }
             }
         }
