@@ -52,12 +52,12 @@ public class PrimitiveInjector<T> implements MembersInjector<T> {
 
         //los nombres se pierden lo voy a tener que obtener por como fue declarado
         if (Map.class.isAssignableFrom(parent.getClass())) {
-            // Every property starting with the qualifier is put into the map under the name minus
+            // Every property starting with "qualifier." is put into the map under the name minus
             // "qualifier.". For example, "c.headers.accept" becomes key "accept". The declared
             // type must be parameterized with a Class value type, or the casts fail.
             for (Object propertyName : System.getProperties().keySet()) {
                 if (propertyName.getClass().equals(String.class)) {
-                    if (((String) propertyName).startsWith(qualifierName)) {
+                    if (((String) propertyName).startsWith(qualifierName + ".")) {
                         Type mapType = ((ParameterizedType) parentType).getActualTypeArguments()[1];
                         ((Map) parent).put(((String) propertyName).replace(qualifierName + ".", ""),
                                 muleAgentDescriptor.getStringFieldValue((Class<?>) mapType, System.getProperty((String) propertyName)));
