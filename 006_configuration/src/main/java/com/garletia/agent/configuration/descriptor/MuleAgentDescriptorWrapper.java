@@ -2,6 +2,7 @@ package com.garletia.agent.configuration.descriptor;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Map;
 
 import org.yaml.snakeyaml.DumperOptions;
@@ -41,7 +42,16 @@ public class MuleAgentDescriptorWrapper {
 
         Yaml yaml = new Yaml(representer, dumperOptions);
 
-        Map configuration = (Map)yaml.load(new FileReader(descriptorFilePath)); // TODO: Validate existence of file
+        FileReader reader = new FileReader(descriptorFilePath); // TODO: Validate existence of file
+        Map configuration;
+        try {
+            configuration = (Map)yaml.load(reader);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
+        }
 
         Map globalConfiguration = (configuration == null) ? null : (Map) configuration.get(GLOBAL_CONFIGURATION_KEY);
 
@@ -53,6 +63,7 @@ public class MuleAgentDescriptorWrapper {
 
         // The value is turned into text via String.valueOf, so a numeric password in YAML works
         // too. A missing security section gives null, not an empty array.
-        return (securityConfiguration == null) ? null : String.valueOf(securityConfiguration.get(KEYSTORE_PASSWORD_KEY)).toCharArray();
+        Object password = (securityConfiguration == null) ? null : securityConfiguration.get(KEYSTORE_PASSWORD_KEY);
+        return (password == null) ? null : String.valueOf(password).toCharArray();
     }
 }
