@@ -113,9 +113,12 @@ public class ConfigurationWatcher implements Runnable {
     } else if (childFile.isDirectory()) {
       // A directory is listed one level deep, and each direct entry is evaluated on its own. An
       // entry already gone (an editor's temporary file) gives nothing.
-      configurations.addAll(Arrays.stream(childFile.listFiles())
-          .map(File::toPath)
-          .collect(Collectors.toList()));
+      File[] entries = childFile.listFiles();
+      if (entries != null) {
+        configurations.addAll(Arrays.stream(entries)
+            .map(File::toPath)
+            .collect(Collectors.toList()));
+      }
     }
     return configurations;
   }
