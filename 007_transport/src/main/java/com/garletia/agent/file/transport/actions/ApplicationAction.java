@@ -195,7 +195,8 @@ public abstract class ApplicationAction {
             // SafeConstructor limits parsing to standard YAML types, so the document cannot name
             // Java classes to instantiate (nor be given a java.util.Map root tag through loadAs).
             Yaml yaml = new Yaml(new SafeConstructor());
-            return yaml.load(content);
+            Map<String, Map> result = yaml.load(content);
+            return result != null ? result : Collections.emptyMap();
         }
     }
 
