@@ -79,8 +79,12 @@ public class BigQueuePersistentQueue<T extends Serializable> implements Persiste
     // Moves cached items to disk; only the size seen at the start is drained, so items added
     // during the run wait for the next one.
     cacheFlushingExecutorService.scheduleAtFixedRate(() -> {
-      for (int i = memoryBuffer.size(); i > 0; i--) {
-        addToDiskQueue((T) memoryBuffer.remove());
+      try {
+        for (int i = memoryBuffer.size(); i > 0; i--) {
+          addToDiskQueue((T) memoryBuffer.remove());
+        }
+      } catch (Throwable throwable) {
+        LOGGER.error("Unhandled exception flushing the memory cache to disk.", throwable);
       }
     }, getCacheFlushingFrequency(), getCacheFlushingFrequency(), TimeUnit.MILLISECONDS);
 
