@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -28,7 +29,7 @@ public class AgentRequestWrapper extends HttpServletRequestWrapper {
     originalRequest = request;
     if("application/json".equals(originalRequest.getContentType())){
       body = "";
-      try (BufferedReader bufferedReader = request.getReader()) {
+      try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8))) {
         String line;
         while((line = bufferedReader.readLine()) != null){
           body += line;
@@ -41,8 +42,8 @@ public class AgentRequestWrapper extends HttpServletRequestWrapper {
   public ServletInputStream getInputStream() throws IOException {
     if("application/json".equals(originalRequest.getContentType())){
       // Each call builds a fresh stream over the buffered body, so it can be read again; getBytes
-      // uses the platform default charset.
-      final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(body.getBytes());
+      // uses UTF-8.
+      final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
       
       return new ServletInputStream() {
         
@@ -69,9 +70,9 @@ public class AgentRequestWrapper extends HttpServletRequestWrapper {
 
   @Override
   public BufferedReader getReader() throws IOException {
-    // The original reader was used up in the constructor, so JSON requests read the buffered copy.
+    // The original stream was used up in the constructor, so JSON requests read the buffered copy.
     if("application/json".equals(originalRequest.getContentType())){
-      return new BufferedReader(new InputStreamReader(this.getInputStream()));
+      return new BufferedReader(new InputStreamReader(this.getInputStream(), StandardCharsets.UTF_8));
     }else{
       return originalRequest.getReader();
     }
