@@ -160,7 +160,9 @@ public class AgentRestLayer {
   protected void loadKeyStore(KeyStore jks, String keyStorePassword, File keyStoreFile) throws IOException,
       NoSuchAlgorithmException, CertificateException {
     // A null password loads the store without checking its integrity.
-    jks.load(new FileInputStream(keyStoreFile), keyStorePassword == null ? null : keyStorePassword.toCharArray());
+    try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFile)) {
+      jks.load(keyStoreStream, keyStorePassword == null ? null : keyStorePassword.toCharArray());
+    }
   }
 
   ServerConnector createConnector() throws KeyStoreException, CertificateException, NoSuchAlgorithmException,
@@ -308,7 +310,9 @@ public class AgentRestLayer {
       return null;
     KeyStore keystore = KeyStore.getInstance(security.getKeyStoreType());
     File keyStoreFile = new File(security.getKeyStorePath());
-    keystore.load(new FileInputStream(keyStoreFile), security.getKeyStorePassword());
+    try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFile)) {
+      keystore.load(keyStoreStream, security.getKeyStorePassword());
+    }
     return keystore;
   }
 
