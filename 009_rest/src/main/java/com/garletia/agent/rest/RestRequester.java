@@ -52,7 +52,7 @@ public class RestRequester {
 
     @Override
     public String getContentType() {
-      return response.getMediaType().toString();
+      return response.getMediaType() == null ? null : response.getMediaType().toString();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -68,6 +68,8 @@ public class RestRequester {
                                                 null, response.readEntity(InputStream.class));
         } catch (IOException e) {
           return null;
+        } finally {
+          response.close();
         }
 
       }
