@@ -58,6 +58,7 @@ import com.garletia.mule.runtime.module.plugin.api.management.MuleInstanceManage
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -496,8 +497,8 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
     String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) +
         "/META-INF/MANIFEST.MF";
     Manifest manifest;
-    try {
-      manifest = new Manifest(new URL(manifestPath).openStream());
+    try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+      manifest = new Manifest(manifestStream);
       Attributes attr = manifest.getMainAttributes();
       return attr.getValue("Specification-Version");
     } catch (IOException e) {
@@ -524,7 +525,7 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
 
     Map<String, String> specification = new HashMap<>();
     specification.put("name", SystemUtils.JAVA_SPECIFICATION_NAME);
-    specification.put("vendor", SystemUtils.JAVA_VM_VENDOR);
+    specification.put("vendor", SystemUtils.JAVA_SPECIFICATION_VENDOR);
     specification.put("version", SystemUtils.JAVA_SPECIFICATION_VERSION);
 
     javaInfo.put("specification", specification);
@@ -644,7 +645,8 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
 
         // Walks up from the handler's concrete class until a class directly declares a
         // parameterized interface assignable to InternalMessageHandler. Every class passed on the
-        // way is queued in order, concrete class first, for resolving a type variable below.
+        // way is queued, the one nearest the declaring class first, for resolving a type variable
+        // below.
         while (sub != null) {
           for (Type interfaze : Arrays.asList(sub.getGenericInterfaces())) {
             if (interfaze instanceof ParameterizedType) {
@@ -656,10 +658,13 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
           if (internalHandlerInterface != null) {
             break;
           } else {
-            hierarchy.offer(sub);
+            hierarchy.push(sub);
             sub = superc;
-            superc = sub.getSuperclass();
+            superc = sub == null ? null : sub.getSuperclass();
           }
+        }
+        if (internalHandlerInterface == null) {
+          continue;
         }
         Type internalHandlerType = ((ParameterizedType) internalHandlerInterface).getActualTypeArguments()[0];
         Class implementerClass = hierarchy.poll();
