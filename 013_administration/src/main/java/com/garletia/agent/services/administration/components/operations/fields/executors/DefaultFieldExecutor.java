@@ -41,6 +41,11 @@ public class DefaultFieldExecutor implements ComponentFieldExecutor {
       // String fields pass the raw text because Gson would quote it: the string abc serialized to
       // JSON becomes "abc" with the quotes included. Other values are sent as JSON, so 5 stays 5
       // and a list becomes a JSON array.
+      // A null value clears a string field; it does not become the text "null".
+      if (field.isStringType() && value == null) {
+        field.set(component, null);
+        return;
+      }
       if (field.isStringType()) {
         newValue = descriptor.getStringFieldValue(field.toField(), value.toString());
       } else {
