@@ -24,6 +24,7 @@ import com.garletia.agent.services.Switcher;
 import com.garletia.agent.util.DefaultLicenseService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
@@ -443,8 +444,8 @@ public class MuleAgentAdministrationService implements AdministrationService {
         String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1)
           + "/META-INF/MANIFEST.MF";
         Manifest manifest = null;
-        try {
-          manifest = new Manifest(new URL(manifestPath).openStream());
+        try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+          manifest = new Manifest(manifestStream);
           Attributes attr = manifest.getMainAttributes();
           // Returns null if the manifest has no Specification-Version. It returns "" when the
           // class is not loaded from a jar or the manifest cannot be read.
@@ -534,7 +535,7 @@ public class MuleAgentAdministrationService implements AdministrationService {
 
                 // Walks up from the handler's class until some class declares a parameterized
                 // InternalMessageHandler interface. Each class passed over is queued, most derived
-                // first. The walk relies on finding such an interface before it passes Object.
+                // first. A handler without such an interface is left out.
                 while (subclass != null) {
                     for (java.lang.reflect.Type interfaze : Arrays.asList(subclass.getGenericInterfaces())) {
                         if (interfaze instanceof ParameterizedType) {
@@ -551,18 +552,22 @@ public class MuleAgentAdministrationService implements AdministrationService {
 
                     classHierarchy.offer(subclass);
                     subclass = superclass;
-                    superclass = subclass.getSuperclass();
+                    superclass = (subclass == null) ? null : subclass.getSuperclass();
+                }
+
+                if (internalHandlerInterface == null) {
+                    continue;
                 }
 
                 // We found out that the handler is of type InternalMessageHandler<T>; let's figure out
                 // what T is bound to.
                 java.lang.reflect.Type internalHandlerType = ((ParameterizedType) internalHandlerInterface).getActualTypeArguments()[0];
-                Class implementerClass = classHierarchy.poll();
+                Class implementerClass = classHierarchy.pollLast();
 
                 // While T is a type variable, check if redefines the type variable or binds it to a concrete type.
                 while (internalHandlerType instanceof TypeVariable) {
                     internalHandlerType = ((ParameterizedType) implementerClass.getGenericSuperclass()).getActualTypeArguments()[0];
-                    implementerClass = classHierarchy.poll();
+                    implementerClass = classHierarchy.pollLast();
                 }
 
                 injectedHandlers.add(new InjectedHandler(internalHandler.getClass().getName(), path, internalHandlerType.toString()));
