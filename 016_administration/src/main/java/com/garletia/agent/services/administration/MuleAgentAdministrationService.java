@@ -50,6 +50,7 @@ import com.garletia.mule.runtime.module.plugin.api.management.MuleInstanceManage
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -262,21 +263,26 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
         if (!isNotRestartable(component)) {
             wasDisabled = disableComponent(componentId, component);
         }
-        // Non-string values become JSON text here so the descriptor can parse each field from a
-        // single string.
-        Map<String, String> flatComponentConfiguration = flattenComponentConfiguration(rootNode);
-        for (String attribute : flatComponentConfiguration.keySet()) {
-            Field field = ReflectionUtils.findField(component.getClass(), attribute);
+        try {
+            // Non-string values become JSON text here so the descriptor can parse each field from a
+            // single string.
+            Map<String, String> flatComponentConfiguration = flattenComponentConfiguration(rootNode);
+            for (String attribute : flatComponentConfiguration.keySet()) {
+                Field field = ReflectionUtils.findField(component.getClass(), attribute);
 
-            if (field == null) {
-                LOGGER.debug("Could not modify the field {}: it does not exist for the component {}.", attribute, componentId);
-                continue;
-            }
+                if (field == null) {
+                    LOGGER.debug("Could not modify the field {}: it does not exist for the component {}.", attribute, componentId);
+                    continue;
+                }
 
-            if (fieldAllowDynamicConfiguration(field)) {
-                Object newValue = buildComponentObjectConfiguration(field, flatComponentConfiguration.get(field.getName()));
-                applyDynamicConfiguration(component, field, newValue, action);
+                if (fieldAllowDynamicConfiguration(field)) {
+                    Object newValue = buildComponentObjectConfiguration(field, flatComponentConfiguration.get(field.getName()));
+                    applyDynamicConfiguration(component, field, newValue, action);
+                }
             }
+        } catch (RuntimeException | IllegalClassFormatException | InvocationTargetException e) {
+            enableComponent(componentId, component, wasDisabled);
+            throw e;
         }
         if (isNotRestartable(component)) {
             runComponentPostConfiguration(componentId, component);
@@ -539,38 +545,43 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
         final Switcher finalComponent = component;
         boolean wasDisabled = disableComponent(componentId, component);
         Map<String, String> flatComponentConfiguration = flattenComponentConfiguration(componentConfiguration);
-        ReflectionUtils.doWithFields(component.getClass(),
-                field -> {
-                    try {
-                        Configurable annotation = field.getAnnotation(Configurable.class);
-                        if ((annotation != null) && Type.DYNAMIC.equals(annotation.type())) {
-                            field.setAccessible(true);
-                            if (componentConfiguration.get(field.getName()) != null) {
-                                Object newValue = muleAgentDescriptor.getStringFieldValue(field, flatComponentConfiguration.get(field.getName()));
-                                if (newValue != null) {
-                                    field.set(finalComponent, newValue);
-                                    muleAgentDescriptor.setFieldValue(finalComponent.getClass(), field, newValue);
-                                } else {
-                                    throw new IllegalArgumentException(String.format("Unable to get field %s", field));
+        try {
+            ReflectionUtils.doWithFields(component.getClass(),
+                    field -> {
+                        try {
+                            Configurable annotation = field.getAnnotation(Configurable.class);
+                            if ((annotation != null) && Type.DYNAMIC.equals(annotation.type())) {
+                                field.setAccessible(true);
+                                if (componentConfiguration.get(field.getName()) != null) {
+                                    Object newValue = muleAgentDescriptor.getStringFieldValue(field, flatComponentConfiguration.get(field.getName()));
+                                    if (newValue != null) {
+                                        field.set(finalComponent, newValue);
+                                        muleAgentDescriptor.setFieldValue(finalComponent.getClass(), field, newValue);
+                                    } else {
+                                        throw new IllegalArgumentException(String.format("Unable to get field %s", field));
+                                    }
                                 }
                             }
+                        } catch (IllegalAccessException e) {
+                            LOGGER.warn("Could not modify the field {}.", field.getName());
+                            LOGGER.debug(e);
+                        } catch (JsonSyntaxException | NullPointerException e) {
+                            LOGGER.warn("Error modifying {}: Invalid JSON format or value", field.getName());
+                            LOGGER.debug(e);
+                            // A value that fails to parse clears the field before the request is
+                            // rejected.
+                            field.set(finalComponent, null);
+                            throw new IllegalArgumentException();
                         }
-                    } catch (IllegalAccessException e) {
-                        LOGGER.warn("Could not modify the field {}.", field.getName());
-                        LOGGER.debug(e);
-                    } catch (JsonSyntaxException | NullPointerException e) {
-                        LOGGER.warn("Error modifying {}: Invalid JSON format or value", field.getName());
-                        LOGGER.debug(e);
-                        // A value that fails to parse clears the field before the request is
-                        // rejected.
-                        field.set(finalComponent, null);
-                        throw new IllegalArgumentException();
-                    }
-                },
-                field -> {
-                    Configurable annotation = field.getAnnotation(Configurable.class);
-                    return annotation != null;
-                });
+                    },
+                    field -> {
+                        Configurable annotation = field.getAnnotation(Configurable.class);
+                        return annotation != null;
+                    });
+        } catch (RuntimeException e) {
+            enableComponent(componentId, component, wasDisabled);
+            throw e;
+        }
 
         enableComponent(componentId, component, wasDisabled);
         reportCurrentConfiguration(componentId, component);
@@ -586,49 +597,54 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
         Switcher component = findComponent(componentId);
         final Switcher finalComponent = component;
         boolean wasDisabled = disableComponent(componentId, component);
-        ReflectionUtils.doWithFields(component.getClass(),
-                field -> {
-                    try {
-                        Configurable annotation = field.getAnnotation(Configurable.class);
-                        if ((annotation != null) && Type.DYNAMIC.equals(annotation.type()) && ConfigurationLevel.APPLICATION.equals(annotation.level())) {
-                            if (componentConfiguration.get(field.getName()) != null) {
-                                field.setAccessible(true);
-                                Object newValue = muleAgentDescriptor.getFieldValue(field, componentConfiguration.get(field.getName()));
+        try {
+            ReflectionUtils.doWithFields(component.getClass(),
+                    field -> {
+                        try {
+                            Configurable annotation = field.getAnnotation(Configurable.class);
+                            if ((annotation != null) && Type.DYNAMIC.equals(annotation.type()) && ConfigurationLevel.APPLICATION.equals(annotation.level())) {
+                                if (componentConfiguration.get(field.getName()) != null) {
+                                    field.setAccessible(true);
+                                    Object newValue = muleAgentDescriptor.getFieldValue(field, componentConfiguration.get(field.getName()));
 
-                                if (newValue == null) {
-                                    throw new IllegalArgumentException(String.format("Unable to get field %s", field));
-                                }
-                                Object oldFieldValue = field.get(finalComponent);
-                                // Array fields are rebuilt from existing entries plus the new
-                                // values and converted back to the field's type. Non-array fields
-                                // keep their value on the object and are only written to the
-                                // descriptor.
-                                if (oldFieldValue.getClass().isArray()) {
-                                    //No configurations to keep in yml
-                                    if (((Object[]) oldFieldValue).length == 0) {
-                                        oldFieldValue = new Object[0];
+                                    if (newValue == null) {
+                                        throw new IllegalArgumentException(String.format("Unable to get field %s", field));
                                     }
-                                    List<Object> newValues = new ArrayList<>();
-                                    for (Object object : (Object[]) oldFieldValue) {
-                                        String applicationConfigurationName = ((ApplicationConfiguration) object).getApplicationName();
-                                        if (applicationConfigurationName.equals(applicationName)) {
-                                            newValues.add(object);
+                                    Object oldFieldValue = field.get(finalComponent);
+                                    // Array fields are rebuilt from existing entries plus the new
+                                    // values and converted back to the field's type. Non-array fields
+                                    // keep their value on the object and are only written to the
+                                    // descriptor.
+                                    if (oldFieldValue == null ? field.getType().isArray() : oldFieldValue.getClass().isArray()) {
+                                        //No configurations to keep in yml
+                                        if (oldFieldValue == null || ((Object[]) oldFieldValue).length == 0) {
+                                            oldFieldValue = new Object[0];
                                         }
+                                        List<Object> newValues = new ArrayList<>();
+                                        for (Object object : (Object[]) oldFieldValue) {
+                                            String applicationConfigurationName = ((ApplicationConfiguration) object).getApplicationName();
+                                            if (!applicationConfigurationName.equals(applicationName)) {
+                                                newValues.add(object);
+                                            }
+                                        }
+                                        newValues.addAll(Arrays.asList((Object[]) newValue));
+                                        field.set(finalComponent, muleAgentDescriptor.getFieldValue(field, newValues.toArray()));
                                     }
-                                    newValues.addAll(Arrays.asList((Object[]) newValue));
-                                    field.set(finalComponent, muleAgentDescriptor.getFieldValue(field, newValues.toArray()));
+                                    muleAgentDescriptor.setFieldValue(finalComponent.getClass(), field, newValue, applicationName);
+                                } else {
+                                    field.set(finalComponent, null);
+                                    muleAgentDescriptor.setFieldValue(finalComponent.getClass(), field, null, applicationName);
                                 }
-                                muleAgentDescriptor.setFieldValue(finalComponent.getClass(), field, newValue, applicationName);
-                            } else {
-                                field.set(finalComponent, null);
-                                muleAgentDescriptor.setFieldValue(finalComponent.getClass(), field, null, applicationName);
                             }
+                        } catch (IllegalAccessException e) {
+                            LOGGER.warn("Could not modify the field {}.", field.getName());
+                            LOGGER.debug(e);
                         }
-                    } catch (IllegalAccessException e) {
-                        LOGGER.warn("Could not modify the field {}.", field.getName());
-                        LOGGER.debug(e);
-                    }
-                });
+                    });
+        } catch (RuntimeException e) {
+            enableComponent(componentId, component, wasDisabled);
+            throw e;
+        }
 
         enableComponent(componentId, component, wasDisabled);
     }
@@ -760,8 +776,8 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
         // "jar:file:/lib/a.jar!/META-INF/MANIFEST.MF".
         String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
         Manifest manifest;
-        try {
-            manifest = new Manifest(new URL(manifestPath).openStream());
+        try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+            manifest = new Manifest(manifestStream);
             Attributes attr = manifest.getMainAttributes();
             return attr.getValue("Specification-Version");
         } catch (IOException e) {
@@ -788,7 +804,7 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
 
         Map<String, String> specification = new HashMap<>();
         specification.put("name", SystemUtils.JAVA_SPECIFICATION_NAME);
-        specification.put("vendor", SystemUtils.JAVA_VM_VENDOR);
+        specification.put("vendor", SystemUtils.JAVA_SPECIFICATION_VENDOR);
         specification.put("version", SystemUtils.JAVA_SPECIFICATION_VERSION);
         javaInfo.put("specification", specification);
 
@@ -911,17 +927,20 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
                     }
                     classHierarchy.offer(subclass);
                     subclass = superclass;
-                    superclass = subclass.getSuperclass();
+                    superclass = (subclass == null) ? null : subclass.getSuperclass();
+                }
+                if (internalHandlerInterface == null) {
+                    continue;
                 }
                 // If that argument is a type variable, it is resolved through the generic
                 // superclass of the queued classes, always taking type argument 0. Example: class
                 // A extends B<String>, where B<T> implements InternalMessageHandler<T>. The walk
                 // queues A, finds T on B, and resolves T to String from A's superclass B<String>.
                 java.lang.reflect.Type internalHandlerType = ((ParameterizedType) internalHandlerInterface).getActualTypeArguments()[0];
-                Class implementerClass = classHierarchy.poll();
+                Class implementerClass = classHierarchy.pollLast();
                 while (internalHandlerType instanceof TypeVariable) {
                     internalHandlerType = ((ParameterizedType) implementerClass.getGenericSuperclass()).getActualTypeArguments()[0];
-                    implementerClass = classHierarchy.poll();
+                    implementerClass = classHierarchy.pollLast();
                 }
 
                 injectedHandlers.add(new InjectedHandler(
