@@ -16,6 +16,7 @@ import com.garletia.agent.services.MuleAgentService;
 import com.garletia.agent.services.Switcher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -375,9 +376,9 @@ public class MuleAgentAdministrationService implements AdministrationService {
         // and becomes "jar:file:/x/agent.jar!/META-INF/MANIFEST.MF".
         String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
         Manifest manifest = null;
-        try
+        try (InputStream manifestStream = new URL(manifestPath).openStream())
         {
-            manifest = new Manifest(new URL(manifestPath).openStream());
+            manifest = new Manifest(manifestStream);
             Attributes attr = manifest.getMainAttributes();
             return attr.getValue("Specification-Version");
         }
@@ -426,19 +427,24 @@ public class MuleAgentAdministrationService implements AdministrationService {
                     classHierarchy.offer(subclass);
 
                     subclass = superclass;
-                    superclass = subclass.getSuperclass();
+                    superclass = (subclass == null) ? null : subclass.getSuperclass();
+                }
+
+                if (internalHandlerInterface == null)
+                {
+                    continue;
                 }
 
                 // The handler's first generic argument can be a type variable declared by a
                 // superclass, e.g. A<T> implements InternalMessageHandler<T> and B extends A<Foo>.
                 // The walk above queued B and stopped at A, so T is resolved from B's generic
-                // superclass A<Foo>, giving Foo. Classes are polled most-derived first, and
-                // argument 0 of each superclass is used.
+                // superclass A<Foo>, giving Foo. Classes are polled nearest the declaring class
+                // first, and argument 0 of each superclass is used.
                 java.lang.reflect.Type internalHandlerType = ((ParameterizedType)internalHandlerInterface).getActualTypeArguments()[0];
-                Class implementerClass = classHierarchy.poll();
+                Class implementerClass = classHierarchy.pollLast();
                 while (internalHandlerType instanceof TypeVariable) {
                     internalHandlerType = ((ParameterizedType)implementerClass.getGenericSuperclass()).getActualTypeArguments()[0];
-                    implementerClass = classHierarchy.poll();
+                    implementerClass = classHierarchy.pollLast();
                 }
 
                 injectedHandlers.add(new InjectedHandler(internalHandler.getClass().getName(), path, internalHandlerType.toString()));
