@@ -169,10 +169,10 @@ public class AgentApplicationService extends ConfigurableAgentService implements
 
             tempDirPath = createTempDir();
 
-            File file = new File(new File(tempDirPath), appName + ARTIFACT_EXTENSION);
+            File file = artifactFile(tempDirPath, appName);
             BufferedOutputStream outStream = new BufferedOutputStream(FileUtils.openOutputStream(file));
-            try {
-                IOUtils.copyLarge(fileUrl.openStream(), outStream);
+            try (InputStream inStream = fileUrl.openStream()) {
+                IOUtils.copyLarge(inStream, outStream);
             }
             finally {
                 IOUtils.closeQuietly(outStream);
@@ -224,7 +224,7 @@ public class AgentApplicationService extends ConfigurableAgentService implements
 
             tempDirPath = createTempDir();
 
-            File file = new File(new File(tempDirPath), appName + ARTIFACT_EXTENSION);
+            File file = artifactFile(tempDirPath, appName);
             FileUtils.copyInputStreamToFile(application, file);
 
             deployAppAction(appName, configuration, file.toURI());
@@ -341,8 +341,8 @@ public class AgentApplicationService extends ConfigurableAgentService implements
 
             File file = new File(new File(tempDirPath), appName + ARTIFACT_EXTENSION);
             BufferedOutputStream outStream = new BufferedOutputStream(FileUtils.openOutputStream(file));
-            try {
-                IOUtils.copyLarge(fileUrl.openStream(), outStream);
+            try (InputStream inStream = fileUrl.openStream()) {
+                IOUtils.copyLarge(inStream, outStream);
             }
             finally {
                 IOUtils.closeQuietly(outStream);
@@ -365,7 +365,7 @@ public class AgentApplicationService extends ConfigurableAgentService implements
                     new Application(appName, ArtifactState.DESTROYED),
                     DeploymentStatus.UNDEPLOYED,
                     "The file does not exist"));
-            return;
+            throw new AgentDeploymentException(String.format("The application %s doesn't exist at %s. Error: %s", appName, url, ExceptionUtils.getRootCauseMessage(e)));
         } catch (Exception e) {
             LOGGER.error("There was an error on the Mule Runtime while redeploying the application {} from URL. Error: {}", appName, e.getMessage());
             if( redeploymentListener != null ){
@@ -419,7 +419,7 @@ public class AgentApplicationService extends ConfigurableAgentService implements
                     new Application(appName, ArtifactState.DESTROYED),
                     DeploymentStatus.UNDEPLOYED,
                     "The file does not exist"));
-            return;
+            throw new AgentDeploymentException(String.format("The file for the application %s is corrupt. Error: %s", appName, ExceptionUtils.getRootCauseMessage(e)));
 
         } catch (Exception e) {
             LOGGER.error("There was an error on the Mule Runtime while redeploying the application {} from jar. Error: {}", appName, e.getMessage());
@@ -625,6 +625,15 @@ public class AgentApplicationService extends ConfigurableAgentService implements
         return child.toFile();
     }
 
+    // A name that would leave the temporary folder fails validation, as it fails for the apps folder.
+    private static File artifactFile(URI tempDir, String appName) throws ApplicationValidationException {
+        try {
+            return resolveInside(new File(tempDir), appName + ARTIFACT_EXTENSION);
+        } catch (IllegalArgumentException e) {
+            throw new ApplicationValidationException(e.getMessage());
+        }
+    }
+
     private void forceUndeploy(String appName, File appFolder) {
         try {
             FileUtils.deleteDirectory(appFolder);
@@ -826,9 +835,9 @@ public class AgentApplicationService extends ConfigurableAgentService implements
             URI uri = Files.createTempDirectory("mule-received-artifact-").toUri();
             File dir = new File(uri);
 
-            dir.setReadable(true, /* ownerOnly */ false);
-            dir.setWritable(true, /* ownerOnly */ false);
-            dir.setExecutable(true, /* ownerOnly */ false);
+            dir.setReadable(true, /* ownerOnly */ true);
+            dir.setWritable(true, /* ownerOnly */ true);
+            dir.setExecutable(true, /* ownerOnly */ true);
 
             return uri;
         } catch (Exception e) {
