@@ -5,9 +5,14 @@ import com.garletia.agent.services.application.properties.configuration.protocol
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -97,9 +102,24 @@ public class DirectoryProtocolHandler implements ProtocolHandler {
    * @throws IOException if file operations fail
    */
   private void loadPropertiesRecursively(Path directory, Properties properties) throws IOException {
-    try (Stream<Path> paths = Files.walk(directory)) {
+    List<Path> files = new ArrayList<>();
+    Files.walkFileTree(directory, new SimpleFileVisitor<Path>() {
+      @Override
+      public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+        if (Files.isRegularFile(file)) {
+          files.add(file);
+        }
+        return FileVisitResult.CONTINUE;
+      }
+
+      @Override
+      public FileVisitResult visitFileFailed(Path file, IOException exc) {
+        LOGGER.warn("Skipping unreadable path {}: {}", file, exc.getMessage());
+        return FileVisitResult.CONTINUE;
+      }
+    });
+    try (Stream<Path> paths = files.stream()) {
       paths.sorted()
-              .filter(Files::isRegularFile)
               .forEach(filePath -> loadPropertiesFromFile(filePath, properties));
     }
   }
