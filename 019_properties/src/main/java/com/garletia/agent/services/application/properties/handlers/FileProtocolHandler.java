@@ -63,7 +63,8 @@ public class FileProtocolHandler implements ProtocolHandler {
       Path filePath = Paths.get(toFilePath(value)).normalize();
       return (whitelistedDirectories == null || whitelistedDirectories.length == 0) ||
           Arrays.stream(whitelistedDirectories)
-              .anyMatch(directory -> filePath.getParent().compareTo(Paths.get(directory).toAbsolutePath()) == 0);
+              .anyMatch(directory -> filePath.getParent() != null
+                  && filePath.getParent().compareTo(Paths.get(directory).toAbsolutePath()) == 0);
     }
     return false;
   }
