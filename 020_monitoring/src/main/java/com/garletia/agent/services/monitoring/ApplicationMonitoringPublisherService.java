@@ -104,6 +104,9 @@ public class ApplicationMonitoringPublisherService extends ConfigurableAgentServ
     if (this.executor != null) {
       this.executor.shutdown();
     }
+    if (deploymentService != null) {
+      deploymentService.removeDeploymentListener(deploymentApplicationListener);
+    }
   }
 
   @Override
