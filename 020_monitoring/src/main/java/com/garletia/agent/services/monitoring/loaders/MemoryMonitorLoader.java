@@ -69,7 +69,11 @@ public class MemoryMonitorLoader implements MonitorLoader {
   }
 
   private BasicGauge<Long> createMonitor(ObjectInstance oi, String message, String attribute) {
-    return new BasicGauge<Long>(MonitorConfig.builder(message).build(), createMemoryGaugeAction(oi, attribute));
+    MemoryPoolGaugeAction action = createMemoryGaugeAction(oi, attribute);
+    if (action == null) {
+      return null;
+    }
+    return new BasicGauge<Long>(MonitorConfig.builder(message).build(), action);
   }
 
   /**
