@@ -216,6 +216,11 @@ public class AgentTrackingService extends ConfigurableAgentService implements Tr
         }
         MuleContext muleContext = application.getMuleContext();
         Flow flowConstruct = (Flow) muleContext.getRegistry().lookupFlowConstruct(flowName);
+        if (flowConstruct == null) {
+            LOGGER.error("The flow could not be replayed because the flow cannot be found.");
+            throw new IllegalArgumentException(
+                    "The flow could not be replayed because the flow cannot be found.");
+        }
         Object payload = flowSourceEvent.getPayload();
         // A stored event with no payload is treated the same as a missing event.
         if (payload == null) {
