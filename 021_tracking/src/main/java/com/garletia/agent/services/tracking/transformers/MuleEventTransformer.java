@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -205,11 +206,11 @@ public final class MuleEventTransformer
       
       public void changeOriginal(Object newValue)
       {
-        messageSupplier.changeOriginal(new InputStreamReader((InputStream)newValue));
+        messageSupplier.changeOriginal(new InputStreamReader((InputStream)newValue, Charset.forName(encoding)));
       }
     }, encoding);
     
-    return clonedStream == null ? null : new InputStreamReader(clonedStream);
+    return clonedStream == null ? null : new InputStreamReader(clonedStream, Charset.forName(encoding));
   }
   
   /**
@@ -224,17 +225,23 @@ public final class MuleEventTransformer
     {
       payload = (InputStream)messageSupplier.getOriginal();
       ByteStreams.copy(payload, outputStream);
-      String clonedPayload = new String(outputStream.toByteArray(), encoding);
+      byte[] clonedPayload = outputStream.toByteArray();
       // Example: a 10-byte ByteArrayInputStream has 0 bytes available after the copy and 10 after
       // reset. The original stays in the message, and its close is a no-op.
       if (payload.markSupported()) {
-        payload.reset();
+        try
+        {
+          payload.reset();
+        }
+        catch (IOException e)
+        {
+          LOGGER.debug("Stream could not be reset after cloning.", e);
+        }
       }
       // The original stream was consumed, so it is replaced by the read content
       if (payload.available() <= 0) {
-        // The replacement is the content decoded as a String with the given encoding, not a
-        // stream.
-        messageSupplier.changeOriginal(clonedPayload);
+        // The replacement is a new stream over the bytes that were read.
+        messageSupplier.changeOriginal(new ByteArrayInputStream(clonedPayload));
       }
       return ByteSource.wrap(outputStream.toByteArray()).openStream();
     }
