@@ -55,11 +55,19 @@ public class HttpBodyParser {
 			messageBodyReaders.addAll(messageBodyReadersTmp);
 		}
 		if (messageBodyReaders != null && !messageBodyReaders.isEmpty()) {
+			byte[] body;
+			try {
+				body = readBytes(is);
+			} catch (IOException e) {
+				LOGGER.info("Error reading input for class '{}' from contentType '{}'. Error: {}.", type, contentType, ExceptionUtils.getRootCauseMessage(e));
+				LOGGER.debug(e);
+				return null;
+			}
 			for (MessageBodyReader messageBodyReader : messageBodyReaders) {
 				if (messageBodyReader.isReadable(type, type, new Annotation[0], mediaType)) {
 					try {
 						// Headers are passed as null, so readers must not depend on them.
-						return (T) messageBodyReader.readFrom(type, type, new Annotation[0], mediaType, null, is);
+						return (T) messageBodyReader.readFrom(type, type, new Annotation[0], mediaType, null, new ByteArrayInputStream(body));
 					} catch (IOException e) {
 						// Only IOException moves on to the next reader. Other exceptions propagate
 						// to the caller.
@@ -71,6 +79,16 @@ public class HttpBodyParser {
 		}
 		// Null means no reader accepted the type or every one failed.
 		return null;
+	}
+
+	private static byte[] readBytes(InputStream is) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int n;
+		while ((n = is.read(chunk)) != -1) {
+			buffer.write(chunk, 0, n);
+		}
+		return buffer.toByteArray();
 	}
 
     public InputStream toInputStream(Object data, String contentType) throws IOException {
@@ -98,6 +116,7 @@ public class HttpBodyParser {
                         // The whole body is buffered in memory before being returned as a stream.
                         return new ByteArrayInputStream(out.toByteArray());
                     } catch (IOException e) {
+                        out.reset();
                         LOGGER.info("Error converting to ByteArrayInputStream '{}' to contentType '{}' with reader '{}'. Error: {}.", data, contentType, messageBodyReader, ExceptionUtils.getRootCauseMessage(e));
                         LOGGER.debug(e);
                     }
