@@ -113,6 +113,7 @@ public abstract class AbstractWebSocketTransport implements WebSocketListener {
                 ChannelHandler channelHandler = pipeline.get("ahc-ws");
                 pipeline.remove("ahc-ws");
                 pipeline.addLast(webSocketInboundExecutor, "ahc-ws", channelHandler);
+                channel.closeFuture().addListener(future -> webSocketInboundExecutor.shutdownGracefully());
             });
 
         proxyServer.ifPresent(asyncHttpClientBuilder::setProxyServer);
