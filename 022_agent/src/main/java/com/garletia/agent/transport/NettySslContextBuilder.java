@@ -72,7 +72,7 @@ public class NettySslContextBuilder {
         SSLServerSocketFactory ssf = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
         // The fallback suite list comes from the default server socket factory, not from the
         // SSLContext passed in.
-        Set<String> supportedCiphers = Stream.of(ssf.getSupportedCipherSuites()).collect(Collectors.toSet());
+        Set<String> supportedCiphers = Stream.of(ssf.getDefaultCipherSuites()).collect(Collectors.toSet());
 
         Properties prop;
 
