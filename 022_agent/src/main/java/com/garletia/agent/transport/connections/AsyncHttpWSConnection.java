@@ -74,17 +74,26 @@ public class AsyncHttpWSConnection implements WSConnection
     @Override
     public synchronized void close()
     {
-        // shutdown does not interrupt a running task. A task sleeping between attempts keeps
-        // running after the 10 second wait returns.
-        executorService.shutdown();
+        if (executorService == null)
+        {
+            return;
+        }
+
+        // shutdownNow interrupts a running task, so a task sleeping between attempts is woken
+        // and stops instead of connecting later.
+        executorService.shutdownNow();
 
         try
         {
-            executorService.awaitTermination(CLOSE_TIMEOUT, TimeUnit.SECONDS);
+            if (!executorService.awaitTermination(CLOSE_TIMEOUT, TimeUnit.SECONDS))
+            {
+                LOGGER.error("Timeout elapsed waiting for the WSConnection to close.");
+            }
         }
         catch (InterruptedException e)
         {
-            LOGGER.error("Timeout elapsed waiting for the WSConnection to close.", e);
+            Thread.currentThread().interrupt();
+            LOGGER.error("Interrupted while waiting for the WSConnection to close.", e);
         }
     }
 
