@@ -126,6 +126,7 @@ public class AsyncHttpWSConnectionThread implements Runnable {
      * Performs a connect attempt with the server
      */
     private void doConnect() {
+        Future<NettyWebSocket> futureConnection = null;
         try {
             LOGGER.info("Mule Agent WebSocket connecting to host: {}", serverURI.getHost());
             WebSocketUpgradeHandler handler = new WebSocketUpgradeHandler.Builder().addWebSocketListener(webSocketListener).build();
@@ -140,7 +141,7 @@ public class AsyncHttpWSConnectionThread implements Runnable {
             }
 
             Request request = requestBuilder.build();
-            Future<NettyWebSocket> futureConnection = client.prepareRequest(request).execute(handler);
+            futureConnection = client.prepareRequest(request).execute(handler);
             // Waits at most 15 seconds. The loop stops on the session state read by isConnected,
             // not on this result.
             futureConnection.get(TIMEOUT, TimeUnit.SECONDS);
@@ -150,8 +151,15 @@ public class AsyncHttpWSConnectionThread implements Runnable {
             LOGGER.debug(e);
         }
         catch (TimeoutException e) {
+            futureConnection.cancel(true);
             LOGGER.info(String.format("Failed attempt to connect nro. %d to the web socket client at %s: The server is not responding. This could be happening because the server " +
                     "is not started or the port number is wrong.", connectionAttempts, serverURI.getHost()));
+        }
+        catch (InterruptedException e) {
+            // Closed while waiting: the pending request is cancelled, and the restored flag ends
+            // the task at its next sleep.
+            futureConnection.cancel(true);
+            Thread.currentThread().interrupt();
         }
         catch (Exception e) {
             LOGGER.info(String.format("Failed attempt to connect nro. %d to the web socket client at %s: %s", connectionAttempts, serverURI.getHost(), ExceptionUtils.getRootCauseMessage(e)));
