@@ -84,18 +84,25 @@ public class OkHttpWSConnection implements WSConnection
     {
         // The executor is shut down first so no new attempt starts. After the dispatcher shutdown
         // the client cannot run further asynchronous calls.
-        executorService.shutdown();
+        if (executorService != null)
+        {
+            executorService.shutdownNow();
+        }
         client.dispatcher().executorService().shutdown();
 
         try
         {
-            executorService.awaitTermination(CLOSE_TIMEOUT, TimeUnit.SECONDS);
+            if (executorService != null)
+            {
+                executorService.awaitTermination(CLOSE_TIMEOUT, TimeUnit.SECONDS);
+            }
             // Skipped if the first wait is interrupted. Each wait is limited to 10 seconds.
             client.dispatcher().executorService().awaitTermination(CLOSE_TIMEOUT, TimeUnit.SECONDS);
         }
         catch (InterruptedException e)
         {
-            LOGGER.error("Timeout elapsed waiting for the WSConnection to close.", e);
+            Thread.currentThread().interrupt();
+            LOGGER.error("Interrupted while waiting for the WSConnection to close.", e);
         }
     }
 
