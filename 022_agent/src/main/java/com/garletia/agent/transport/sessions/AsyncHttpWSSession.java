@@ -24,8 +24,13 @@ public class AsyncHttpWSSession implements WSSession
     @Override
     public void close()
     {
-        // Only drops the reference; isOpen then returns false.
+        // Sends a close frame and drops the reference; isOpen then returns false.
+        WebSocket ws = this.webSocket;
         this.webSocket = null;
+        if (ws != null)
+        {
+            ws.sendCloseFrame();
+        }
     }
 
     @Override
