@@ -110,7 +110,7 @@ public class HandshakeAuthorizationService implements AuthorizationService {
             runtimeInformation.put("muleLicenseExpirationDate", administrationService.getMuleLicenseExpirationDate());
             hRq.put("runtimeInformation", this.parser.toJson(runtimeInformation));
             String content = this.parser.toJson(hRq);
-            String message = String.format(HANDSHAKE_REQUEST, messageId, content.length(), content);
+            String message = String.format(HANDSHAKE_REQUEST, messageId, content.getBytes().length, content);
             session.sendBytes(message.getBytes());
         } catch (IOException e) {
             LOGGER.error("The message to be sent for authorization has an invalid format, the connection will remain"
@@ -155,14 +155,14 @@ public class HandshakeAuthorizationService implements AuthorizationService {
 
     @Override
     public boolean isCommunicationAuthorized() {
-        synchronized (handShakeStatus) {
+        synchronized (this) {
             return handShakeStatus.equals(Status.AUTHORIZED);
         }
     }
 
     @Override
     public void unAuthorizeCommunication() {
-        synchronized (handShakeStatus) {
+        synchronized (this) {
             handShakeStatus = Status.UNAUTHORIZED;
         }
     }
