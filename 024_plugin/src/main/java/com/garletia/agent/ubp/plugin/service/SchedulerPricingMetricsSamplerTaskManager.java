@@ -56,9 +56,13 @@ public class SchedulerPricingMetricsSamplerTaskManager implements PricingSampler
         // The first round runs with no delay, then once per interval. An exception from one
         // sampler skips the rest of that round.
         scheduler.scheduleAtFixedRate(() -> {
-            pricingSamplers
-                    .values()
-                    .forEach(PricingSamplerTask::sample);
+            try {
+                pricingSamplers
+                        .values()
+                        .forEach(PricingSamplerTask::sample);
+            } catch (RuntimeException e) {
+                // The next round runs as scheduled.
+            }
         }, 0L, interval, timeUnit);
     }
 
