@@ -69,7 +69,9 @@ public class DefaultAuthenticationProxyUtil {
       throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
     File keyStoreFile = new File(keyStoreFilePath);
     KeyStore keyStore = KeyStore.getInstance(KEYSTORE_FORMAT);
-    keyStore.load(new FileInputStream(keyStoreFile), password);
+    try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFile)) {
+      keyStore.load(keyStoreStream, password);
+    }
     return keyStore;
   }
 
