@@ -51,12 +51,13 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
     FileInputStream propertiesStream = null;
     BufferedWriter bufferedWriter = null;
     FileWriter fileWriter = null;
+    File tempWrapperFile = null;
     try {
       int maxIndex = 0;
       File wrapperFile = new File(confFolder, WRAPPER_CONF_FILE);
       // The new content goes to a temp file. wrapper.conf is replaced only after every line is
       // written, so a failure part way through leaves the original untouched.
-      File tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
+      tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
 
       propertiesStream = new FileInputStream(wrapperFile);
 
@@ -133,6 +134,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
       IOUtils.closeQuietly(bufferedWriter);
       IOUtils.closeQuietly(fileWriter);
       IOUtils.closeQuietly(propertiesStream);
+      FileUtils.deleteQuietly(tempWrapperFile);
     }
   }
 
@@ -147,11 +149,12 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
   public void removeWrapperJavaAdditionalProperties(File confFolder, Map<String, String> propertyMap) throws IOException {
     FileWriter fileWriter = null;
     BufferedWriter bufferedWriter = null;
+    File tempWrapperFile = null;
     try {
       int index = 1; // since we are re-writing the file, following this rule wrapper.java.additional property indexes
       // will be reindexed and start at 1.
       File wrapperFile = new File(confFolder, WRAPPER_CONF_FILE);
-      File tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
+      tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
 
       fileWriter = new FileWriter(tempWrapperFile);
       bufferedWriter = new BufferedWriter(fileWriter);
@@ -166,7 +169,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
             String key = removeDPrefixFromKey(entry.getKey());
             // Removal needs both key and value to match, e.g. "=-Dfoo=bar". A line with a
             // different value for the same key is kept.
-            if (StringUtils.contains(line, String.format("=%s%s=%s", WRAPPER_PROPERTY_PREFIX, key, entry.getValue()))) {
+            if (StringUtils.endsWith(line, String.format("=%s%s=%s", WRAPPER_PROPERTY_PREFIX, key, entry.getValue()))) {
               ignoreLine = true;
               break;
             }
@@ -193,6 +196,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
     } finally {
       IOUtils.closeQuietly(bufferedWriter);
       IOUtils.closeQuietly(fileWriter);
+      FileUtils.deleteQuietly(tempWrapperFile);
     }
   }
 
