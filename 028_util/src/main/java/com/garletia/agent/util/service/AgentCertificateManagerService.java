@@ -45,7 +45,7 @@ public class AgentCertificateManagerService
     public static final String KEYSTORE_FILE = "mule-agent.jks";
     private static final String DESCRIPTOR_FILE = "mule-agent.yml";
     public static final String CERTIFICATE_ALIAS = "agent";
-    public static final String DATE_FORMAT = "YYYY-MM-dd_hh-mm-ss";
+    public static final String DATE_FORMAT = "yyyy-MM-dd_HH-mm-ss";
     public static final String FILE_BACKUP_FORMAT = "%s.%s";
 
 
