@@ -6,6 +6,7 @@ import io.opentelemetry.sdk.common.export.RetryPolicy;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -114,8 +115,9 @@ class ClientUtils {
               KeyStore.getDefaultType() :
               trustStoreType);
       log.info("Using trustStore Type: {}", trustStore.getType());
-      trustStore.load(Files.newInputStream(Paths.get(trustStoreFile)),
-          trustStorePassword.toCharArray());
+      try (InputStream trustStoreStream = Files.newInputStream(Paths.get(trustStoreFile))) {
+        trustStore.load(trustStoreStream, trustStorePassword.toCharArray());
+      }
       trustManagerFactory.init(trustStore);
     }
 
@@ -146,8 +148,9 @@ class ClientUtils {
             KeyStore.getDefaultType() :
             keyStoreType);
     log.info("Using keyStore Type: {}", keyStore.getType());
-    keyStore.load(Files.newInputStream(Paths.get(keyStoreFile)),
-        keyStorePassword.toCharArray());
+    try (InputStream keyStoreStream = Files.newInputStream(Paths.get(keyStoreFile))) {
+      keyStore.load(keyStoreStream, keyStorePassword.toCharArray());
+    }
 
     KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(
         KeyManagerFactory.getDefaultAlgorithm());
