@@ -17,7 +17,8 @@ import org.apache.commons.io.ThreadUtils;
 
 /**
  * Base for a background loop that drains disk-buffered batches. Subclasses must set
- * fromDiskExporter in initialize(). The loop runs until close() clears the flag.
+ * fromDiskExporter in initialize(). The loop runs until close() is called or its thread is
+ * interrupted.
  */
 @Slf4j
 abstract class DiskBufferExporter implements Runnable,
@@ -27,6 +28,7 @@ abstract class DiskBufferExporter implements Runnable,
   private final Duration scanFrequency;
   private final Duration exportTimeout;
   private final AtomicBoolean isRunning = new AtomicBoolean(false);
+  private final AtomicBoolean isClosed = new AtomicBoolean(false);
 
   protected DiskBufferExporter(@NonNull Duration scanFrequency,
       @NonNull Duration exportTimeout) {
@@ -42,7 +44,7 @@ abstract class DiskBufferExporter implements Runnable,
       // Stray files are purged after initialization and before the first export.
       purgeUnrecognizedFiles();
 
-      while (isRunning.get()) {
+      while (isRunning.get() && !isClosed.get()) {
         // The thread sleeps only when nothing was exported, so a backlog drains back to back.
         if(!exportBatch()){
           log.debug("No batch to export. Sleeping for scan frequency: {}",
@@ -54,6 +56,7 @@ abstract class DiskBufferExporter implements Runnable,
             log.error("Disk buffer exporter thread interrupted", e);
             // Restores the interrupt flag that the sleep cleared.
             Thread.currentThread().interrupt();
+            break;
           }
         }
       }
@@ -120,12 +123,13 @@ abstract class DiskBufferExporter implements Runnable,
   }
 
   /**
-   * This only clears the flag. The loop exits after the current export or sleep ends, and shutdown
+   * This only sets the stop flags. The loop exits after the current export or sleep ends, and shutdown
    * runs in run() on the loop's thread.
    */
   @Override
   public void close() {
     log.info("Closing disk buffer exporter...");
+    isClosed.set(true);
     isRunning.set(false);
   }
 
