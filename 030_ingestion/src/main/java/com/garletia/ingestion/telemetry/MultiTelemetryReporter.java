@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -26,8 +27,8 @@ public class MultiTelemetryReporter {
    * Registrations are kept here and replayed only when a reporter is created. A metric registered
    * after a value's reporter exists does not reach that reporter.
    */
-  final List<Map<String, String>> registeredLongCounterMetric = new ArrayList<>();
-  final List<Map<String, String>> registeredLongGaugeMetric = new ArrayList<>();
+  final List<Map<String, String>> registeredLongCounterMetric = new CopyOnWriteArrayList<>();
+  final List<Map<String, String>> registeredLongGaugeMetric = new CopyOnWriteArrayList<>();
 
 
   public static MultiTelemetryReporterBuilder builder() {
