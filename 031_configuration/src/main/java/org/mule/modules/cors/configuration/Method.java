@@ -3,6 +3,8 @@ package org.mule.modules.cors.configuration;
 import org.mule.modules.cors.configuration.parser.Value;
 import org.mule.runtime.http.api.HttpConstants;
 
+import java.util.Objects;
+
 /**
  * Wrapper giving typed handling to HTTP method names.
  * Also compares equal to the matching {@link HttpConstants.Method}.
@@ -39,13 +41,13 @@ public class Method implements Value<String> {
 
         if (o instanceof Method) {
             Method method = (Method) o;
-            return methodName.equals(method.methodName);
+            return Objects.equals(methodName, method.methodName);
         }
 
         if(o instanceof HttpConstants.Method){
             // Matches only when the name equals the constant's toString text exactly, case
             // included.
-            return methodName.equals(o.toString());
+            return Objects.equals(methodName, o.toString());
         }
 
         return false;
@@ -54,6 +56,6 @@ public class Method implements Value<String> {
     @Override
     public int hashCode() {
         // Hashes only the name, matching how two Method instances compare equal.
-        return methodName.hashCode();
+        return Objects.hashCode(methodName);
     }
 }
