@@ -4,13 +4,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -66,7 +70,9 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
     flushBuffer();
     byte[] content = body.toByteArray();
     StringBuilder head = new StringBuilder(PROTOCOL).append(' ').append(status);
-    String reason = EnglishReasonPhraseCatalog.INSTANCE.getReason(status, Locale.ENGLISH);
+    // The catalogue knows codes 100 to 599 only; status 0 means that none was set yet.
+    String reason = status < 100 || status >= 600 ? null
+        : EnglishReasonPhraseCatalog.INSTANCE.getReason(status, Locale.ENGLISH);
     if (reason != null) {
       head.append(' ').append(reason);
     }
@@ -88,7 +94,23 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
 
   @Override
   public void addCookie(Cookie cookie) {
-    addHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue());
+    StringBuilder value = new StringBuilder(cookie.getName()).append('=').append(cookie.getValue());
+    if (cookie.getPath() != null) {
+      value.append("; Path=").append(cookie.getPath());
+    }
+    if (cookie.getDomain() != null) {
+      value.append("; Domain=").append(cookie.getDomain());
+    }
+    if (cookie.getMaxAge() >= 0) {
+      value.append("; Max-Age=").append(cookie.getMaxAge());
+    }
+    if (cookie.getSecure()) {
+      value.append("; Secure");
+    }
+    if (cookie.isHttpOnly()) {
+      value.append("; HttpOnly");
+    }
+    addHeader("Set-Cookie", value.toString());
   }
 
   @Override
@@ -134,12 +156,12 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
 
   @Override
   public void setDateHeader(String name, long date) {
-    setHeader(name, String.valueOf(date));
+    setHeader(name, formatDate(date));
   }
 
   @Override
   public void addDateHeader(String name, long date) {
-    addHeader(name, String.valueOf(date));
+    addHeader(name, formatDate(date));
   }
 
   @Override
@@ -238,7 +260,8 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
   @Override
   public PrintWriter getWriter() {
     if (writer == null) {
-      writer = new PrintWriter(new OutputStreamWriter(body, StandardCharsets.UTF_8));
+      writer = new PrintWriter(new OutputStreamWriter(body,
+          characterEncoding == null ? StandardCharsets.UTF_8 : Charset.forName(characterEncoding)));
     }
     return writer;
   }
@@ -261,6 +284,10 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
   @Override
   public void setContentType(String type) {
     setHeader("Content-Type", type);
+    int charset = type == null ? -1 : type.toLowerCase(Locale.ENGLISH).indexOf("charset=");
+    if (charset >= 0) {
+      characterEncoding = type.substring(charset + 8).split(";")[0].trim().replace("\"", "");
+    }
   }
 
   @Override
@@ -280,6 +307,7 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
 
   @Override
   public void resetBuffer() {
+    flushBuffer();
     body.reset();
   }
 
@@ -292,7 +320,7 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
   public void reset() {
     status = 0;
     headers.clear();
-    body.reset();
+    resetBuffer();
   }
 
   @Override
@@ -308,6 +336,12 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
     if (key != null) {
       headers.remove(key);
     }
+  }
+
+  private static String formatDate(long date) {
+    SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    return format.format(new Date(date));
   }
 
   private String headerKey(String name) {
