@@ -83,6 +83,11 @@ public class AgentResponseWrapper extends HttpServletResponseWrapper {
     }
 
     @Override
+    public void println() {
+      write(System.lineSeparator());
+    }
+
+    @Override
     public void flush() {
       super.flush();
       try {
