@@ -36,9 +36,14 @@ public class DefaultFieldExecutor implements ComponentFieldExecutor
         try
         {
             Object newValue;
-            // String fields receive value.toString(), so value must not be null here. Other types
+            // String fields receive value.toString(), and a null value clears them. Other types
             // are serialized to JSON with Gson first. In both cases the descriptor converts the
             // string to the field's type.
+            if (field.isStringType() && value == null)
+            {
+                field.set(component, null);
+                return;
+            }
             if (field.isStringType())
             {
                 newValue = descriptor.getStringFieldValue(field.toField(), value.toString());
