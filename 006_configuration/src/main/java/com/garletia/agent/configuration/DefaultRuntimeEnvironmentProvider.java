@@ -69,11 +69,11 @@ public class DefaultRuntimeEnvironmentProvider implements RuntimeEnvironmentProv
 
             Map restTransport = transportConfiguration != null ? (Map) transportConfiguration.get(REST_TRANSPORT_CONFIG_KEY) : null;
 
-            // && binds tighter than ||, so this reads as (rest has "enabled" true) or (nothing
-            // found yet). Rest needs an explicit true. For example, on-prem websocket plus rest
+            // && binds tighter than ||, so this reads as (nothing found yet) or (rest has "enabled"
+            // true). Rest needs an explicit true. For example, on-prem websocket plus rest
             // enabled gives [ON_PREM, STANDALONE], and no transports gives [STANDALONE].
-            if (restTransport != null && !restTransport.isEmpty() && restTransport.get(ENABLED_FIELD_NAME) != null &&
-                    (boolean) restTransport.get(ENABLED_FIELD_NAME) || availableEnvironments.isEmpty()) {
+            if (availableEnvironments.isEmpty() || restTransport != null && !restTransport.isEmpty() && restTransport.get(ENABLED_FIELD_NAME) != null &&
+                    (boolean) restTransport.get(ENABLED_FIELD_NAME)) {
                 availableEnvironments.add(RuntimeEnvironment.STANDALONE);
             }
         } catch (Exception e) {
