@@ -53,11 +53,6 @@ public class InstallerCoreServicesUtils
         // 2. get Client Secret
         url = new URL(String.format("%s/api/organizations/%s/clients/%s", environmentInfo.getCoreServicesUri(), orgId, clientId));
         httpClient = HTTPSUtilsInstaller.configureTLSIfSecureURL(httpClient, url, environmentInfo.isOnPrem());
-        // on-prem deployments may not provide valid certificates
-        if (environmentInfo.isOnPrem())
-        {
-            httpClient = httpClient.newBuilder().hostnameVerifier((hostname, sslSession) -> true).build();
-        }
 
         requestBuilder = new Request.Builder()
                 .url(url)
