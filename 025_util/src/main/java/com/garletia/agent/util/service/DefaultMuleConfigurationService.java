@@ -57,10 +57,11 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
         FileInputStream propertiesStream = null;
         BufferedWriter bufferedWriter = null;
         FileWriter fileWriter = null;
+        File tempWrapperFile = null;
         try {
             int maxIndex = 0;
             File wrapperFile = new File(confFolder, WRAPPER_CONF_FILE);
-            File tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
+            tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
             propertiesStream = new FileInputStream(wrapperFile);
             Properties properties = new Properties();
             properties.load(propertiesStream);
@@ -124,6 +125,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
             IOUtils.closeQuietly(bufferedWriter);
             IOUtils.closeQuietly(fileWriter);
             IOUtils.closeQuietly(propertiesStream);
+            FileUtils.deleteQuietly(tempWrapperFile);
         }
     }
 
@@ -170,9 +172,10 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
     public void removeWrapperJavaAdditionalProperties(File confFolder, Map<String, String> propertyMap) throws IOException {
         FileWriter fileWriter = null;
         BufferedWriter bufferedWriter = null;
+        File tempWrapperFile = null;
         try {
             File wrapperFile = new File(confFolder, WRAPPER_CONF_FILE);
-            File tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
+            tempWrapperFile = File.createTempFile("wrapper-temp-file", "tmp");
             fileWriter = new FileWriter(tempWrapperFile);
             bufferedWriter = new BufferedWriter(fileWriter);
             List<String> wrapperFileLines = FileUtils.readLines(wrapperFile);
@@ -202,6 +205,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
         } finally {
             IOUtils.closeQuietly(bufferedWriter);
             IOUtils.closeQuietly(fileWriter);
+            FileUtils.deleteQuietly(tempWrapperFile);
         }
     }
 
