@@ -79,9 +79,9 @@ public final class WrapperPropertiesUtils {
   }
 
   public static boolean lineContainsEntry( String line, Map.Entry<String, String> entry ) {
-    // The key is checked without -D, so an entry key with or without -D matches. The text may
-    // appear anywhere in the line.
-    return StringUtils.contains( line, String.format( "=%s%s=%s", WRAPPER_PROPERTY_PREFIX, removeDPrefixFromKey( entry.getKey() ), entry.getValue() ));
+    // The key is checked without -D, so an entry key with or without -D matches. The line must end
+    // with the entry, so a longer value for the same key does not match.
+    return StringUtils.endsWith( line, String.format( "=%s%s=%s", WRAPPER_PROPERTY_PREFIX, removeDPrefixFromKey( entry.getKey() ), entry.getValue() ));
   }
 
 }
