@@ -208,8 +208,11 @@ public class YamlMuleAgentDescriptor implements MuleAgentDescriptor {
       ((Map) componentTypeConfiguration.get(annotation.value())).put(field.getName(), value);
       updated = true;
     } else if (componentTypeConfiguration.containsKey(annotation.value())) {
-      ((Map) componentTypeConfiguration.get(annotation.value())).remove(field.getName());
-      if (((Map) componentTypeConfiguration.get(annotation.value())).isEmpty()) {
+      Map componentConfiguration = (Map) componentTypeConfiguration.get(annotation.value());
+      if (componentConfiguration != null) {
+        componentConfiguration.remove(field.getName());
+      }
+      if (componentConfiguration == null || componentConfiguration.isEmpty()) {
         componentTypeConfiguration.remove(annotation.value());
       }
       // Reported as changed even if the field had no entry to remove.
