@@ -411,9 +411,9 @@ public final class AgentCertificateRenewer {
 
     // Overwrites the existing keystore in place. The timestamped copy from backupJKS is the only
     // other copy.
-    FileOutputStream keystoreFile = new FileOutputStream(new File(confFolder, KEYSTORE_FILE));
-    keyStore.store(keystoreFile, keystorePassword);
-    keystoreFile.close();
+    try (FileOutputStream keystoreFile = new FileOutputStream(new File(confFolder, KEYSTORE_FILE))) {
+      keyStore.store(keystoreFile, keystorePassword);
+    }
   }
 
   /**
