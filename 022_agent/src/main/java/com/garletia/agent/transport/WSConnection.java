@@ -52,15 +52,22 @@ public class WSConnection {
     }
 
     /**
-     * After shutdown, connect never schedules again. Requires an earlier connect, otherwise
-     * executorService is null. Waits at most CLOSE_TIMEOUT (10) seconds.
+     * After shutdown, connect never schedules again. Without an earlier connect there is nothing
+     * to close. Waits at most CLOSE_TIMEOUT (10) seconds.
      */
     public synchronized void close() {
-        executorService.shutdown();
+        if (executorService == null) {
+            return;
+        }
+        // shutdownNow interrupts a task sleeping between attempts, so it does not connect later.
+        executorService.shutdownNow();
         try {
-            executorService.awaitTermination(CLOSE_TIMEOUT, TimeUnit.SECONDS);
+            if (!executorService.awaitTermination(CLOSE_TIMEOUT, TimeUnit.SECONDS)) {
+                LOGGER.error("Timeout elapsed waiting for the WSConnection to close.");
+            }
         } catch (InterruptedException e) {
-            LOGGER.error("Timeout elapsed waiting for the WSConnection to close.", e);
+            Thread.currentThread().interrupt();
+            LOGGER.error("Interrupted while waiting for the WSConnection to close.", e);
         }
     }
 }

@@ -53,19 +53,24 @@ public class WSConnectionThread implements Runnable {
 
 
     private void doConnect() {
+        Future<NettyWebSocket> futureConnection = null;
         try {
             LOGGER.info("Mule Agent WebSocket connecting to host: {}", serverURI.getHost());
             WebSocketUpgradeHandler handler = new WebSocketUpgradeHandler.Builder().addWebSocketListener(webSocketListener).build();
             // Waits up to TIMEOUT (15) seconds per attempt. Every failure is logged and swallowed,
             // so the loop in run goes on.
-            Future<NettyWebSocket> futureConnection = client.prepareGet(serverURI.toString()).execute(handler);
+            futureConnection = client.prepareGet(serverURI.toString()).execute(handler);
             //Wait up to 15 seconds for a valid TCP connection.
             futureConnection.get(TIMEOUT, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             LOGGER.info(String.format("Failed attempt to connect nro. %d to the web socket client at %s: Connection refused.", this.connectionAttempts, this.serverURI.getHost()));
             LOGGER.debug(e);
         } catch (TimeoutException e) {
+            futureConnection.cancel(true);
             LOGGER.info(String.format("Failed attempt to connect nro. %d to the web socket client at %s: The server is not responding. This could be happening because the server is not started or the port number is wrong.", this.connectionAttempts, this.serverURI.getHost()));
+        } catch (InterruptedException e) {
+            futureConnection.cancel(true);
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOGGER.info(String.format("Failed attempt to connect nro. %d to the web socket client at %s: %s", this.connectionAttempts, this.serverURI.getHost(), ExceptionUtils.getRootCauseMessage(e)));
             LOGGER.debug(e);

@@ -27,11 +27,15 @@ public class WSSession {
     }
 
     /**
-     * Only drops the reference. isOpen then returns false, and sends fail with a
+     * Sends a close frame and drops the reference. isOpen then returns false, and sends fail with a
      * NullPointerException.
      */
     public void close() {
+        WebSocket ws = webSocket;
         webSocket = null;
+        if (ws != null) {
+            ws.sendCloseFrame();
+        }
     }
 
 }
