@@ -17,6 +17,7 @@ import com.garletia.agent.domain.flows.Flow;
 import com.garletia.agent.domain.flows.FlowStatus;
 import com.garletia.agent.domain.flows.FlowStatusNotification;
 import com.garletia.agent.domain.switcher.Component;
+import com.garletia.agent.exception.AgentDeploymentException;
 import com.garletia.agent.exception.ApplicationValidationException;
 import com.garletia.agent.services.AdministrationService;
 import com.garletia.agent.services.ApplicationService;
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -168,6 +170,12 @@ class AgentServicesTest {
     administration.deleteConfiguration(id, Map.of("dynamicValue", "two"));
     assertNull(service.dynamicValue);
     assertNull(serviceSection(id).get("dynamicValue"));
+
+    // A null value clears a string field; it does not become the text "null".
+    administration.updateConfiguration(id, Map.of("dynamicValue", "three"));
+    administration.replaceConfiguration(id, Collections.singletonMap("dynamicValue", null));
+    assertNull(service.dynamicValue);
+    assertNull(serviceSection(id).get("dynamicValue"));
   }
 
   @Test
@@ -287,6 +295,10 @@ class AgentServicesTest {
 
     applications.redeploy("app", null);
     assertNotSame(first, runtime.getDeploymentService().findApplication("app"));
+    assertEquals(ArtifactState.STARTED, applications.getApplication("app").getState());
+    // A redeploy whose file cannot be read fails, and the deployed application stays.
+    assertThrows(AgentDeploymentException.class,
+        () -> applications.redeploy("app", muleHome.resolve("missing.jar").toUri().toString(), null));
     assertEquals(ArtifactState.STARTED, applications.getApplication("app").getState());
 
     applications.undeploy("app");

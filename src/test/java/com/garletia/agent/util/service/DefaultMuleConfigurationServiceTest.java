@@ -1,6 +1,7 @@
 package com.garletia.agent.util.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,5 +46,10 @@ class DefaultMuleConfigurationServiceTest {
         "wrapper.java.additional.1=-Dmule.a=1",
         "wrapper.java.additional.2=-Dmule.c=3",
         "wrapper.java.additional.3=-Dmule.d=4"), lines);
+
+    // Removal needs the whole value: a longer value for the same key stays.
+    service.addWrapperJavaAdditionalProperty(folder, "mule.e", "50");
+    service.removeWrapperJavaAdditionalProperty(folder, "mule.e", "5");
+    assertTrue(Files.readAllLines(wrapper).contains("wrapper.java.additional.4=-Dmule.e=50"));
   }
 }
