@@ -58,7 +58,7 @@ public class HTTPSUtilsInstaller
 
         if (isOnPrem)
         {
-            return configureOkHttpClientWithTrustAllCerts(httpClient, sslContext);
+            return configureOkHttpClientWithPlatformTrust(httpClient, sslContext);
         }
 
         sslContext.init(null, new TrustManager[]{httpClient.x509TrustManager()}, null);
@@ -101,11 +101,11 @@ public class HTTPSUtilsInstaller
     }
 
     @NotNull
-    private static OkHttpClient configureOkHttpClientWithTrustAllCerts(OkHttpClient httpClient, SSLContext sslContext) throws KeyManagementException
+    private static OkHttpClient configureOkHttpClientWithPlatformTrust(OkHttpClient httpClient, SSLContext sslContext) throws KeyManagementException
     {
         // Create a trust manager that validates certificate chains against the client's trust manager
         final X509TrustManager platformTrustManager = httpClient.x509TrustManager();
-        final TrustManager[] trustAllCerts = new TrustManager[]{
+        final TrustManager[] trustManagers = new TrustManager[]{
                 new X509TrustManager()
                 {
                     @Override
@@ -128,9 +128,9 @@ public class HTTPSUtilsInstaller
                 }
         };
         // Install the validating trust manager
-        sslContext.init(null, trustAllCerts, null);
+        sslContext.init(null, trustManagers, null);
         return httpClient.newBuilder().sslSocketFactory(sslContext.getSocketFactory(),
-                (X509TrustManager) trustAllCerts[0]).
+                (X509TrustManager) trustManagers[0]).
                 hostnameVerifier(httpClient.hostnameVerifier()).build();
 
     }
