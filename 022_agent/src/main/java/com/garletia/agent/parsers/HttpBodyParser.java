@@ -100,24 +100,24 @@ public class HttpBodyParser {
         // Null data throws here.
         Class<?> type = data.getClass();
         MediaType mediaType = MediaType.valueOf(contentType);
-        Map<MediaType, List<MessageBodyWriter>> readers = messageBodyFactory.getWriters(mediaType);
-        List<MessageBodyWriter> messageBodyReaders = new ArrayList<MessageBodyWriter>(readers.get(MediaType.WILDCARD_TYPE));
-        List<MessageBodyWriter> messageBodyReadersTmp = readers.get(mediaType);
-        if (messageBodyReadersTmp != null) {
-            messageBodyReaders.addAll(messageBodyReadersTmp);
+        Map<MediaType, List<MessageBodyWriter>> writers = messageBodyFactory.getWriters(mediaType);
+        List<MessageBodyWriter> messageBodyWriters = new ArrayList<MessageBodyWriter>(writers.get(MediaType.WILDCARD_TYPE));
+        List<MessageBodyWriter> messageBodyWritersTmp = writers.get(mediaType);
+        if (messageBodyWritersTmp != null) {
+            messageBodyWriters.addAll(messageBodyWritersTmp);
         }
-        if (messageBodyReaders != null && !messageBodyReaders.isEmpty()) {
-            for (MessageBodyWriter messageBodyReader : messageBodyReaders) {
-                if (messageBodyReader.isWriteable(type, type, new Annotation[0], mediaType)) {
+        if (messageBodyWriters != null && !messageBodyWriters.isEmpty()) {
+            for (MessageBodyWriter messageBodyWriter : messageBodyWriters) {
+                if (messageBodyWriter.isWriteable(type, type, new Annotation[0], mediaType)) {
                     try {
-                        messageBodyReader.writeTo(data, type, type, new Annotation[0], mediaType, null, out);
+                        messageBodyWriter.writeTo(data, type, type, new Annotation[0], mediaType, null, out);
                         out.flush();
                         out.close();
                         // The whole body is buffered in memory before being returned as a stream.
                         return new ByteArrayInputStream(out.toByteArray());
                     } catch (IOException e) {
                         out.reset();
-                        LOGGER.info("Error converting to ByteArrayInputStream '{}' to contentType '{}' with reader '{}'. Error: {}.", data, contentType, messageBodyReader, ExceptionUtils.getRootCauseMessage(e));
+                        LOGGER.info("Error converting to ByteArrayInputStream '{}' to contentType '{}' with reader '{}'. Error: {}.", data, contentType, messageBodyWriter, ExceptionUtils.getRootCauseMessage(e));
                         LOGGER.debug(e);
                     }
                 }

@@ -57,9 +57,9 @@ public class NettySslContextBuilder {
         // cipher suites.
         String tlsConfigPath = confFolder + File.separator + fileName;
 
-        File tlsDefaultFile = new File(tlsConfigPath);
+        File tlsConfigFile = new File(tlsConfigPath);
         Properties properties = new Properties();
-        try (FileInputStream inputStream = new FileInputStream(tlsDefaultFile)) {
+        try (FileInputStream inputStream = new FileInputStream(tlsConfigFile)) {
             properties.load(inputStream);
         } catch (IOException e) {
             //ignore, the properties loaded so far are returned

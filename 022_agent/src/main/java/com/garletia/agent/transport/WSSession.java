@@ -18,8 +18,8 @@ public class WSSession {
 
     }
 
-    public void sendBytes(byte[] s) throws IOException {
-        webSocket.sendBinaryFrame(s);
+    public void sendBytes(byte[] bytes) throws IOException {
+        webSocket.sendBinaryFrame(bytes);
     }
 
     public boolean isOpen() {

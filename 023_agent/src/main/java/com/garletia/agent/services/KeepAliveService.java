@@ -87,10 +87,10 @@ public class KeepAliveService implements Runnable {
 			message.setMethod("POST");
 
 			// A false result counts toward the total but not toward the successes.
-			boolean response = client.send(message);
+			boolean sent = client.send(message);
             long currentTime = System.currentTimeMillis();
 
-			if (response) {
+			if (sent) {
 				lastSuccessfulResponseTime = currentTime;
 				successfulResponses++;
 			}

@@ -430,17 +430,17 @@ public class WebSocketCommunicationService {
             if (authorizationService.isCommunicationAuthorized()) {
                 try {
                    LOGGER.debug("Received request " + request.getHeader(MESSAGE_ID_HEADER) + ": " + request.getMethod() + " " + request.getRequestURI() + " " + request.getProtocol());
-                   AgentHttpResponse dispatch = restMessageDispatcher.dispatch(request);
+                   AgentHttpResponse response = restMessageDispatcher.dispatch(request);
                    // The Message-Id is echoed so the other side can match the response to its
                    // request.
-                   dispatch.addHeader(MESSAGE_ID_HEADER, request.getHeader(MESSAGE_ID_HEADER));
+                   response.addHeader(MESSAGE_ID_HEADER, request.getHeader(MESSAGE_ID_HEADER));
                    // A status of 0 means no handler set one, so it is answered as 404.
-                   if (dispatch.getStatus() == 0) {
-                      dispatch.setStatus(NOT_FOUND.getStatusCode());
+                   if (response.getStatus() == 0) {
+                      response.setStatus(NOT_FOUND.getStatusCode());
                    }
-                   if (send(dispatch)) {
+                   if (send(response)) {
                       LOGGER.debug("Responding to request " + request.getHeader(MESSAGE_ID_HEADER) + " : "
-                            + request.getProtocol() + " " + dispatch.getStatus());
+                            + request.getProtocol() + " " + response.getStatus());
                    }
                 } catch (Exception e) {
                    LOGGER.error("Sending error to request {} : {} {} {}", request.getHeader(MESSAGE_ID_HEADER),

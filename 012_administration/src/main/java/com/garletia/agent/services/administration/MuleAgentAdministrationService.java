@@ -419,9 +419,9 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
       NetworkInterface inet = interfaces.nextElement();
       Enumeration<InetAddress> inetIps = inet.getInetAddresses();
       while (inetIps.hasMoreElements()) {
-        InetAddress i = inetIps.nextElement();
+        InetAddress address = inetIps.nextElement();
         AddressInfo addressInfo = new AddressInfo();
-        addressInfo.setIp(i.getHostAddress());
+        addressInfo.setIp(address.getHostAddress());
         addressInfo.setNetworkInterface(inet.getName());
         addresses.add(addressInfo);
       }

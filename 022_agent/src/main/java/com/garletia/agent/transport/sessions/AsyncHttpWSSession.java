@@ -40,9 +40,9 @@ public class AsyncHttpWSSession implements WSSession
     }
 
     @Override
-    public void sendBytes(byte[] s)
+    public void sendBytes(byte[] bytes)
     {
-        this.webSocket.sendBinaryFrame(s);
+        this.webSocket.sendBinaryFrame(bytes);
     }
 
 }

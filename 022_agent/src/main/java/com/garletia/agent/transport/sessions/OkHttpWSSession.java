@@ -21,9 +21,9 @@ public class OkHttpWSSession implements WSSession
     }
 
     @Override
-    public void sendBytes(byte[] s)
+    public void sendBytes(byte[] bytes)
     {
-        webSocket.send(ByteString.of(s));
+        webSocket.send(ByteString.of(bytes));
     }
 
     @Override

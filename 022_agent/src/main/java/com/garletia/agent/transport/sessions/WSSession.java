@@ -14,6 +14,6 @@ public interface WSSession
 
     void sendString(String s) throws IOException;
 
-    void sendBytes(byte[] s) throws IOException;
+    void sendBytes(byte[] bytes) throws IOException;
 
 }

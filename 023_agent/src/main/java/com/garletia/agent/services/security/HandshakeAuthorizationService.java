@@ -61,7 +61,7 @@ public class HandshakeAuthorizationService implements AuthorizationService {
     private Status handShakeStatus = Status.UNAUTHORIZED;
     protected String messageId = null;
     private final AdministrationService administrationService;
-    private final Gson parser = new Gson();
+    private final Gson gson = new Gson();
     private final DateService dateService;
     private final WSSession session;
     private HandshakeConfiguration handshakeConfiguration;
@@ -89,27 +89,27 @@ public class HandshakeAuthorizationService implements AuthorizationService {
             handShakeStatus = Status.AUTHORIZING;
             // Each attempt gets a fresh id, and authorize accepts only a reply that echoes it.
             messageId = UUID.randomUUID().toString();
-            Map<String,String> hRq = new HashMap<String, String>();
+            Map<String,String> handshakeBody = new HashMap<String, String>();
 
             // Configured entries go in first, so the fixed keys below overwrite any configured key
             // with the same name.
             if (handshakeConfiguration != null && handshakeConfiguration.getBody() != null) {
-                hRq.putAll(handshakeConfiguration.getBody());
+                handshakeBody.putAll(handshakeConfiguration.getBody());
             }
 
-            hRq.put("agentVersion", administrationService.getAgentVersion());
-            hRq.put("muleVersion", administrationService.getMuleVersion());
-            hRq.put("gatewayVersion", administrationService.getGatewayVersion());
-            hRq.put("serverType", administrationService.getServerType().toString());
+            handshakeBody.put("agentVersion", administrationService.getAgentVersion());
+            handshakeBody.put("muleVersion", administrationService.getMuleVersion());
+            handshakeBody.put("gatewayVersion", administrationService.getGatewayVersion());
+            handshakeBody.put("serverType", administrationService.getServerType().toString());
             // Nested values are JSON-encoded into strings because the map holds only strings.
-            hRq.put("addresses", this.parser.toJson(administrationService.listAddresses()));
-            hRq.put("timeZone", TimeZone.getDefault().getID());
+            handshakeBody.put("addresses", this.gson.toJson(administrationService.listAddresses()));
+            handshakeBody.put("timeZone", TimeZone.getDefault().getID());
             Map<String, Object> runtimeInformation = new HashMap<String, Object>();
             runtimeInformation.put("osInformation", administrationService.getOSInformation());
             runtimeInformation.put("jvmInformation", administrationService.getJavaInformation());
             runtimeInformation.put("muleLicenseExpirationDate", administrationService.getMuleLicenseExpirationDate());
-            hRq.put("runtimeInformation", this.parser.toJson(runtimeInformation));
-            String content = this.parser.toJson(hRq);
+            handshakeBody.put("runtimeInformation", this.gson.toJson(runtimeInformation));
+            String content = this.gson.toJson(handshakeBody);
             String message = String.format(HANDSHAKE_REQUEST, messageId, content.getBytes().length, content);
             session.sendBytes(message.getBytes());
         } catch (IOException e) {

@@ -70,7 +70,7 @@ public class IngestionClientTelemetryReporterFactory
     }
 
     private static Consumer<String> addKeyTelemetryReporterIfNotNull(MeterExporterConfiguration configuration,
-                                                                     Properties commonAttributesForReporter)
+                                                                     Properties propertiesForReporter)
     {
         return key ->
         {
@@ -78,7 +78,7 @@ public class IngestionClientTelemetryReporterFactory
             if (value != null)
             {
                 // For example, key "host" is stored as "telemetry.resource.host".
-                commonAttributesForReporter.put(String.format(RESOURCE_ATTRIBUTES_TEMPLATE, "telemetry.resource", key), value);
+                propertiesForReporter.put(String.format(RESOURCE_ATTRIBUTES_TEMPLATE, "telemetry.resource", key), value);
             }
         };
     }
