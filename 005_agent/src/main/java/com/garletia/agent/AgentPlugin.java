@@ -551,10 +551,10 @@ public class AgentPlugin implements CoreExtensionsAware, MulePlugin, DeploymentS
 
             char[] keystorePassword = getKeystorePassword(descriptorFilePath);
 
-            String keytoreType = FipsUtils.getKeystoreType();
+            String keystoreType = FipsUtils.getKeystoreType();
             File file = new File(keystoreFilePath);
             FileInputStream is = new FileInputStream(file);
-            KeyStore keystore = KeyStore.getInstance(keytoreType);
+            KeyStore keystore = KeyStore.getInstance(keystoreType);
 
             if (keystorePassword == null) {
                 LOGGER.warn("There was an error reading the Server ID.");

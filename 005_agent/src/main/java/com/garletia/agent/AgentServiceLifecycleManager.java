@@ -137,9 +137,9 @@ public class AgentServiceLifecycleManager
      * Returns the first registered service of the given type. The unchecked cast is covered by the
      * isInstance filter.
      */
-    private static <T extends Service> T findService(ServiceRepository serviceManager, Class<T> clazz)
+    private static <T extends Service> T findService(ServiceRepository serviceRepository, Class<T> clazz)
     {
-        final List<Service> services = serviceManager.getServices();
+        final List<Service> services = serviceRepository.getServices();
         return (T) services
                 .stream()
                 .filter(s -> clazz.isInstance(s))

@@ -163,11 +163,11 @@ public abstract class AgentInstaller implements ScriptInstaller {
         }
     }
 
-    private static void invokeDecryptValueIfNeeded(String mode, String [] encryptOptions) {
+    private static void invokeDecryptValueIfNeeded(String mode, String [] decryptOptions) {
         if (isDecryptMode(mode)) {
             // Null when decrypt mode is chosen without a value. Decryption of the whole descriptor
             // follows.
-            if (encryptOptions == null) return;
+            if (decryptOptions == null) return;
 
             try {
                 MasterPasswordProperty masterPasswordProperty = MasterPasswordProperty.newInstance(Environment.getInstance());
@@ -175,7 +175,7 @@ public abstract class AgentInstaller implements ScriptInstaller {
 
                 EncryptionService encryptorService = EncryptionServiceBuilder.newInstance().build();
 
-                String encryptedValue = encryptOptions[0];
+                String encryptedValue = decryptOptions[0];
                 String plainValue = encryptorService.decrypt(encryptedValue);
                 info(String.format("Plain value: '%s'", plainValue));
                 System.exit(0);

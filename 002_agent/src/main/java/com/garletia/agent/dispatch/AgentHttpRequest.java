@@ -402,8 +402,8 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
         return null;
     }
 
-    private String firstHeaderValue(String authorization) {
-        Header header = httpRequest.getFirstHeader(authorization);
+    private String firstHeaderValue(String name) {
+        Header header = httpRequest.getFirstHeader(name);
         if (header != null) {
             return header.getValue();
         }

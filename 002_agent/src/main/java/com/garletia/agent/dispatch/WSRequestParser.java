@@ -31,8 +31,8 @@ public class WSRequestParser extends WSMessageParser<AgentHttpRequest> {
         serverConnection.bind(socket);
     }
 
-    public WSRequestParser(byte[] requestAsString) throws IOException {
-        super(requestAsString);
+    public WSRequestParser(byte[] requestAsBytes) throws IOException {
+        super(requestAsBytes);
         serverConnection.bind(socket);
     }
 

@@ -200,8 +200,8 @@ public abstract class BufferedHandler<T extends Serializable> implements Initial
 
     protected abstract boolean flush(Collection<T> messages);
 
-    private void pushMessage(Collection<T> message) {
-        if (isExhausted(message.size())) {
+    private void pushMessage(Collection<T> messages) {
+        if (isExhausted(messages.size())) {
             LOGGER.debug("buffer for {} is exhausted... triggering action", this.getClass().getSimpleName());
             if (getBuffer().getWhenExhausted() != null) {
                 switch (getBuffer().getWhenExhausted()) {
@@ -225,10 +225,10 @@ public abstract class BufferedHandler<T extends Serializable> implements Initial
         }
         // Any size of 1 or less goes to push(), so the collection must hold at least one element
         // or toArray()[0] fails.
-        if (message.size() > 1) {
-            getBufferImplementation().pushAll(message);
+        if (messages.size() > 1) {
+            getBufferImplementation().pushAll(messages);
         } else {
-            getBufferImplementation().push((T)message.toArray()[0]);
+            getBufferImplementation().push((T)messages.toArray()[0]);
         }
     }
 

@@ -229,15 +229,15 @@ public final class AgentCertificateRenewer {
       // -p becomes the text "null" in the body.
       String body = String.format(CS_REQUEST_BODY_FORMAT, urlEncode(username), urlEncode(password));
 
-      HttpURLConnection csCon = ConnectionsUtil.openCoreServiceConnection(csURL, body, proxy);
+      HttpURLConnection coreServicesConnection = ConnectionsUtil.openCoreServiceConnection(csURL, body, proxy);
       // Only 401 gets its own message. Other error statuses make getInputStream throw an
       // IOException, which main reports.
-      if (csCon.getResponseCode() == HTTP_UNAUTHORIZED) {
+      if (coreServicesConnection.getResponseCode() == HTTP_UNAUTHORIZED) {
         out.println("ERROR: Couldn't authenticate with the provided username and password.");
         return 1;
       }
 
-      InputStream stream = csCon.getInputStream();
+      InputStream stream = coreServicesConnection.getInputStream();
       // The response must be JSON with an "access_token" field. If the field is missing, get
       // returns null and the call chain throws.
       authenticationToken =
@@ -281,13 +281,13 @@ public final class AgentCertificateRenewer {
     // Request new certificate from Hybrid Console
     String serverId = getServerIdFromCertificate(certificate);
     URL hybridConsoleUrl = new URL(hybridConsoleUri + "/servers/" + serverId);
-    HttpURLConnection adminConCon =
+    HttpURLConnection hybridConsoleConnection =
         ConnectionsUtil.openHybridConsoleConnection(
             hybridConsoleUrl, authenticationToken, certificateRenewalRequest, proxy, isFipsEnabled);
 
     // Other error statuses surface only when the response body is read below, after the backup has
     // been made.
-    if (adminConCon.getResponseCode() == HTTP_UNAUTHORIZED) {
+    if (hybridConsoleConnection.getResponseCode() == HTTP_UNAUTHORIZED) {
       out.println("ERROR: Unauthorized to perform the action on this server.");
       return 1;
     }
@@ -296,7 +296,7 @@ public final class AgentCertificateRenewer {
     backupJKS(new File(confFolder));
 
     InputStream certificateAsInputStream =
-        agentSecurityManager.transformCSRtoCertificate(adminConCon.getInputStream());
+        agentSecurityManager.transformCSRtoCertificate(hybridConsoleConnection.getInputStream());
     generateJKS(new File(confFolder), certificateAsInputStream, keyPairWrapper, keyStorePassword);
 
     return 0;

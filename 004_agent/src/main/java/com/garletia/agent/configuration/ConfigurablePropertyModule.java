@@ -77,8 +77,8 @@ public class ConfigurablePropertyModule extends AbstractModule {
    * Returns an empty map for an absent section, so later lookups never hit null. A present section
    * is returned as is, not copied.
    */
-  private Map getServiceConfiguration(final String services) {
-    final Map map = (Map) agentConfiguration.get(services);
+  private Map getServiceConfiguration(final String sectionName) {
+    final Map map = (Map) agentConfiguration.get(sectionName);
     if (map == null) {
       return new HashMap();
     }
@@ -181,7 +181,7 @@ public class ConfigurablePropertyModule extends AbstractModule {
       // Example: field "proxy" with global {host: "h"}: "port" comes from system property
       // "proxy.port", then global "port", then the map's own "port".
       private Object getRootConfiguration(final String componentName, final Field field,
-                                          final Map configurarionMap) {
+                                          final Map configurationMap) {
         //Check System Properties firsts
         final String fieldSystemValue = System.getProperty(String.format("%s.%s", componentName, field.getName()));
         if (fieldSystemValue != null) {
@@ -191,8 +191,8 @@ public class ConfigurablePropertyModule extends AbstractModule {
         Object mainConfiguration = globalConfiguration.get(field.getName());
         // Global keys shadow entries of the enclosing map. The enclosing map is only read when the
         // global key is absent.
-        if ((mainConfiguration == null) && (configurarionMap != null)) {
-          mainConfiguration = configurarionMap.get(field.getName());
+        if ((mainConfiguration == null) && (configurationMap != null)) {
+          mainConfiguration = configurationMap.get(field.getName());
         }
 
         // Map Configuration

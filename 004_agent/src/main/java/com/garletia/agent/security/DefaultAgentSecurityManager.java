@@ -84,9 +84,9 @@ public class DefaultAgentSecurityManager implements AgentSecurityManager {
 
   @Override
   public KeyPairWrapper generateKeyPair() throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-    KeyPairGenerator keyPair = KeyPairGenerator.getInstance(this.getCryptographyAlgorithm().name());
-    keyPair.initialize(new RSAKeyGenParameterSpec(this.cryptographyStrategy.getKeySize(), RSAKeyGenParameterSpec.F4));
-    return KeyPairWrapper.newInstance(keyPair.generateKeyPair());
+    KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(this.getCryptographyAlgorithm().name());
+    keyPairGenerator.initialize(new RSAKeyGenParameterSpec(this.cryptographyStrategy.getKeySize(), RSAKeyGenParameterSpec.F4));
+    return KeyPairWrapper.newInstance(keyPairGenerator.generateKeyPair());
   }
 
   @Override

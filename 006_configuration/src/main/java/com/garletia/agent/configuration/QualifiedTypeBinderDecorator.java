@@ -10,12 +10,12 @@ import org.eclipse.sisu.space.QualifiedTypeListener;
  */
 public class QualifiedTypeBinderDecorator implements QualifiedTypeListener {
 
-    private final Matcher<Class<?>>[] matcher;
+    private final Matcher<Class<?>>[] matchers;
 
     private final QualifiedTypeListener innerListener;
 
-    public QualifiedTypeBinderDecorator(QualifiedTypeListener innerListener, Matcher<Class<?>>... matcher) {
-        this.matcher = matcher;
+    public QualifiedTypeBinderDecorator(QualifiedTypeListener innerListener, Matcher<Class<?>>... matchers) {
+        this.matchers = matchers;
         this.innerListener = innerListener;
     }
 
@@ -31,11 +31,11 @@ public class QualifiedTypeBinderDecorator implements QualifiedTypeListener {
     private boolean matchesAll(final Class<?> qualifiedType) {
 
         // A null array, like an empty one, accepts every type.
-        if (matcher == null) {
+        if (matchers == null) {
             return true;
         }
 
-        for (Matcher<Class<?>> m: matcher) {
+        for (Matcher<Class<?>> m: matchers) {
             if (!m.matches(qualifiedType)) {
                 return false;
             }

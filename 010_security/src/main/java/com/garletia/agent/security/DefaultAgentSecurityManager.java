@@ -79,13 +79,13 @@ public class DefaultAgentSecurityManager implements AgentSecurityManager {
 
     @Override
     public KeyPair generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
-        final KeyPairGenerator keyPair;
+        final KeyPairGenerator keyPairGenerator;
         // The provider is looked up by enum name ("BC" or "BCFIPS"). It must be registered by
         // initialize() first, or NoSuchProviderException is thrown.
-        keyPair = KeyPairGenerator.getInstance(getCryptographyAlgorithm().name(), cryptographyStrategy.getProvider().name());
+        keyPairGenerator = KeyPairGenerator.getInstance(getCryptographyAlgorithm().name(), cryptographyStrategy.getProvider().name());
         // Public exponent F4 is 65537. Key size comes from the strategy.
-        keyPair.initialize(new RSAKeyGenParameterSpec(cryptographyStrategy.getKeySize(), RSAKeyGenParameterSpec.F4));
-        return keyPair.generateKeyPair();
+        keyPairGenerator.initialize(new RSAKeyGenParameterSpec(cryptographyStrategy.getKeySize(), RSAKeyGenParameterSpec.F4));
+        return keyPairGenerator.generateKeyPair();
     }
 
     @Override

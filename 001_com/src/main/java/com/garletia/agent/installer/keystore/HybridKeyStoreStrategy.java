@@ -15,7 +15,7 @@ public class HybridKeyStoreStrategy extends KeyStoreStrategy {
      * @param keystoreFile the source mule-agent.jks file
      * @param agentCertificate the agent certificate
      * @param defaultTrustStoreFile the truststore file (anypoint-truststore.jks)
-     * @param previousTrustStoreFilename the resource name of the truststore to copy
+     * @param builtInTruststoreFilename the resource name of the truststore to copy
      * @param caCertificate the CA certificate
      * @param onPrem flag indicating if we are in an onprem ( PCE ) environment
      * @param keystoreType the keystore type name
@@ -23,14 +23,14 @@ public class HybridKeyStoreStrategy extends KeyStoreStrategy {
     protected HybridKeyStoreStrategy(File keystoreFile,
                                      Certificate agentCertificate,
                                      File defaultTrustStoreFile,
-                                     String previousTrustStoreFilename,
+                                     String builtInTruststoreFilename,
                                      Certificate caCertificate,
                                      boolean onPrem,
                                      String keystoreType) {
         super(keystoreFile,
                 agentCertificate,
                 defaultTrustStoreFile,
-                previousTrustStoreFilename,
+                builtInTruststoreFilename,
                 caCertificate,
                 onPrem,
                 keystoreType);

@@ -18,17 +18,17 @@ public class PCEKeyStoreStrategy extends KeyStoreStrategy {
      * @param keystoreFile the source mule-agent.jks file
      * @param agentCertificate the agent certificate
      * @param defaultTrustStoreFile the truststore file (anypoint-truststore.jks)
-     * @param previousTrustStoreFilename the resource name of the truststore to copy
+     * @param builtInTruststoreFilename the resource name of the truststore to copy
      * @param onPrem flag indicating if we are in an onprem ( PCE ) environment
      * @param keystoreType the keystore type name
      */
     protected PCEKeyStoreStrategy(File keystoreFile,
                                   Certificate agentCertificate,
                                   File defaultTrustStoreFile,
-                                  String previousTrustStoreFilename,
+                                  String builtInTruststoreFilename,
                                   boolean onPrem,
                                   String keystoreType) {
-        super(keystoreFile, agentCertificate, defaultTrustStoreFile, previousTrustStoreFilename, onPrem, keystoreType);
+        super(keystoreFile, agentCertificate, defaultTrustStoreFile, builtInTruststoreFilename, onPrem, keystoreType);
     }
 
     /**

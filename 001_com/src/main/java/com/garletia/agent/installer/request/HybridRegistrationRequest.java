@@ -124,7 +124,7 @@ public class HybridRegistrationRequest {
      * from the connection.
      */
     private static HttpURLConnection openConnection(Proxy proxy, URL url, Authenticator authenticator, String token, String installerUserAgent,
-                                                    RegistrationRequestBody serialisedSignRequest, Boolean isLegacyRegistration) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+                                                    RegistrationRequestBody registrationRequestBody, Boolean isLegacyRegistration) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         HttpURLConnection con;
         if (proxy != null) {
             con = (HttpURLConnection) url.openConnection(proxy);
@@ -162,7 +162,7 @@ public class HybridRegistrationRequest {
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
         // The JSON body is encoded as UTF-8.
-        wr.write(GSON.toJson(serialisedSignRequest).getBytes(StandardCharsets.UTF_8));
+        wr.write(GSON.toJson(registrationRequestBody).getBytes(StandardCharsets.UTF_8));
         wr.flush();
         wr.close();
 

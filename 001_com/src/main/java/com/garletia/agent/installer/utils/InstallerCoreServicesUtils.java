@@ -79,8 +79,7 @@ public class InstallerCoreServicesUtils
             responseBody = response.body().string();
             if (responseBody != null)
             {
-                String clientId = GSON.fromJson(responseBody, JsonElement.class).getAsJsonObject().get("client_secret").getAsString();
-                return clientId;
+                return GSON.fromJson(responseBody, JsonElement.class).getAsJsonObject().get("client_secret").getAsString();
             }
             else
             {
@@ -110,8 +109,7 @@ public class InstallerCoreServicesUtils
             responseBody = response.body().string();
             if (responseBody != null)
             {
-                String clientId = GSON.fromJson(responseBody, JsonElement.class).getAsJsonObject().get("clientId").getAsString();
-                return clientId;
+                return GSON.fromJson(responseBody, JsonElement.class).getAsJsonObject().get("clientId").getAsString();
             }
             else
             {

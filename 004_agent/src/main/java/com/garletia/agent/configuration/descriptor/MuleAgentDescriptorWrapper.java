@@ -177,8 +177,8 @@ public class MuleAgentDescriptorWrapper implements ConfigurationEncryptor {
     yamlWrapper.dumpSafe(configuration, Paths.get(descriptorFilePath));
   }
 
-  public void print(Writer ouput) {
-    yamlWrapper.dump(configuration, ouput);
+  public void print(Writer output) {
+    yamlWrapper.dump(configuration, output);
   }
 
   public ConfigurationEncryptor toConfigurationEncryptor() {
@@ -189,7 +189,7 @@ public class MuleAgentDescriptorWrapper implements ConfigurationEncryptor {
    * Empty when nothing is loaded or the key is missing or null. A non-map value fails with
    * ClassCastException.
    */
-  private Optional<Map<String, Object>> getGloblalConfiguration() {
+  private Optional<Map<String, Object>> getGlobalConfiguration() {
     if (configuration != null
         && configuration.containsKey(GLOBAL_CONFIGURATION_KEY)) {
       return Optional
@@ -205,14 +205,14 @@ public class MuleAgentDescriptorWrapper implements ConfigurationEncryptor {
    * to the proxy section below.
    */
   private Optional<Map<String, Object>> getSecurity() {
-    return getGloblalConfiguration()
+    return getGlobalConfiguration()
         .map(config -> config.get(SECURITY_KEY))
         .filter(Objects::nonNull)
         .map(value -> (Map<String, Object>) value);
   }
 
   private Optional<Map<String, Object>> getProxyConfiguration() {
-    return getGloblalConfiguration()
+    return getGlobalConfiguration()
         .map(config -> config.get(PROXY_CONFIGURATION_KEY))
         .filter(Objects::nonNull)
         .map(value -> (Map<String, Object>) value);

@@ -165,10 +165,10 @@ public class DefaultAuthenticationProxyUtil {
       return false;
     }
 
-    ComparableVersion minimumVersionMule4 = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
+    ComparableVersion minimumAgentVersion = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
     // Null means no earlier install, which counts as new enough. A previous "2.1.0" is at or below
     // the threshold, giving false; "2.3.0" gives true.
-    if (previousInstalledAgentVersion != null && minimumVersionMule4.compareTo(new ComparableVersion(previousInstalledAgentVersion)) >= 0) {
+    if (previousInstalledAgentVersion != null && minimumAgentVersion.compareTo(new ComparableVersion(previousInstalledAgentVersion)) >= 0) {
       return false;
     }
 

@@ -116,11 +116,11 @@ public final class KerberosAuthenticationProxyClient implements AuthenticationPr
    * value is added as its own header line, so duplicates are kept.
    */
   private static void addHeaders(Map<CharSequence, Collection<String>> headers, Request.Builder requestBuilder) {
-    headers.forEach((charSequence, strings) -> {
-      if (strings.isEmpty()) {
-        requestBuilder.header(charSequence.toString(), "");
+    headers.forEach((headerName, values) -> {
+      if (values.isEmpty()) {
+        requestBuilder.header(headerName.toString(), "");
       } else {
-        strings.forEach(s -> requestBuilder.addHeader(charSequence.toString(), s));
+        values.forEach(value -> requestBuilder.addHeader(headerName.toString(), value));
       }
     });
   }

@@ -78,8 +78,8 @@ public class YamlWrapper {
     /**
      * This writes straight to the writer with no validation. dumpSafe is the validated route.
      */
-    public void dump(Map<String, Object> configuration, Writer ouput) {
-        this.yaml.dump(configuration, ouput);
+    public void dump(Map<String, Object> configuration, Writer output) {
+        this.yaml.dump(configuration, output);
     }
 
     /**

@@ -42,7 +42,7 @@ public class InternalFlowStatusNotificationHandler extends BufferedHandler<FlowS
     private List<AgentTransport<Request, Response>> clients;
 
     @Override
-    protected boolean canHandle(FlowStatusNotification applicationMuleDeploymentNotification) {
+    protected boolean canHandle(FlowStatusNotification flowStatusNotification) {
         return enabled;
     }
 

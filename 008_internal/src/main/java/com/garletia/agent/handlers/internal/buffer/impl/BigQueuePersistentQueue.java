@@ -40,7 +40,7 @@ public class BigQueuePersistentQueue<T extends Serializable> implements Persiste
   /**
    * Upper bound on items returned by a single pollAll.
    */
-  private static final int DEFAULT_DISK_BUFFER_MAX_FLUSHING_SIZE_KEY = 10000;
+  private static final int DEFAULT_DISK_BUFFER_MAX_FLUSHING_SIZE = 10000;
   private static final String DISK_BUFFER_MAX_FLUSHING_SIZE_KEY = "agent.disk.buffering.max.flushing.size";
 
   /**
@@ -105,7 +105,7 @@ public class BigQueuePersistentQueue<T extends Serializable> implements Persiste
   }
 
   private long getMaxFlushingSize() {
-    return Long.valueOf(System.getProperty(DISK_BUFFER_MAX_FLUSHING_SIZE_KEY, String.valueOf(DEFAULT_DISK_BUFFER_MAX_FLUSHING_SIZE_KEY)));
+    return Long.valueOf(System.getProperty(DISK_BUFFER_MAX_FLUSHING_SIZE_KEY, String.valueOf(DEFAULT_DISK_BUFFER_MAX_FLUSHING_SIZE)));
   }
 
   private void diskCleaner() {
