@@ -139,8 +139,7 @@ public abstract class BufferedHandler<T extends Serializable> implements Initial
 
     private Collection<T> getBufferElements() {
         try {
-            final Collection<T> collection = getBufferImplementation().get();
-            return collection;
+            return getBufferImplementation().get();
         } catch (Exception e) {
             throw new BufferException(String.format("Error trying to get buffer elements for buffer %s. Exception was: %s", getClass().getSimpleName(), e));
         }

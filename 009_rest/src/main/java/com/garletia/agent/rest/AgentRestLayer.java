@@ -300,8 +300,7 @@ public class AgentRestLayer {
     TrustManagerFactory trustManagerFactory =
         TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     trustManagerFactory.init(truststore);
-    TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-    return trustManagers;
+    return trustManagerFactory.getTrustManagers();
   }
 
   private KeyStore buildKeystore() throws KeyStoreException, IOException, NoSuchAlgorithmException,

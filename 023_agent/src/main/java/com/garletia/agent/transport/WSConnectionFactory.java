@@ -39,7 +39,7 @@ public class WSConnectionFactory {
   /**
    * Integer.MAX_VALUE, so the client does not cap frame size.
    */
-  private static final int WEBSOCKET_MAX_FRAME_SIZE = 2147483647;
+  private static final int WEBSOCKET_MAX_FRAME_SIZE = Integer.MAX_VALUE;
   public static final String TLS_VERSION = "TLSv1.2";
   private WebSocketCommunicationService webSocketCommunicationService;
 

@@ -102,13 +102,10 @@ public abstract class KeyStoreStrategy {
    * Reads the built-in truststore resource into a byte stream
    */
   protected ByteArrayOutputStream copyTrustStoreFileAndGet() throws Exception {
-    // Needs a resource name. The Builder sets it only through addCACertificate(InputStream,
-    // String).
-    String filename = builtInTruststoreFilename;
-
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    // getResourceAsStream returns null for a missing resource, and the copy then fails.
-    InputStream resourceStream = HybridInstaller.class.getClassLoader().getResourceAsStream(filename);
+    // Needs a resource name. The Builder sets it only through addCACertificate(InputStream,
+    // String). getResourceAsStream returns null for a missing resource, and the copy then fails.
+    InputStream resourceStream = HybridInstaller.class.getClassLoader().getResourceAsStream(builtInTruststoreFilename);
     IOUtils.copy(resourceStream, baos);
     resourceStream.close();
 

@@ -175,7 +175,7 @@ public class HybridRegistrationRequest {
     private static int validateStatusCode(HttpURLConnection con) throws IOException, IllegalArgumentException {
         // This is the point where the request is completed and the status is read.
         int responseCode = con.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             System.out.println(String.format("%nMule Agent configured successfully"));
         } else if (responseCode == UNAUTHORIZED.getStatusCode()) {
             throw new IllegalArgumentException("Could not authenticate with the provided token");

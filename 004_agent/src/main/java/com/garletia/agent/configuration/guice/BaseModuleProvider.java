@@ -27,7 +27,7 @@ public abstract class BaseModuleProvider implements ModuleProvider {
   @Override
   public final List<Module> getModules(Matcher matcher) {
     this.matcher = matcher;
-    return Collections.singletonList((Module) new AgentModule());
+    return Collections.singletonList(new AgentModule());
   }
 
   protected abstract void configureModule(Binder binder);

@@ -51,9 +51,7 @@ public final class KerberosAuthenticationProxyClient implements AuthenticationPr
       // directory.
       requestBuilder.url(baseUrl.resolve(endpoint).toString()).post(requestBody);
       Request request = requestBuilder.build();
-      final OkHttpCallAsyncHttpResponseAdapter legacyResponseAdapter =
-          new OkHttpCallAsyncHttpResponseAdapter().performRequest(okHttpClient, request);
-      return legacyResponseAdapter;
+      return new OkHttpCallAsyncHttpResponseAdapter().performRequest(okHttpClient, request);
     } catch (IOException e) {
       LOGGER.warn("There was an error sending post request to the auth proxy.");
       LOGGER.debug("There was an error sending post request to the auth proxy.", e);
@@ -75,9 +73,7 @@ public final class KerberosAuthenticationProxyClient implements AuthenticationPr
       RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), objectMapper.writeValueAsBytes(body));
       requestBuilder.url(baseUrl.resolve(endpoint).toString()).put(requestBody);
       Request request = requestBuilder.build();
-      final OkHttpCallAsyncHttpResponseAdapter legacyResponseAdapter =
-          new OkHttpCallAsyncHttpResponseAdapter().performRequest(okHttpClient, request);
-      return legacyResponseAdapter;
+      return new OkHttpCallAsyncHttpResponseAdapter().performRequest(okHttpClient, request);
     } catch (JsonProcessingException e) {
       LOGGER.warn("There was an error serializing the request body.");
       LOGGER.debug("There was an error serializing the request body.", e);

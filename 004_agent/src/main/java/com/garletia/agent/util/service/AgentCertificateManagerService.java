@@ -110,10 +110,7 @@ public class AgentCertificateManagerService {
 
     LOGGER.debug("Renew Certificate - creating certificate renewal request");
 
-    CertificateRenewalRequest certificateRenewalRequest =
-        new CertificateRenewalRequest(toPem(certificate), signRequest);
-
-    return certificateRenewalRequest;
+    return new CertificateRenewalRequest(toPem(certificate), signRequest);
   }
 
   public KeyPair generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException {

@@ -634,7 +634,7 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
       for (InternalMessageHandler internalHandler : service.getInternalHandlers()) {
         // Internal Handler Path
         String path = "/mule/agent/" +
-            ((Named) internalHandler.getClass().getAnnotation(Named.class)).value() +
+            internalHandler.getClass().getAnnotation(Named.class).value() +
             "/configuration";
 
         //Get Actual type of Internal Handler Interface
@@ -891,9 +891,7 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
     // use GSON to parse the configuration into the object that the proxy requires
     String configurationAsString = gson.toJson(fromConfiguration);
     // Builds the element class from the whole map after every key has passed the checks above.
-    Object applicationConfiguration = gson.fromJson(configurationAsString, fieldInComponent.getType().getComponentType());
-
-    return (ApplicationConfiguration) applicationConfiguration;
+    return (ApplicationConfiguration) gson.fromJson(configurationAsString, fieldInComponent.getType().getComponentType());
   }
 
   @Override
@@ -931,9 +929,7 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
     // must pass before the result is cast to an array.
     findApplicationConfigurationFieldInComponent(componentId, fieldName);
 
-    Object parsedConfigurationAsObject = parseComponentConfiguration(componentId, fieldName, fromConfiguration);
-
-    return (ApplicationConfiguration[]) parsedConfigurationAsObject;
+    return (ApplicationConfiguration[]) parseComponentConfiguration(componentId, fieldName, fromConfiguration);
   }
 
   private Field findFieldInComponent(String componentId, String fieldName)

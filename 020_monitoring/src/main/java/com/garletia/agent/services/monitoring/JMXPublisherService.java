@@ -160,7 +160,7 @@ public class JMXPublisherService extends ConfigurableAgentService implements Mon
         throw new IllegalArgumentException("Bean is already registered.");
       }
     }
-    this.beans = (JMXBean[]) ArrayUtils.addAll(this.beans, newBeans);
+    this.beans = ArrayUtils.addAll(this.beans, newBeans);
     this.gaugeMonitors.addAll(newMonitors);
     for (Monitor<?> monitor : newMonitors) {
       this.monitorRegistry.register(monitor);
@@ -179,7 +179,7 @@ public class JMXPublisherService extends ConfigurableAgentService implements Mon
       }
     }
     for (int i = 0; i < beansToRemove.length; i++) {
-      this.beans = (JMXBean[]) ArrayUtils.removeElement(this.beans, beansToRemove[i]);
+      this.beans = ArrayUtils.removeElement(this.beans, beansToRemove[i]);
     }
 
     // The monitors are freshly loaded, so removal relies on them being equal to the instances

@@ -194,14 +194,13 @@ public class AsyncHttpWSConnectionThread implements Runnable {
 
         // The token is valid from 3 minutes before issue to 5 minutes (300000 ms) after it, an 8
         // minute window.
-        String jwt = Jwts.builder().setSubject(administrationService.getMuleServerId()).setIssuer("mule-agent")
+        return Jwts.builder().setSubject(administrationService.getMuleServerId()).setIssuer("mule-agent")
                 .setIssuedAt(new Date(System.currentTimeMillis()))
                 .setExpiration(new Date(System.currentTimeMillis() + 5 * 60 * 1000))
                 .setNotBefore(new Date(System.currentTimeMillis() - 3 * 60 * 1000))
                 .claim("x5c",x5cList)
                 .signWith(privateKey)
                 .compact();
-        return jwt;
     }
     /**
      * @return true if the current instance is connected

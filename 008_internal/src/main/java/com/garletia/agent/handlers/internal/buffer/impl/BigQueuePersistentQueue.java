@@ -167,8 +167,7 @@ public class BigQueuePersistentQueue<T extends Serializable> implements Persiste
    */
   private boolean addToDiskQueue(@NotNull T item) {
     try {
-      final byte[] serialize = this.serialize(item);
-      queueToFile.enqueue(serialize);
+      queueToFile.enqueue(serialize(item));
       return true;
     } catch (IOException e) {
       LOGGER.error("There was an error adding the object {} to the queue.", item, e);

@@ -46,7 +46,7 @@ public class ComponentOperationRequest {
 
     private ComponentOperationRequest(ComponentWrapper component, MuleAgentDescriptor descriptor, Gson gson,
             String applicationName, boolean disableRestart) {
-        // Uses an empty map as a placeholder until the caller at 346 assigns the mapped
+        // Uses an empty map as a placeholder until the calling constructor assigns the mapped
         // configuration.
         this(component, new HashMap<String, Object>(), descriptor, gson, applicationName, disableRestart);
     }
