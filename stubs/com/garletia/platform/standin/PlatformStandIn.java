@@ -403,15 +403,15 @@ public class PlatformStandIn implements AutoCloseable {
     try (exchange) {
       String path = exchange.getRequestURI().getPath().substring(CORE_SERVICES_PATH.length());
       String method = exchange.getRequestMethod();
-      String organizations = "/api/organizations/" + organizationId;
+      String organizationPath = "/api/organizations/" + organizationId;
       if ("POST".equals(method) && "/login".equals(path)) {
         login(exchange);
       } else if ("GET".equals(method) && path.startsWith("/api/organizations/")) {
         if (!accessTokens.contains(String.valueOf(bearer(exchange)))) {
           error(exchange, 401, "Invalid token");
-        } else if (path.equals(organizations)) {
+        } else if (path.equals(organizationPath)) {
           send(exchange, 200, "application/json", GSON.toJson(Map.of("id", organizationId, "clientId", clientId)));
-        } else if (path.equals(organizations + "/clients/" + clientId)) {
+        } else if (path.equals(organizationPath + "/clients/" + clientId)) {
           send(exchange, 200, "application/json",
               GSON.toJson(Map.of("client_id", clientId, "client_secret", clientSecret)));
         } else {

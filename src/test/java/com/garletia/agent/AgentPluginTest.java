@@ -55,7 +55,6 @@ class AgentPluginTest {
   @TempDir
   Path muleHome;
 
-  /** A MULE_HOME whose conf/mule-agent.yml holds the given text, as the runtime hands it over. */
   /**
    * The steps that start() takes once the license is found valid, on the plug-in that the runtime
    * stand-in has loaded. The runtime's deployment startup then runs the startup listener.
@@ -85,10 +84,10 @@ class AgentPluginTest {
     });
   }
 
-  static Object member(Object plugin, String field) throws ReflectiveOperationException {
-    Field member = plugin.getClass().getDeclaredField(field);
-    member.setAccessible(true);
-    return member.get(plugin);
+  static Object member(Object plugin, String fieldName) throws ReflectiveOperationException {
+    Field field = plugin.getClass().getDeclaredField(fieldName);
+    field.setAccessible(true);
+    return field.get(plugin);
   }
 
   static void invoke(Object target, String name, Object... arguments) {
@@ -104,6 +103,7 @@ class AgentPluginTest {
     }
   }
 
+  /** A MULE_HOME whose conf/mule-agent.yml holds the given text, as the runtime hands it over. */
   static void prepareMuleHome(Path muleHome, String descriptor) throws IOException {
     Files.createDirectories(muleHome.resolve("conf"));
     Files.writeString(muleHome.resolve("conf/mule-agent.yml"), descriptor);

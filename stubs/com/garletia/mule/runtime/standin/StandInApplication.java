@@ -96,7 +96,7 @@ public class StandInApplication implements Application {
     if (classes.isDirectory()) {
       urls.add(classes.toURI().toURL());
     }
-    File[] jars = new File(folder, "lib").listFiles((dir, file) -> file.endsWith(".jar"));
+    File[] jars = new File(folder, "lib").listFiles((dir, name) -> name.endsWith(".jar"));
     if (jars != null) {
       for (File jar : jars) {
         urls.add(jar.toURI().toURL());
@@ -229,7 +229,7 @@ public class StandInApplication implements Application {
 
   private List<File> configFiles() throws IOException {
     List<File> files = new ArrayList<>();
-    File[] atRoot = folder.listFiles((dir, file) -> file.endsWith(".xml"));
+    File[] atRoot = folder.listFiles((dir, name) -> name.endsWith(".xml"));
     if (atRoot != null) {
       files.addAll(Stream.of(atRoot).filter(File::isFile).sorted().collect(Collectors.toList()));
     }

@@ -284,9 +284,9 @@ public class AgentHttpResponse implements HttpServletResponse, AgentMessage {
   @Override
   public void setContentType(String type) {
     setHeader("Content-Type", type);
-    int charset = type == null ? -1 : type.toLowerCase(Locale.ENGLISH).indexOf("charset=");
-    if (charset >= 0) {
-      characterEncoding = type.substring(charset + 8).split(";")[0].trim().replace("\"", "");
+    int charsetIndex = type == null ? -1 : type.toLowerCase(Locale.ENGLISH).indexOf("charset=");
+    if (charsetIndex >= 0) {
+      characterEncoding = type.substring(charsetIndex + 8).split(";")[0].trim().replace("\"", "");
     }
   }
 

@@ -16,9 +16,9 @@ public class ProxyConfigurationHelper {
    */
   public static ProxyAuthConfiguration createProxyAuthConfiguration(ProxyConfiguration proxy,
                                                                     ProxyKerberosConfiguration kerberos) {
-    ProxyConfiguration p = proxy == null ? new ProxyConfiguration() : proxy;
-    ProxyKerberosConfiguration k = kerberos == null ? new ProxyKerberosConfiguration() : kerberos;
-    return new ProxyAuthConfiguration(p.getHost(), p.getPort(), p.getUser(), p.getPassword(), false,
-                                      k.getKrb5ConfigurationPath(), k.getJaasConfigurationPath());
+    ProxyConfiguration proxySection = proxy == null ? new ProxyConfiguration() : proxy;
+    ProxyKerberosConfiguration kerberosSection = kerberos == null ? new ProxyKerberosConfiguration() : kerberos;
+    return new ProxyAuthConfiguration(proxySection.getHost(), proxySection.getPort(), proxySection.getUser(), proxySection.getPassword(), false,
+                                      kerberosSection.getKrb5ConfigurationPath(), kerberosSection.getJaasConfigurationPath());
   }
 }

@@ -88,8 +88,8 @@ public final class ProgramRun {
       builder.environment().remove("AGENT_VAR_master_password");
       builder.environment().putAll(environment);
       Process process = builder.start();
-      try (OutputStream in = process.getOutputStream()) {
-        in.write(input.getBytes(StandardCharsets.UTF_8));
+      try (OutputStream stdin = process.getOutputStream()) {
+        stdin.write(input.getBytes(StandardCharsets.UTF_8));
       } catch (IOException ignored) {
         // the program ended before reading its answers
       }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,12 +39,11 @@ class DefaultMuleConfigurationServiceTest {
         "wrapper.java.additional.4=-Dmule.d=4"), Files.readAllLines(wrapper));
 
     service.removeWrapperJavaAdditionalProperty(folder, "mule.b", "20");
-    List<String> lines = Files.readAllLines(wrapper);
     assertEquals(Arrays.asList(
         "wrapper.java.mainclass=Main",
         "wrapper.java.additional.1=-Dmule.a=1",
         "wrapper.java.additional.2=-Dmule.c=3",
-        "wrapper.java.additional.3=-Dmule.d=4"), lines);
+        "wrapper.java.additional.3=-Dmule.d=4"), Files.readAllLines(wrapper));
 
     // Removal needs the whole value: a longer value for the same key stays.
     service.addWrapperJavaAdditionalProperty(folder, "mule.e", "50");
