@@ -155,7 +155,6 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
     this.postConfigureRunner = injector.getInstance(PostConfigureRunner.class);
     this.muleAgentDescriptor = injector.getInstance(MuleAgentDescriptor.class);
     this.runtimeVersionService = injector.getInstance(RuntimeVersionService.class);
-    this.agentCertificateManagerService = injector.getInstance(AgentCertificateManagerService.class);
     this.authProxyClientProvider = injector.getInstance(AuthProxyClientProvider.class);
     this.configurationNotificationHandlers = injector
         .getInstance(Key.get(new TypeLiteral<Set<InternalMessageHandler<ConfigurationNotification>>>() {}));
@@ -726,7 +725,7 @@ public class MuleAgentAdministrationService implements AdministrationService, Mu
                                                                  annotation.description());
                                        // Fields are de-duplicated by name, so when a field name
                                        // appears again in the hierarchy, the first one
-                                       // dodoWithFields visits is kept. Fields that can't be read
+                                       // doWithFields visits is kept. Fields that can't be read
                                        // are silently left out.
                                        boolean found = false;
                                        for (ConfigurableField existingField : configurableFields) {

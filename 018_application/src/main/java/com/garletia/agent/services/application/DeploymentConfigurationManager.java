@@ -82,11 +82,11 @@ public class DeploymentConfigurationManager {
 
     for (Map.Entry<String, Map> entry : this.configuration.get().entrySet()) {
       String componentId = entry.getKey();
-      Map applicationConfiguration = entry.getValue();
+      Map configurationAsMap = entry.getValue();
       try {
-        ApplicationConfiguration configuration =
-            administrationService.parseApplicationConfiguration(componentId, applicationConfiguration);
-        parsedConfiguration.put(componentId, configuration);
+        ApplicationConfiguration applicationConfiguration =
+            administrationService.parseApplicationConfiguration(componentId, configurationAsMap);
+        parsedConfiguration.put(componentId, applicationConfiguration);
       } catch (NoSuchElementException e) {
         LOGGER.error("Component {} does not exist", componentId);
         throw new NoSuchComponentException(e.getMessage());

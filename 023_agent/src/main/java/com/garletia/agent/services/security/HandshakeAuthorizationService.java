@@ -85,8 +85,6 @@ public class HandshakeAuthorizationService implements AuthorizationService {
             }
 
             handShakeStatus = Status.AUTHORIZING;
-
-            handShakeStatus = Status.AUTHORIZING;
             // Each attempt gets a fresh id, and authorize accepts only a reply that echoes it.
             messageId = UUID.randomUUID().toString();
             Map<String,String> handshakeBody = new HashMap<String, String>();

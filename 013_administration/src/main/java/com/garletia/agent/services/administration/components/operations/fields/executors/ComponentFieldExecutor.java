@@ -4,7 +4,7 @@ import com.garletia.agent.services.administration.exception.FieldExecutorExcepti
 
 /**
  * This interface handle the main interaction with the field itself,
- * parse the input providen and, once validated and processed, assign the value
+ * parse the input provided and, once validated and processed, assign the value
  * to the field in the component managed.
  */
 public interface ComponentFieldExecutor {
