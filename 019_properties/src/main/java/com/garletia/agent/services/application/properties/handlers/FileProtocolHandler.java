@@ -59,7 +59,7 @@ public class FileProtocolHandler implements ProtocolHandler {
       }
     }
 
-    if (enabled && (!enabled || value.startsWith(FILE_PROTOCOL))) {
+    if (enabled && value.startsWith(FILE_PROTOCOL)) {
       Path filePath = Paths.get(toFilePath(value)).normalize();
       return (whitelistedDirectories == null || whitelistedDirectories.length == 0) ||
           Arrays.stream(whitelistedDirectories)
