@@ -216,7 +216,7 @@ public class ConfigurablePropertyModule extends AbstractModule {
             }
 
             @SuppressWarnings("unchecked")
-            private Object getRootConfiguration(final String componentName, final Field config, final Map configurarionMap) {
+            private Object getRootConfiguration(final String componentName, final Field config, final Map configurationMap) {
 
                 // Nested lookups use the parent field name as the prefix. For example, field
                 // "proxy" with inner field "host" checks property "proxy.host".
@@ -226,8 +226,8 @@ public class ConfigurablePropertyModule extends AbstractModule {
                 }
 
                 Object mainConfiguration = globalConfiguration.get(config.getName());
-                if(mainConfiguration == null && configurarionMap != null) { //if we don't find it back in the root search for it on the parent's scope;
-                   mainConfiguration = configurarionMap.get(config.getName());
+                if(mainConfiguration == null && configurationMap != null) { //if we don't find it back in the root search for it on the parent's scope;
+                   mainConfiguration = configurationMap.get(config.getName());
                 }
 
                 //we loop in case the mainConfiguration is a mapping value and is by reference, instead of ot just reflect on it

@@ -219,7 +219,7 @@ public class ConfigurablePropertyModule extends AbstractModule {
             // field name, falling back to the enclosing map on nested calls. Map results have each
             // @Configurable field of the field's type resolved recursively and written back into
             // the map.
-            private Object getRootConfiguration(String componentName, Field field, Map configurarionMap) {
+            private Object getRootConfiguration(String componentName, Field field, Map configurationMap) {
                 // On nested calls componentName is the outer field's name. For example, inner
                 // field "host" of field "proxy" reads the property "proxy.host".
                 String fieldSystemValue = System.getProperty(String.format("%s.%s", componentName, field.getName()));
@@ -233,8 +233,8 @@ public class ConfigurablePropertyModule extends AbstractModule {
                 // map.
                 Object mainConfiguration = globalConfiguration.get(field.getName());
 
-                if (mainConfiguration == null && configurarionMap!=null) {
-                    mainConfiguration = configurarionMap.get(field.getName());
+                if (mainConfiguration == null && configurationMap!=null) {
+                    mainConfiguration = configurationMap.get(field.getName());
                 }
 
                 if (mainConfiguration != null && Map.class.isAssignableFrom(mainConfiguration.getClass())) {

@@ -185,9 +185,9 @@ public class DefaultAuthenticationProxyUtil {
     if (environment != null && environment.equals(RuntimeEnvironment.ON_PREM.getValue())) {
       return false;
     } else {
-      ComparableVersion minimumVersionMule4 = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
+      ComparableVersion minimumAgentVersion = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
       // A null version skips the comparison and falls through to the public truststore.
-      if (agentVersion != null && minimumVersionMule4.compareTo(new ComparableVersion(agentVersion)) >= 0) {
+      if (agentVersion != null && minimumAgentVersion.compareTo(new ComparableVersion(agentVersion)) >= 0) {
         return false;
       }
       return true;

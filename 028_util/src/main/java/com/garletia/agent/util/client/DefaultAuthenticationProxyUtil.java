@@ -116,11 +116,11 @@ public class DefaultAuthenticationProxyUtil
             return false;
         }
         // Otherwise we must check the previously installed version of the agent
-        ComparableVersion minimumVersionMule4 = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
+        ComparableVersion minimumAgentVersion = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
         // The previous version must be strictly newer than the minimum to use the public
         // truststore. "2.1.5" or "2.2.0-SNAPSHOT" gives false, while "2.2.0" gives true because a
         // SNAPSHOT sorts before its release. A null version falls through to true.
-        if(previousInstalledAgentVersion != null && minimumVersionMule4.compareTo(new ComparableVersion(previousInstalledAgentVersion)) >= 0){
+        if(previousInstalledAgentVersion != null && minimumAgentVersion.compareTo(new ComparableVersion(previousInstalledAgentVersion)) >= 0){
             return false;
         }
         return true;

@@ -139,11 +139,11 @@ public class DefaultAuthenticationProxyUtil {
     }
     // A previously installed agent at or below the version that introduced the JRE truststore
     // shouldn't use public certs.
-    final ComparableVersion minimumVersionMule4 = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
+    final ComparableVersion minimumAgentVersion = new ComparableVersion(MINIMUM_AGENT_VERSION_USING_JVM_TRUSTSTORE);
     // The check is true when the previous version is at or below 2.2.0-SNAPSHOT. For example,
     // "2.1.5" returns false here, while "2.2.0" sorts above the snapshot and falls through to
     // true. A null version also returns true.
-    if(previousInstalledAgentVersion != null && minimumVersionMule4.compareTo(new ComparableVersion(previousInstalledAgentVersion)) >= 0) {
+    if(previousInstalledAgentVersion != null && minimumAgentVersion.compareTo(new ComparableVersion(previousInstalledAgentVersion)) >= 0) {
       return false;
     }
     return true;
