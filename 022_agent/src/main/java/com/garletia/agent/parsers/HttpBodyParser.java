@@ -13,6 +13,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.MessageBodyWriter;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -57,7 +58,7 @@ public class HttpBodyParser {
 		if (messageBodyReaders != null && !messageBodyReaders.isEmpty()) {
 			byte[] body;
 			try {
-				body = readBytes(is);
+				body = IOUtils.toByteArray(is);
 			} catch (IOException e) {
 				LOGGER.info("Error reading input for class '{}' from contentType '{}'. Error: {}.", type, contentType, ExceptionUtils.getRootCauseMessage(e));
 				LOGGER.debug(e);
@@ -79,16 +80,6 @@ public class HttpBodyParser {
 		}
 		// Null means no reader accepted the type or every one failed.
 		return null;
-	}
-
-	private static byte[] readBytes(InputStream is) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int n;
-		while ((n = is.read(chunk)) != -1) {
-			buffer.write(chunk, 0, n);
-		}
-		return buffer.toByteArray();
 	}
 
     public InputStream toInputStream(Object data, String contentType) throws IOException {

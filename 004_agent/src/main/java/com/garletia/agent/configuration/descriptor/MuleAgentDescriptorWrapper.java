@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Wraps a loaded agent descriptor map. Reads and rewrites the keystore, keystore alias and proxy
  * passwords held under globalConfiguration.
@@ -56,11 +58,7 @@ public class MuleAgentDescriptorWrapper implements ConfigurationEncryptor {
     try {
       this.configuration = yamlWrapper.load(reader);
     } finally {
-      try {
-        reader.close();
-      } catch (IOException e) {
-        // the descriptor has already been read
-      }
+      IOUtils.closeQuietly(reader);
     }
     return this;
   }

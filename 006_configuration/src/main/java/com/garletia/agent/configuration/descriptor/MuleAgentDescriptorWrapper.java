@@ -2,9 +2,9 @@ package com.garletia.agent.configuration.descriptor;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.representer.Representer;
@@ -47,10 +47,7 @@ public class MuleAgentDescriptorWrapper {
         try {
             configuration = (Map)yaml.load(reader);
         } finally {
-            try {
-                reader.close();
-            } catch (IOException ignored) {
-            }
+            IOUtils.closeQuietly(reader);
         }
 
         Map globalConfiguration = (configuration == null) ? null : (Map) configuration.get(GLOBAL_CONFIGURATION_KEY);
