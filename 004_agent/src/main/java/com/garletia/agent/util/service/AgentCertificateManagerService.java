@@ -182,7 +182,6 @@ public class AgentCertificateManagerService {
       keyStore.store(keystoreFile, keystorePassword);
 
       LOGGER.debug("Renew Certificate - closing new keystore file");
-      keystoreFile.close();
     }
   }
 

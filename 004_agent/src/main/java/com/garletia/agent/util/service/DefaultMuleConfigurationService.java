@@ -216,7 +216,7 @@ public class DefaultMuleConfigurationService implements MuleConfigurationService
         } else if (WrapperPropertiesUtils.isWrapperAdditionalJavaPropertyWithSuffix(line)) {
           if (propertyIndexMap.containsKey(
               WrapperPropertiesUtils.getWrapperAdditionalJavaPropertyIndex(line))) {
-          bufferedWriter.append(String.format("wrapper.java.additional.%s." + WrapperPropertiesUtils.getWrapperAdditionalJavaPropertySuffix(line) + "=%s", propertyIndexMap.get(WrapperPropertiesUtils.getWrapperAdditionalJavaPropertyIndex(line)),
+            bufferedWriter.append(String.format("wrapper.java.additional.%s." + WrapperPropertiesUtils.getWrapperAdditionalJavaPropertySuffix(line) + "=%s", propertyIndexMap.get(WrapperPropertiesUtils.getWrapperAdditionalJavaPropertyIndex(line)),
                               StringUtils.substringAfter(line, "=")));
             bufferedWriter.newLine();
           }

@@ -14,7 +14,6 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -118,10 +117,8 @@ public class DirectoryProtocolHandler implements ProtocolHandler {
         return FileVisitResult.CONTINUE;
       }
     });
-    try (Stream<Path> paths = files.stream()) {
-      paths.sorted()
-              .forEach(filePath -> loadPropertiesFromFile(filePath, properties));
-    }
+    files.stream().sorted()
+            .forEach(filePath -> loadPropertiesFromFile(filePath, properties));
   }
 
   /**
