@@ -13,6 +13,8 @@ import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.SecurityContext;
 
 /**
  * Binds an external handler of the tests' own, as a module jar would: no handler is part of the
@@ -44,6 +46,13 @@ public class TestExternalHandlerProvider extends BaseModuleProvider {
     @Produces("text/plain")
     public String get() {
       return "echo";
+    }
+
+    @GET
+    @Path("role")
+    @Produces("text/plain")
+    public String role(@Context SecurityContext securityContext) {
+      return String.valueOf(securityContext.isUserInRole("admin"));
     }
 
     @POST

@@ -97,6 +97,10 @@ class WebSocketTransportTest {
     reply = console.await(m -> m.contains("Message-Id: " + posted), WAIT);
     assertTrue(reply.startsWith("HTTP/1.1 200") && reply.endsWith("{\"a\":1,\"echoed\":true}"), reply);
 
+    String role = console.sendRequest("GET", "echo/role", null);
+    reply = console.await(m -> m.contains("Message-Id: " + role), WAIT);
+    assertTrue(reply.endsWith("\r\n\r\nfalse"), "no user, so no role: " + reply);
+
     String unknown = console.sendRequest("GET", "nothing/here", null);
     assertTrue(console.await(m -> m.contains("Message-Id: " + unknown), WAIT).startsWith("HTTP/1.1 404"));
 

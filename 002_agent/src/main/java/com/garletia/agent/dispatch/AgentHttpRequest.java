@@ -151,7 +151,7 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
     }
 
     public boolean isUserInRole(String role) {
-        return true;
+        return false;
     }
 
     public Principal getUserPrincipal() {
