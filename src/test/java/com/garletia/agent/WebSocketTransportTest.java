@@ -13,6 +13,8 @@ import com.garletia.platform.standin.ConsoleStandIn;
 
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,6 +111,24 @@ class WebSocketTransportTest {
     assertEquals(2, console.getConnections());
     int before = console.getReceived().size();
     console.await(m -> m.startsWith("POST keepAlive") && console.getReceived().lastIndexOf(m) >= before, WAIT);
+  }
+
+  @Test
+  void stoppingTheTransportEndsItsClientsThreads() throws Exception {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    startAgent(console.getUri());
+    console.await(m -> m.startsWith("POST handshake"), WAIT);
+
+    plugin.transportManager.stop();
+
+    long end = System.currentTimeMillis() + WAIT;
+    Set<Thread> left;
+    do {
+      Thread.sleep(100);
+      left = Thread.getAllStackTraces().keySet().stream()
+          .filter(t -> t.getName().contains("AsyncHttpClient") && !before.contains(t)).collect(Collectors.toSet());
+    } while (!left.isEmpty() && System.currentTimeMillis() < end);
+    assertTrue(left.isEmpty(), "still running: " + left);
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.validation.constraints.NotNull;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.asynchttpclient.AsyncHttpClient;
@@ -52,11 +53,12 @@ public class WSConnection {
     }
 
     /**
-     * After shutdown, connect never schedules again. Without an earlier connect there is nothing
-     * to close. Waits at most CLOSE_TIMEOUT (10) seconds.
+     * After shutdown, connect never schedules again. Waits at most CLOSE_TIMEOUT (10) seconds, then
+     * closes the client; without an earlier connect only the client is closed.
      */
     public synchronized void close() {
         if (executorService == null) {
+            IOUtils.closeQuietly(client);
             return;
         }
         // shutdownNow interrupts a task sleeping between attempts, so it does not connect later.
@@ -69,5 +71,7 @@ public class WSConnection {
             Thread.currentThread().interrupt();
             LOGGER.error("Interrupted while waiting for the WSConnection to close.", e);
         }
+        // Closing the client ends its event-loop threads and open connections.
+        IOUtils.closeQuietly(client);
     }
 }

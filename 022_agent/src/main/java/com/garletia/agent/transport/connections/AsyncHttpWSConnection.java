@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.validation.constraints.NotNull;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.asynchttpclient.AsyncHttpClient;
@@ -69,13 +70,14 @@ public class AsyncHttpWSConnection implements WSConnection
 
     /**
      * Shut down the inner executor service used
-     * to manage reconnection attempts, waiting a bounded time for its termination.
+     * to manage reconnection attempts, waiting a bounded time for its termination, then close the client.
      */
     @Override
     public synchronized void close()
     {
         if (executorService == null)
         {
+            IOUtils.closeQuietly(client);
             return;
         }
 
@@ -95,6 +97,8 @@ public class AsyncHttpWSConnection implements WSConnection
             Thread.currentThread().interrupt();
             LOGGER.error("Interrupted while waiting for the WSConnection to close.", e);
         }
+        // Closing the client ends its event-loop threads and open connections.
+        IOUtils.closeQuietly(client);
     }
 
     /**
