@@ -1,6 +1,7 @@
 package com.garletia.agent.security;
 
 import com.garletia.agent.security.model.CryptographyAlgorithm;
+import com.garletia.agent.security.model.KeyPairWrapper;
 import com.garletia.agent.security.strategies.CryptographyStrategy;
 import com.garletia.agent.security.strategies.CryptographyStrategyBuilder;
 import com.garletia.agent.security.strategies.FipsCryptographyStrategy;
@@ -10,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -36,7 +36,7 @@ public class DefaultAgentSecurityManager implements AgentSecurityManager {
     private CryptographyStrategy cryptographyStrategy;
 
     protected DefaultAgentSecurityManager(boolean isFipsEnabled) {
-        this.cryptographyStrategy = CryptographyStrategyBuilder.build(isFipsEnabled);
+        this.cryptographyStrategy = CryptographyStrategyBuilder.newInstance(isFipsEnabled).build();
         this.cryptographyAlgorithm = CryptographyAlgorithm.RSA;
     }
 
@@ -66,9 +66,9 @@ public class DefaultAgentSecurityManager implements AgentSecurityManager {
 
 
     @Override
-    public PKCS10CertificationRequest generateAgentCertificateSigningRequest(KeyPair kp) throws Exception {
-        final ContentSigner signGen = cryptographyStrategy.buildContentSigner(kp.getPrivate());
-        return cryptographyStrategy.buildAgentCertificateSigningRequest(kp.getPublic(), signGen);
+    public PKCS10CertificationRequest generateAgentCertificateSigningRequest(KeyPairWrapper kp) throws Exception {
+        final ContentSigner signGen = cryptographyStrategy.buildContentSigner(kp.getPrivateKey());
+        return cryptographyStrategy.buildAgentCertificateSigningRequest(kp.getPublicKey(), signGen);
     }
 
     @Override
@@ -78,14 +78,14 @@ public class DefaultAgentSecurityManager implements AgentSecurityManager {
     }
 
     @Override
-    public KeyPair generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
+    public KeyPairWrapper generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
         final KeyPairGenerator keyPairGenerator;
         // The provider is looked up by enum name ("BC" or "BCFIPS"). It must be registered by
         // initialize() first, or NoSuchProviderException is thrown.
         keyPairGenerator = KeyPairGenerator.getInstance(getCryptographyAlgorithm().name(), cryptographyStrategy.getProvider().name());
         // Public exponent F4 is 65537. Key size comes from the strategy.
         keyPairGenerator.initialize(new RSAKeyGenParameterSpec(cryptographyStrategy.getKeySize(), RSAKeyGenParameterSpec.F4));
-        return keyPairGenerator.generateKeyPair();
+        return KeyPairWrapper.newInstance(keyPairGenerator.generateKeyPair());
     }
 
     @Override
