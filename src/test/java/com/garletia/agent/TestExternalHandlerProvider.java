@@ -8,6 +8,8 @@ import java.util.Map;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -51,8 +53,9 @@ public class TestExternalHandlerProvider extends BaseModuleProvider {
     @GET
     @Path("role")
     @Produces("text/plain")
-    public String role(@Context SecurityContext securityContext) {
-      return String.valueOf(securityContext.isUserInRole("admin"));
+    public String role(@Context SecurityContext securityContext, @Context HttpServletRequest request,
+        @Context HttpServletResponse response) throws Exception {
+      return securityContext.isUserInRole("admin") + "," + request.authenticate(response);
     }
 
     @POST

@@ -101,7 +101,7 @@ class WebSocketTransportTest {
 
     String role = console.sendRequest("GET", "echo/role", null);
     reply = console.await(m -> m.contains("Message-Id: " + role), WAIT);
-    assertTrue(reply.endsWith("\r\n\r\nfalse"), "no user, so no role: " + reply);
+    assertTrue(reply.endsWith("\r\n\r\nfalse,false"), "no user, so no role and no authentication: " + reply);
 
     String unknown = console.sendRequest("GET", "nothing/here", null);
     assertTrue(console.await(m -> m.contains("Message-Id: " + unknown), WAIT).startsWith("HTTP/1.1 404"));

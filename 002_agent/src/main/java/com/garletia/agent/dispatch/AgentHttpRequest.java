@@ -199,7 +199,7 @@ public class AgentHttpRequest implements HttpServletRequest, AgentMessage {
     }
 
     public boolean authenticate(HttpServletResponse response) throws IOException, ServletException {
-        return true;
+        return false;
     }
 
     public void login(String username, String password) throws ServletException {
