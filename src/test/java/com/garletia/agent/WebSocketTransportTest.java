@@ -14,7 +14,6 @@ import com.garletia.platform.standin.ConsoleStandIn;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -121,14 +120,8 @@ class WebSocketTransportTest {
 
     plugin.transportManager.stop();
 
-    long end = System.currentTimeMillis() + WAIT;
-    Set<Thread> left;
-    do {
-      Thread.sleep(100);
-      left = Thread.getAllStackTraces().keySet().stream()
-          .filter(t -> t.getName().contains("AsyncHttpClient") && !before.contains(t)).collect(Collectors.toSet());
-    } while (!left.isEmpty() && System.currentTimeMillis() < end);
-    assertTrue(left.isEmpty(), "still running: " + left);
+    assertTrue(OtlpReceiver.await(15, () -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(t -> t.getName().contains("AsyncHttpClient") && !before.contains(t))), "the client's threads still run");
   }
 
   @Test
